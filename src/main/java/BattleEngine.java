@@ -9977,11 +9977,6 @@ public final class BattleEngine {
     public static Graphics screenGraphics;
     public static int loopCount = 0;
     public static int keysPressed;
-    public static String offerTemplate;
-    public static String offerPrompt;
-    public static String statsTemplate;
-    public static String exitText;
-    public static int remainingMillis;
     public static int limitExtra;
     public static int limitFlags;
     public static boolean soundDisabled = false;
@@ -10537,7 +10532,7 @@ public final class BattleEngine {
                     // When a limit is set and demoPlaysLeft has gone negative, the expired
                     // message is shown instead of the stats. With promo off, the state stays 30.
                     if (coinCount != 0 && demoPlaysLeft < 0) {
-                        messageText = errorText;
+                        messageText = failText;
                         next = 36;
                         break;
                     }
@@ -10547,7 +10542,7 @@ public final class BattleEngine {
             case 35:
                 if (demoEnabled) {
                     linkName = titleText;
-                    dialogText = offerPrompt;
+                    dialogText = hintText;
                     dialogYesState = 38;
                     dialogNoState = offerReturnState;
                     next = 33;
@@ -10565,7 +10560,7 @@ public final class BattleEngine {
                 next = 33;
                 dialogYesState = 43;
                 if (demoEnabled) {
-                    messageText = exitText;
+                    messageText = errorText;
                     dialogNoState = 36;
                 } else {
                     dialogNoState = 22;
@@ -10749,9 +10744,9 @@ public final class BattleEngine {
                     {
                         // The second value is in whole seconds. For example, 90500 ms shows as
                         // "90".
-                        String[] values = {String.valueOf(demoPlaysLeft), String.valueOf(remainingMillis / 1000)};
+                        String[] values = {String.valueOf(demoPlaysLeft), String.valueOf(cursorRow / 1000)};
                         String text;
-                        showText(text = formatString(replaceAll(statsTemplate, "|", "\n"), values), null, null, false);
+                        showText(text = formatString(replaceAll(bannerText, "|", "\n"), values), null, null, false);
                         softKeys = 1;
                         break;
                     }
@@ -10759,7 +10754,7 @@ public final class BattleEngine {
                     {
                         String template;
                         String text;
-                        showText(text = formatString(template = replaceAll(offerTemplate, "|", "\n"), new String[]{titleText}), null, null, false);
+                        showText(text = formatString(template = replaceAll(bodyText, "|", "\n"), new String[]{titleText}), null, null, false);
                         if (offerReturnState == 39) {
                             stateStackSize = 0;
                             softKeys = 1;
