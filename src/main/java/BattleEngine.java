@@ -2174,7 +2174,7 @@ public final class BattleEngine {
         if (linkTarget == null || linkTarget.length() < 1) {
             autoFlagText = "false";
         }
-        hasSelection = parseBoolean(game.getProperty("Glu-No-Settings", null));
+        soundDisabled = parseBoolean(game.getProperty("Glu-No-Settings", null));
         dirty = parseBoolean(game.getProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = parseBoolean(game.getProperty("Glu-Cheats-Enable", null));
         testLocalisation = parseBoolean(game.getProperty("Glu-Test-Localisation", null));
@@ -4414,51 +4414,51 @@ public final class BattleEngine {
 	}
 	
 	private static boolean isLoaded() {
-		return flags != null;
+		return levelLoaded != null;
 	}
 	
 	private static void loadTables() {
-		// flags is assigned only after every table is read, so a failed load is retried on the
+		// levelLoaded is assigned only after every table is read, so a failed load is retried on the
 		// next call.
 		if (isLoaded()) return;
 		try {
 			DataInputStream dis = new DataInputStream(openResource(50332053));
-			chunks = new byte[11][];
+			palettes = new byte[11][];
 			for (int i = 0; i < 11; i++) {
-				chunks[i] = new byte[dis.readShort()];
-				dis.read(chunks[i]);
+				palettes[i] = new byte[dis.readShort()];
+				dis.read(palettes[i]);
 			}
 
-			blockSizes = new short[8];
+			resourcesPerFile = new short[8];
 			for (int i = 0; i < 8; i++) {
-				blockSizes[i] = dis.readShort();
+				resourcesPerFile[i] = dis.readShort();
 			}
 			
-			resourceShorts2 = new short[305];
-			bytesF = new byte[305];
-			blocks = new BattleEngine[305];
+			imageResource = new short[305];
+			imagePalette = new byte[305];
+			images = new BattleEngine[305];
 			for (int i = 0; i < 305; i++) {
-				resourceShorts2[i] = dis.readShort();
-				bytesF[i] = dis.readByte();
+				imageResource[i] = dis.readShort();
+				imagePalette[i] = dis.readByte();
 			}
 			
-			resourceShorts = new short[630];
-			bytesA= new byte[630];
+			spriteImage = new short[630];
+			spriteFrame= new byte[630];
 			audioBuffer = new byte[630];
 			for (int i = 0; i < 630; i++) {
-				resourceShorts[i] = dis.readShort();
-				bytesA[i] = dis.readByte();
+				spriteImage[i] = dis.readShort();
+				spriteFrame[i] = dis.readByte();
 				audioBuffer[i] = dis.readByte();
 			}
 
 			intsA = new int[59];
-			glyphRows = new short[59];
-			glyphCols = new short[59];
+			extraWidths = new short[59];
+			extraHeights = new short[59];
 			byteTableK = new byte[59];
 			for (int i = 0; i < 59; i++) {
 				intsA[i] = dis.readInt();
-				glyphRows[i] = dis.readShort();
-				glyphCols[i] = dis.readShort();
+				extraWidths[i] = dis.readShort();
+				extraHeights[i] = dis.readShort();
 				byteTableK[i] = dis.readByte();
 			}
 
@@ -4474,23 +4474,23 @@ public final class BattleEngine {
 					groupSecondary[i][j] = dis.readShort();
 				}
 			}
-			flags = new boolean[21];
+			levelLoaded = new boolean[21];
 			glyphOffsets2 = new short[21];
-			layerPages = new short[21][];
-			levelTiles = new short[21][][];
-			intCubeA = new int[21][][];
+			layerTiles = new short[21][];
+			layerMaps = new short[21][][];
+			layerFlags = new int[21][][];
 			glyphSources = new short[21];
-			blockData = new byte[21][];
-			blockLayers = new short[21][][];
-			blockDepths = new int[21][][];
+			blockBytes = new byte[21][];
+			blockMaps = new short[21][][];
+			blockFlags = new int[21][][];
 			glyphClips = new short[21];
-			blockPalette = new short[21][];
-			cellLayers = new short[21][][];
-			cellDepths = new int[21][][];
-			bytesE = new byte[21];
-			boolGrid = new boolean[21][];
-			cellIndex = new int[21][][];
-			byteGridB = new byte[21][];
+			cellTiles = new short[21][];
+			cellMaps = new short[21][][];
+			cellFlags = new int[21][][];
+			sectionCounts = new byte[21];
+			sectionLoaded = new boolean[21][];
+			sectionSprites = new int[21][][];
+			sectionData = new byte[21][];
 			dis.close();
 		} catch (Exception ignored) {
 		}
@@ -4501,13 +4501,13 @@ public final class BattleEngine {
 	}
 	
 	private static void tryUnload(int speakerIndex, int n2) {
-		if (!flags[speakerIndex] || !unloadSection(speakerIndex, n2)) {
+		if (!levelLoaded[speakerIndex] || !unloadSection(speakerIndex, n2)) {
 			return;
 		}
 		boolean needUnload = false;
-		// clearPage runs only when no boolGrid slot of the group is still set.
-		for (int i = 0; i < bytesE[speakerIndex]; i++) {
-			if (boolGrid[speakerIndex][i]) {
+		// clearPage runs only when no sectionLoaded slot of the group is still set.
+		for (int i = 0; i < sectionCounts[speakerIndex]; i++) {
+			if (sectionLoaded[speakerIndex][i]) {
 				needUnload = true;
 				break;
 			}
@@ -4519,32 +4519,32 @@ public final class BattleEngine {
 	
 	private static void loadGroup(int speakerIndex) {
 		try {
-			if (flags[speakerIndex]) {
+			if (levelLoaded[speakerIndex]) {
 				return;
 			}
 			// Set before reading, so a failed read is not retried and leaves the slot partly
 			// filled.
-			flags[speakerIndex] = true;
+			levelLoaded[speakerIndex] = true;
 			// Group ids follow the tables resource 50332053 one per slot.
 			DataInputStream dis = new DataInputStream(openResource(50332054 + speakerIndex));
 			
 			try {
 				short count1 = dis.readShort();
 				glyphOffsets2[speakerIndex] = count1;
-				layerPages[speakerIndex] = new short[count1];
-				levelTiles[speakerIndex] = new short[count1][];
-				intCubeA[speakerIndex] = new int[count1][];
+				layerTiles[speakerIndex] = new short[count1];
+				layerMaps[speakerIndex] = new short[count1][];
+				layerFlags[speakerIndex] = new int[count1][];
 				for (int i = 0; i < count1; i++) {
 					int n5 = dis.readUnsignedByte();
-					layerPages[speakerIndex][i] = (short) n5;
-					levelTiles[speakerIndex][i] = new short[n5];
-					intCubeA[speakerIndex][i] = new int[n5];
+					layerTiles[speakerIndex][i] = (short) n5;
+					layerMaps[speakerIndex][i] = new short[n5];
+					layerFlags[speakerIndex][i] = new int[n5];
 					
 					for (int j = 0; j < n5; j++) {
-						levelTiles[speakerIndex][i][j] = dis.readShort();
+						layerMaps[speakerIndex][i][j] = dis.readShort();
 						// First short is the high half, second the low half unsigned. Example: 1
 						// and -1 give 0x0001FFFF.
-						intCubeA[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
+						layerFlags[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
 					}
 				}
 				
@@ -4554,50 +4554,50 @@ public final class BattleEngine {
 			
 			short count3 = dis.readShort();
 			glyphSources[speakerIndex] = count3;
-			blockData[speakerIndex] = new byte[count3];
-			blockLayers[speakerIndex] = new short[count3][];
-			blockDepths[speakerIndex] = new int[count3][];
+			blockBytes[speakerIndex] = new byte[count3];
+			blockMaps[speakerIndex] = new short[count3][];
+			blockFlags[speakerIndex] = new int[count3][];
 			for (int i = 0; i < count3; i++) {
 				// Counts here are signed bytes, so more than 127 entries throws and ends the load.
 				byte n6 = dis.readByte();
-				blockData[speakerIndex][i] = n6;
-				blockLayers[speakerIndex][i] = new short[n6];
-				blockDepths[speakerIndex][i] = new int[n6];
+				blockBytes[speakerIndex][i] = n6;
+				blockMaps[speakerIndex][i] = new short[n6];
+				blockFlags[speakerIndex][i] = new int[n6];
 				for (int j = 0; j < n6; j++) {
-					blockLayers[speakerIndex][i][j] = dis.readShort();
-					blockDepths[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
+					blockMaps[speakerIndex][i][j] = dis.readShort();
+					blockFlags[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
 				}
 			}
 			
 			short count5 = dis.readShort();
 			glyphClips[speakerIndex] = count5;
-			blockPalette[speakerIndex] = new short[count5];
-			cellLayers[speakerIndex] = new short[count5][];
-			cellDepths[speakerIndex] = new int[count5][];
+			cellTiles[speakerIndex] = new short[count5];
+			cellMaps[speakerIndex] = new short[count5][];
+			cellFlags[speakerIndex] = new int[count5][];
 			for (int i = 0; i < count5; i++) {
 				byte n7 = dis.readByte();
-				blockPalette[speakerIndex][i] = n7;
-				cellLayers[speakerIndex][i] = new short[n7];
-				cellDepths[speakerIndex][i] = new int[n7];
+				cellTiles[speakerIndex][i] = n7;
+				cellMaps[speakerIndex][i] = new short[n7];
+				cellFlags[speakerIndex][i] = new int[n7];
 				for (int j = 0; j < n7; j++) {
-					cellLayers[speakerIndex][i][j] = dis.readShort();
-					cellDepths[speakerIndex][i][j] = dis.readShort() * 10;
+					cellMaps[speakerIndex][i][j] = dis.readShort();
+					cellFlags[speakerIndex][i][j] = dis.readShort() * 10;
 				}
 			}
 			
 			byte n8 = dis.readByte();
-			bytesE[speakerIndex] = n8;
-			boolGrid[speakerIndex] = new boolean[n8];
-			cellIndex[speakerIndex] = new int[n8][];
-			byteGridB[speakerIndex] = new byte[n8];
+			sectionCounts[speakerIndex] = n8;
+			sectionLoaded[speakerIndex] = new boolean[n8];
+			sectionSprites[speakerIndex] = new int[n8][];
+			sectionData[speakerIndex] = new byte[n8];
 			for (int i = 0; i < n8; i++) {
 				int[] createBitmask = createBitmask(630);
 				// 20 ints give 640 bits, enough for 630.
 				for (int k = 0; k < 20; k++) {
 					createBitmask[k] = dis.readInt();
 				}
-				cellIndex[speakerIndex][i] = createBitmask;
-				byteGridB[speakerIndex][i] = dis.readByte();
+				sectionSprites[speakerIndex][i] = createBitmask;
+				sectionData[speakerIndex][i] = dis.readByte();
 			}
 			dis.close();
 
@@ -5111,11 +5111,12 @@ public final class BattleEngine {
         boardTimings = loadIntArray(622002552);
         loadingDone = false;
         loadProgress = 40;
+        loadTables();
         initAnimations();
         loadProgress = 100;
         showPanel(new BattleEngine(loadResource(50332034)), 90);
         loadProgress = 100;
-        finishLoading();
+        closeStream();
     }
 
     private static boolean isTransitionReady() {
@@ -5255,7 +5256,7 @@ public final class BattleEngine {
     }
 
     private static boolean hasMenuDecor() {
-        if (useDecorations() && !plainDialog && frameFlags[18] != null && frameFlags[18][0]) {
+        if (isLoaded() && !plainDialog && sectionLoaded[18] != null && sectionLoaded[18][0]) {
             return true;
         }
         return false;
@@ -5638,9 +5639,9 @@ public final class BattleEngine {
             cache2.paint(graphics);
         }
         if(showTitle && focusA != null) {
-            // With a corner menu the title sits at anchorIndex; without one it sits one line down.
+            // With a corner menu the title sits below the popup; without one it sits one line down.
             // Either way it is offset by half a line.
-            fonts[0].drawString(graphics, focusA, battleIndexY, (!hasMenuDecor() ? fonts[0].height : anchorIndex) + (fonts[0].height >> 1), Graphics.HCENTER | Graphics.TOP);
+            fonts[0].drawString(graphics, focusA, battleIndexY, (!hasMenuDecor() ? fonts[0].height : popupHeight) + (fonts[0].height >> 1), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -5659,12 +5660,12 @@ public final class BattleEngine {
             optionsMenu.setPosition(width >> 1, y);
             optionsMenu.paint(graphics);
         }
-        int highlightX = (width - focusIndex2) / 2;
+        int highlightX = (width - listWidth) / 2;
         // This draws a window of glyphW rows starting at colorIndex. focusNames must have at least
         // colorIndex + glyphW entries.
         for(int row = colorIndex; row < colorIndex + glyphW; row++) {
             // Only the selected row gets the corner menu or the highlight bar, which is centred
-            // using width focusIndex2.
+            // using width listWidth.
             if(row == mixCount) {
                 int highlight = 0x225293;
                 if(hasMenuDecor() && isMenuAvailable()) {
@@ -5672,7 +5673,7 @@ public final class BattleEngine {
                     cornerMenu.paint(graphics);
                 } else
                 if(isMenuAvailable()) {
-                    fillColorRect(graphics, left + highlightX, top, focusIndex2, itemWidth, highlight);
+                    fillColorRect(graphics, left + highlightX, top, listWidth, itemWidth, highlight);
                 }
             }
             graphics.setColor(0xffffff);
@@ -10376,7 +10377,7 @@ public final class BattleEngine {
         // active.
         if (pendingCount > 0 && mapToPool[4] == null) {
             loadRequested = false;
-            setBusy(false);
+            setPaused(false);
             startThread(4, (Object[]) null);
         }
     }
@@ -10430,11 +10431,11 @@ public final class BattleEngine {
             // Offset 0 means this is the last entry. finishLoading runs once, before the count
             // drops to zero.
             if (offset == 0) {
-                finishLoading();
+                closeStream();
             }
             pendingCount--;
         }
-        setBusy(false);
+        setPaused(false);
         loadRequested = false;
     }
 
@@ -10518,13 +10519,13 @@ public final class BattleEngine {
                 // Each entry to state 14 shows the next splash image. After the last one, the list
                 // is cleared and the menu setup at 21 follows.
                 if (splashIndex < boardList.length) {
-                    currentSplash = boardList[splashIndex];
+                    activeScreen = boardList[splashIndex];
                     splashIndex++;
                     break;
                 }
                 boardList = null;
                 splashIndex = 0;
-                currentSplash = null;
+                activeScreen = null;
                 next = 21;
                 break;
             case 30:
@@ -10553,7 +10554,7 @@ public final class BattleEngine {
                 next = 22;
                 break;
             case 43:
-                resetProgress();
+                beginLoad();
                 next = 101;
                 break;
             case 44:
@@ -10591,56 +10592,56 @@ public final class BattleEngine {
                         boardList[0] = new BattleEngine(currentPanel, 0, 0, 29, logoHeight);
                         boardList[1] = new BattleEngine(currentPanel, 0, 0, 39, logoHeight);
                         boardList[2] = currentPanel;
-                        splashTicks = 0;
-                        // With a 240 wide screen and a 100 wide currentPanel, logoRight is 170 and
-                        // logoLeft is 70.
-                        logoRight = screenWidth + currentPanel.getWidth() >> 1;
-                        logoTop = (screenHeight - logoHeight) / 2;
-                        logoLeft = (screenWidth - currentPanel.getWidth()) / 2;
-                        logoBaseY = logoTop;
+                        captionY = 0;
+                        // With a 240 wide screen and a 100 wide currentPanel, barFill is 170 and
+                        // iconA is 70.
+                        barFill = screenWidth + currentPanel.getWidth() >> 1;
+                        diff = (screenHeight - logoHeight) / 2;
+                        iconA = (screenWidth - currentPanel.getWidth()) / 2;
+                        iconB = diff;
                         playSound(721879392, false);
                         break;
                     }
                 case 10:
-                    splashTicks = 0;
-                    logoDrawX = logoLeft;
-                    logoDrawY = logoBaseY;
-                    startFade(1, 250);
+                    captionY = 0;
+                    copyX = iconA;
+                    copyY = iconB;
+                    startRepeatingTimer(1, 250);
                     break;
                 case 11:
-                    currentSplash = currentPanel;
-                    delayAdvance(1, 800);
+                    activeScreen = currentPanel;
+                    startTimer(1, 800);
                     break;
                 case 12:
-                    loadingText = getString(570360069);
-                    prepareLoading();
+                    currentLabel = getString(570360069);
+                    showBlank();
                     // Places the loading box one text line plus 10 pixels below the centred currentPanel.
-                    layoutBox(screenWidth / 2, logoBaseY + currentPanel.getHeight() + fonts[0].height + 10, currentPanel.getWidth(), 10, 16);
+                    layoutBox(screenWidth / 2, iconB + currentPanel.getHeight() + fonts[0].height + 10, currentPanel.getWidth(), 10, 16);
                     loadingStep = 0;
                     startThread(0, (Object[]) null);
                     break;
                 case 13:
-                    splashTicks = 0;
+                    captionY = 0;
                     fullRepaint = false;
-                    delayAdvance(1, 1000);
+                    startTimer(1, 1000);
                     break;
                 case 14:
-                    if (currentSplash != null) {
-                        showPanel(currentSplash, 3000);
+                    if (activeScreen != null) {
+                        showPanel(activeScreen, 3000);
                     }
                     break;
                 case 21:
                     {
                         clearAllKeyFlags();
                         ensureLoaded(18, 0);
-                        menuAnimation.open(18, 0);
-                        menuAnimation.show(8, 0, false);
+                        cache2.open(18, 0);
+                        cache2.show(8, 0, false);
                         layoutMenu();
-                        cursorAnimation.open(18, 0);
+                        footerLayer.open(18, 0);
                         layoutCursor();
-                        layoutTitle();
-                        menuAnimX = screenHeight + topMargin >> 1;
-                        menuAnimY = 6 + topMargin;
+                        measurePopup();
+                        barY = screenHeight + topMargin >> 1;
+                        counterM = 6 + topMargin;
                         menuItems = new Vector<>(20);
                         if (demoEnabled) {
                             menuItems.addElement(dataPath);
@@ -10683,7 +10684,7 @@ public final class BattleEngine {
                         if (demoEnabled) {
                             subtitle = getString(570360196);
                         }
-                        if (hasSavedGame()) {
+                        if (getGateValue() > 0) {
                             showList(mainMenuContinue, subtitle, null);
                         } else {
                             showList(mainMenu, subtitle, null);
@@ -10736,7 +10737,7 @@ public final class BattleEngine {
                             title = dialogText.substring(0, separator);
                             subtitle = dialogText.substring(separator + 1);
                         }
-                        showList(dialogOptions, title, subtitle);
+                        showList(menuC, title, subtitle);
                         softKeys = 1;
                         break;
                     }
@@ -10793,8 +10794,8 @@ public final class BattleEngine {
                 case 40:
                     {
                         fullRepaint = false;
-                        cursorState = 0;
-                        cursorAnimation.show(0, 0, false);
+                        byteFlagB = 0;
+                        footerLayer.show(0, 0, false);
                         break;
                     }
                 case 42:
@@ -10821,8 +10822,8 @@ public final class BattleEngine {
                         String text;
                         // The text id is chosen through directionTable, so the two rows can give
                         // different texts for the first two stages.
-                        showText(text = getString(textId = 570360096 + directionTable[getCodeByte()][selectedStage]),
-                                new StringBuffer().append(getString(570360093)).append(" ").append(selectedStage + 1).toString(), null,
+                        showText(text = getString(textId = 570360096 + directionTable[getCodeByte()][burstCount]),
+                                new StringBuffer().append(getString(570360093)).append(" ").append(burstCount + 1).toString(), null,
                                 false);
                         softKeys = 1;
                         break;
@@ -10856,47 +10857,80 @@ public final class BattleEngine {
     // ---- Members the pieces call and no piece defines ----
 
     public BattleEngine() {
+        frames = new Image[8];
     }
 
     public BattleEngine(byte[] data) {
+        this();
+        loadFrame(data, 0);
     }
 
+    /** A part of the source's untransformed frame. */
     public BattleEngine(BattleEngine source, int x, int y, int width, int height) {
+        this();
+        frames[0] = Image.createImage(source.frames[0], x, y, width, height, 0);
+        canvasWidth = width;
+        canvasHeight = height;
     }
 
+    /**
+     * Frame f is the PNG turned by transform f (Sprite.TRANS_*). Without data the frame is made
+     * from frame 0, which needsData says is loaded.
+     */
     public void loadFrame(byte[] data, int frame) {
+        if (data == null) {
+            frames[frame] = Image.createImage(frames[0], 0, 0, canvasWidth, canvasHeight, frame);
+            return;
+        }
+        byte[] png = decodeTransformed(data, frame);
+        frames[frame] = Image.createImage(png, 0, png.length);
+        readHeader(data);
+        canvasWidth = screenHistory[0];
+        canvasHeight = screenHistory[1];
     }
 
     public boolean isFrameLoaded(int frame) {
-        return false;
+        return frames[frame] != null;
     }
 
     public boolean needsData(int frame) {
-        return false;
+        return frames[0] == null;
     }
 
     public void unloadFrame(int frame) {
+        frames[frame] = null;
     }
 
     public boolean hasFrames() {
+        for (int i = 0; i < 8; i++) {
+            if (frames[i] != null) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** Width of the untransformed image. */
     public int getWidth() {
-        return 0;
+        return canvasWidth;
     }
 
     public int getHeight() {
-        return 0;
+        return canvasHeight;
     }
 
+    /** Draws a loaded frame turned once more by transform, its top left corner at x, y. */
     public void drawFrame(Graphics g, int x, int y, int frame, int transform) {
+        Image image = frames[frame];
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
     }
 
     public void drawFrameAt(Graphics g, int x, int y) {
+        g.drawImage(frames[0], x, y, 20);
     }
 
     public void drawFrameFlags(Graphics g, int x, int y, int anchor) {
+        g.drawImage(frames[0], x, y, anchor);
     }
 
     private static void initDevice() {
@@ -10908,42 +10942,16 @@ public final class BattleEngine {
     private static void enterGameState(int state) {
     }
 
-    private static void delayAdvance(int state, int ms) {
-    }
-
-    private static void startFade(int direction, int ms) {
-    }
-
+    /** Measures the row highlight and the up and down arrows of the menus. */
     private static void layoutCursor() {
-    }
-
-    private static void layoutTitle() {
-    }
-
-    private static boolean useDecorations() {
-        return false;
-    }
-
-    private static void prepareLoading() {
-    }
-
-    private static void finishLoading() {
-    }
-
-    private static void setBusy(boolean busy) {
+        measureCorner();
+        measureOptions();
     }
 
     private static void loadScene() {
     }
 
     private static void loadMusic() {
-    }
-
-    private static boolean hasSavedGame() {
-        return false;
-    }
-
-    private static void resetProgress() {
     }
 
     public static void applySymbol(int id, int event) {
