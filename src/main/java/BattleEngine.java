@@ -1432,7 +1432,7 @@ public final class BattleEngine {
         return;
       }
       case 76: {
-        resetSpawnCount();
+        advanceStage();
         return;
       }
       case 77: {
@@ -1480,8 +1480,10 @@ public final class BattleEngine {
       case 3: {
         nextState = 45;
         debugEnabled = true;
-        // Sets burstCount one above maxHits.
-        burstCount = maxHits + 1;
+        // The next stage is unlocked and started; 8, past the last stage, is never saved and
+        // startLevel plays it as 7.
+        burstCount = getLevel() + 1;
+        startTransition(burstCount);
         bonusActive = true;
         currentNode = 2;
         break;
@@ -1492,7 +1494,8 @@ public final class BattleEngine {
         break;
       }
     }
-    // Every path returns false, including unknown keys, which change nothing.
+    // Every path returns false, including unknown keys, which change nothing: units stay still
+    // from the frame a stage ends until startLevel sets currentNode back to -1.
     return false;
   }
 
@@ -1524,6 +1527,7 @@ public final class BattleEngine {
 
   private static void reset() {
     paused2 = true;
+    paused = false;
     hasSelection = false;updateSoftKeyIndexes(2);refreshSoftKeys();
   }
 
@@ -3164,6 +3168,7 @@ public final class BattleEngine {
             level = 7;
         }
         hudGap = level;
+        currentNode = -1;
         dirty2 = false;
         registry.clear();
         cache.clear();
@@ -3798,7 +3803,6 @@ public final class BattleEngine {
 	public static boolean menuVisible = true;
 	public static int[] indexTable;
 	
-	public static int baseX = 0;
 	public static int baseY = 0;
 	public static int scrollX2;
 	private static boolean[] dirtyFlags = new boolean[5];
@@ -3983,10 +3987,10 @@ public final class BattleEngine {
 		}
 		applyLowFlags(cursor);
 		setMode(dropTimer);
-		// Zeroed so the result is whatever refreshAll leaves in baseX.
-		baseX = 0;
+		// Zeroed so the result is the state changeState sets during refreshAll, or 0.
+		nextState = 0;
 		refreshAll(averageFps);
-		int elapsed2 = baseX;
+		int elapsed2 = nextState;
 		autoPlay = true;
 		return elapsed2;
 	}
@@ -5960,7 +5964,7 @@ public final class BattleEngine {
         if(total < maxLevel) {
             int frameW = getFrameWidth(frameSlot);
             int animBase = getAnimBase(animSlot);
-            if(getKind2(frameW) != animBase) {
+            if(getAnimationId(frameW) != animBase) {
                 playSequence(frameW, animBase, 0, false);
             }
         }
@@ -7357,7 +7361,7 @@ public final class BattleEngine {
             return;
         }
         int slot;
-        setSlotFrame(slot = getIconSprite(linkIndex), index);
+        updateAnimation(slot = getIconSprite(linkIndex), index);
     }
 
     private static int getPower(int index) {
@@ -7397,7 +7401,7 @@ public final class BattleEngine {
         }
         setCurrentSpeed(index, speed);
         int linkIndex;
-        setSlotFrame(getArrowSprite(linkIndex = unit.findSlot(52)), value);
+        updateAnimation(getArrowSprite(linkIndex = unit.findSlot(52)), value);
         // When getIconState reports -1 on side 1, the reward is granted at once and the distance
         // update below is skipped.
         if (getAnimationId(getPortraitSprite(linkIndex)) == -1) {
@@ -7742,7 +7746,7 @@ public final class BattleEngine {
     private static void updateTimer(Unit unit, int index) {
         int phase = getPhase(index);
         int count = BattleEngine.count;
-        int extra = getPendingCount();
+        int extra = remainingFrames();
         // The repeat count is refreshed on every call before the phase check. This keeps readers
         // such as initSpriteDefaults up to date.
         setRepeatCount(index, count + extra);
@@ -8176,7 +8180,6 @@ public final class BattleEngine {
     public static short[] textTable;
     public static short[] stateTable;
     public static int currentLevel;
-    public static int maxHits = 16;
     public static int timer;
     public static int cameraX;
     public static int cameraY;
@@ -8425,7 +8428,7 @@ public final class BattleEngine {
         // flag 8 keeps its earlier value. It is cleared only when neither attachment exists.
         if (a != -1) {
             setAnimationSequence(a, !le.flipped ? 0 : 2);
-            setFacing(a, i);
+            updateAnimation(a, i);
             if (isAnimationFinished(a)) {
                 le.setFlag(8);
                 applySymbol(le.id, 87);
@@ -8586,7 +8589,7 @@ public final class BattleEngine {
     private static void applyDashRecover(Unit le, int i) {
         int ae = le.findSlot(47);
         int a = getPowerBarSprite(ae);
-        setFacing(a, i);
+        updateAnimation(a, i);
         if (isAnimationFinished(a)) {
             // Flag 30 is only ever set here, never cleared.
             le.setFlag(30);
@@ -8607,7 +8610,7 @@ public final class BattleEngine {
             return;
         }
         int a = getChainSprite(ae);
-        setFacing(a, i);
+        updateAnimation(a, i);
     }
 
     private static void writeTargetIndex(int i, int value) {
@@ -8778,9 +8781,9 @@ public final class BattleEngine {
     }
 
     private static void refreshAim(int i) {
-        if (isFinished()) {
-            // The aim is refreshed only while isFinished() holds.
-            writeAimTarget(i, seekSequence(readAimTarget(i)));
+        if (isHintsOn()) {
+            // The sound plays only while sound is on, as applyIdleCheck below requires.
+            writeAimTarget(i, activateCode(readAimTarget(i)));
         }
     }
 
@@ -8966,11 +8969,11 @@ public final class BattleEngine {
         i++;
         short it = args[i];
         i++;
-        // The projectile is configured on every call, before the choice between creating and
-        // cancelling, and the seven arguments are read in order.
-        configureProjectile(cs, it, args[i]);
+        // The background colour is set on every call. The level's entity list, map, tile set and
+        // scale start loading only for a unit with the loading timer (34).
+        setColor(cs, it, args[i]);
         if (le.findSlot(34) != -1) {
-            createProjectileEx(ct, ch, cl, ce);
+            setPosition(ct, ch, cl, ce);
             return;
         }
         cancelProjectile();
@@ -9153,18 +9156,18 @@ public final class BattleEngine {
     if((slot = findBySlot(type)) != -1) {
       int index = getLinkTarget(slot);
       if(select == 1) {
-        markEntity(index);
+        setCursor(index);
       }
-      setTrackedEntity(index);
+      setFocus(index);
       Unit entity;
       int x = (entity = Unit.get(index)).posX;
       int y = entity.posY;
       if(instant == 1) {
-        setViewSnap(1);
+        setMode2(1);
       }
       setTarget(x, y, 0);
       if(instant == 1) {
-        setViewSnap(0);
+        setMode2(0);
       }
     }
   }
@@ -9253,8 +9256,8 @@ public final class BattleEngine {
         if((target = parent.findSlot(18)) != -1) {
           // Makes the offset relative to the parent, so that x + offsetX lands on the target plus
           // the scripted offset.
-          offsetX += getTargetX(target) - x;
-          offsetY += getTargetY(target) - y;
+          offsetX += getAnchorX(target) - x;
+          offsetY += getAnchorY(target) - y;
         }
         break;
       }
@@ -9382,7 +9385,7 @@ public final class BattleEngine {
     setDirection(box, side);
     setDialogStyle(box, style);
     setDialogSound(box, sound);
-    setDialogCount(box, remaining);
+    setColor(box, remaining);
     int portrait;
     playSequence(portrait = getPortraitSprite(dialog.findSlot(52)), portraitAnim, 0, false);
     int width = getBoundsWidth(portrait);
@@ -9548,7 +9551,7 @@ public final class BattleEngine {
       sprite = allocAnimation();
       setIconSprite(icon, sprite);
     }
-    setSpriteSource(sprite, getIconAnimation(icon), 0);
+    playAnimation(sprite, getIconAnimation(icon), 0);
     playSequence(sprite, 0, 0, false);
   }
 
@@ -9594,14 +9597,14 @@ public final class BattleEngine {
       healthSprite = allocAnimation();
       setHealthBarSprite(bars, healthSprite);
     }
-    setSpriteSource(healthSprite, spriteSet, spriteImage);
+    playAnimation(healthSprite, spriteSet, spriteImage);
     playSequence(healthSprite, healthAnim, 0, false);
     int powerSprite;
     if((powerSprite = getPowerBarSprite(bars)) == 0 || powerSprite == -32767) {
       powerSprite = allocAnimation();
       setPowerBarSprite(bars, powerSprite);
     }
-    setSpriteSource(powerSprite, spriteSet, spriteImage);
+    playAnimation(powerSprite, spriteSet, spriteImage);
     playSequence(powerSprite, powerAnim, 0, false);
   }
 
@@ -9678,14 +9681,14 @@ public final class BattleEngine {
       arrow = allocAnimation();
       setArrowSprite(dialog, arrow);
     }
-    setSpriteSource(arrow, getDialogSpriteSet(dialog), getDialogSpriteImage(dialog));
+    playAnimation(arrow, getDialogSpriteSet(dialog), getDialogSpriteImage(dialog));
     playSequence(arrow, getArrowAnimation(entity.findSlot(42)), 0, true);
     int portrait;
     if((portrait = getPortraitSprite(dialog)) == 0 || portrait == -32767) {
       portrait = allocAnimation();
       setPortraitSprite(dialog, portrait);
     }
-    setSpriteSource(portrait, getDialogSpriteSet(dialog), getDialogSpriteImage(dialog));
+    playAnimation(portrait, getDialogSpriteSet(dialog), getDialogSpriteImage(dialog));
   }
 
   /**
@@ -9722,8 +9725,8 @@ public final class BattleEngine {
     fillRectColor(g, left, top, width, height, 4873835);
     fillRectRgb(g, left + margin, top + margin, width - (margin << 1), height - (margin << 1), 255, 255, 255);
     int textHeight = fullHeight - margin * 4;
-    // Room for the arrow is reserved only once typing has finished.
-    if(getTypingRemaining(box) <= 0) {
+    // Room for the arrow is reserved only for a dialog with no duration, which waits for a key.
+    if(getAmmo(box) <= 0) {
       textHeight -= getBoundsHeight(getArrowSprite(dialog));
     }
     int textWidth = width - margin * 4;
@@ -9733,9 +9736,9 @@ public final class BattleEngine {
     int leftover = textHeight % lineHeight;
     // text is drawn only once the box has fully opened
     if(height >= fullHeight) {
-      int lineMode = getTypingRemaining(box) <= 0 ? 4 : 1;
+      int lineMode = getAmmo(box) <= 0 ? 4 : 1;
       drawText(g, left + (margin << 1), top + (margin << 1), textWidth, textHeight - leftover, 1, getWeight(box), firstLine, lineMode, 16, getColor(box));
-      if(getTypingRemaining(box) <= 0) {
+      if(getAmmo(box) <= 0) {
         drawAnimation(getArrowSprite(dialog), left + (margin << 1) + textWidth, top + (margin << 2) + textHeight, g);
       }
     }
@@ -9829,7 +9832,7 @@ public final class BattleEngine {
       sprite = allocAnimation();
       setEntitySprite(graphic, sprite);
     }
-    setSpriteSource(sprite, getSpriteSetId(graphic), getSpriteImageId(graphic));
+    playAnimation(sprite, getSpriteSetId(graphic), getSpriteImageId(graphic));
     int anim;
     if((anim = entity.findSlot(8)) != -1) {
       boolean flipped = entity.flipped;
@@ -9897,7 +9900,7 @@ public final class BattleEngine {
       sprite = allocAnimation();
       setChainSprite(chain, sprite);
     }
-    setSpriteSource(sprite, getChainSpriteSet(chain), getChainSpriteImage(chain));
+    playAnimation(sprite, getChainSpriteSet(chain), getChainSpriteImage(chain));
     boolean flipped = entity.flipped;
     playSequence(sprite, getChainAnimation(chain), !flipped ? 0 : 2, true);
   }
@@ -10049,7 +10052,6 @@ public final class BattleEngine {
     public static Dialog cursorAnimation = new Dialog();
     public static byte cursorState;
     public static boolean menuReady;
-    public static int selectedStage;
     /**
      * Starts at -1 so the first visit to the stage list always builds the names.
      */
@@ -10316,6 +10318,11 @@ public final class BattleEngine {
         boundsAnimation = -1;
     }
 
+    private static void updateAnimation(int handle, int elapsed) {
+        getAnimation(handle).update(elapsed);
+        boundsAnimation = -1;
+    }
+
     private static void drawAnimation(int handle, int x, int y, Graphics graphics) {
         Dialog animation;
         (animation = getAnimation(handle)).setPosition(x, y);
@@ -10579,7 +10586,7 @@ public final class BattleEngine {
         if (next >= 100) {
             stateStackSize = 0;
             currentState = next;
-            enterGameState(next);
+            resetState(next);
         } else {
             switch (next) {
                 case 4:
@@ -10826,8 +10833,8 @@ public final class BattleEngine {
                         String text;
                         // The text id is chosen through directionTable, so the two rows can give
                         // different texts for the first two stages.
-                        showText(text = getString(textId = 570360096 + directionTable[getCodeByte()][selectedStage]),
-                                new StringBuffer().append(getString(570360093)).append(" ").append(selectedStage + 1).toString(), null,
+                        showText(text = getString(textId = 570360096 + directionTable[getCodeByte()][burstCount]),
+                                new StringBuffer().append(getString(570360093)).append(" ").append(burstCount + 1).toString(), null,
                                 false);
                         softKeys = 1;
                         break;
@@ -10908,9 +10915,6 @@ public final class BattleEngine {
     }
 
     private static void initScreen() {
-    }
-
-    private static void enterGameState(int state) {
     }
 
     private static void delayAdvance(int state, int ms) {
@@ -11004,55 +11008,24 @@ public final class BattleEngine {
     private static void drawLayer(Graphics g, int layer) {
     }
 
-    private static void setFacing(int handle, int elapsed) {
-    }
-
-    private static void setSlotFrame(int handle, int elapsed) {
-    }
-
-    private static void setSpriteSource(int handle, int set, int image) {
-    }
-
-    private static void setViewSnap(int snap) {
-    }
-
-    private static void setTrackedEntity(int id) {
-    }
-
-    private static void markEntity(int id) {
-    }
-
     private static int blendColor(int color, int shade, int shade2) {
         return color;
     }
 
     private static void grantReward(int script, int type) {
+        int node;
+        if ((node = findBySlot(type)) != -1) {
+            sendToHandler(node, script);
+        }
     }
 
     private static void linkActor(int id, int group, int option) {
     }
 
-    private static void configureProjectile(int a, int b, int c) {
-    }
-
-    private static void createProjectileEx(int a, int b, int c, int d) {
-    }
-
     private static void cancelProjectile() {
     }
 
-    private static void resetSpawnCount() {
-    }
-
     private static void setEntityState(int id, int state) {
-    }
-
-    private static boolean isFinished() {
-        return false;
-    }
-
-    private static int seekSequence(int target) {
-        return target;
     }
 
     private static int getAltDecayAmount(int handle) {
@@ -11104,13 +11077,6 @@ public final class BattleEngine {
         return 0;
     }
 
-    private static int getTypingRemaining(int handle) {
-        return 0;
-    }
-
-    private static void setDialogCount(int handle, int value) {
-    }
-
     private static void setDialogSound(int handle, int value) {
     }
 
@@ -11130,18 +11096,10 @@ public final class BattleEngine {
     }
 
     private static int getResistance(int handle) {
-        return 0;
+        return Unit.data[handle + 1];
     }
 
     private static int getStatusOf(int handle) {
-        return 0;
-    }
-
-    private static int getTargetX(int handle) {
-        return 0;
-    }
-
-    private static int getTargetY(int handle) {
         return 0;
     }
 }
