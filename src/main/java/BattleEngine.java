@@ -3202,7 +3202,8 @@ public final class BattleEngine {
             return;
         }
         loaderActive = true;
-        setPaused(false);
+        // The loop holds its updates until tick clears this, as it does while loadBoards runs.
+        setPaused(true);
         startThread(5, (Object[]) null);
     }
 
