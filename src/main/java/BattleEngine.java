@@ -5078,11 +5078,11 @@ public final class BattleEngine {
     }
 
     private static String[] buildMenuEntries() {
-        itemList.removeAllElements();
-        itemList.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(hintsOn ? getString(570360073) : getString(570360074)).toString());
+        menuItems.removeAllElements();
+        menuItems.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(hintsOn ? getString(570360073) : getString(570360074)).toString());
         // The extra entry appears only when idle is false.
-        if (!idle) { itemList.addElement(getString(570360085)); }
-        return vectorToArray(itemList);
+        if (!idle) { menuItems.addElement(getString(570360085)); }
+        return vectorToArray(menuItems);
     }
 
     private static void initResources() {
@@ -10592,7 +10592,7 @@ public final class BattleEngine {
                     break;
                 case 9:
                     {
-                        fullRepaint = false;
+                        menuVisible = false;
                         int logoHeight = currentPanel.getHeight();
                         boardList = new BattleEngine[3];
                         // Two crops of growing width, followed by the full currentPanel, reveal the currentPanel
@@ -10630,7 +10630,7 @@ public final class BattleEngine {
                     break;
                 case 13:
                     captionY = 0;
-                    fullRepaint = false;
+                    menuVisible = false;
                     startTimer(1, 1000);
                     break;
                 case 14:
@@ -10704,10 +10704,10 @@ public final class BattleEngine {
                         break;
                     }
                 case 23:
-                    fullRepaint = false;
+                    menuVisible = false;
                     break;
                 case 24:
-                    fullRepaint = false;
+                    menuVisible = false;
                     break;
                 case 27:
                     showList(buildMenuEntries(), getString(570360076), null);
@@ -10796,12 +10796,12 @@ public final class BattleEngine {
                     }
                 case 38:
                 case 39:
-                    fullRepaint = false;
+                    menuVisible = false;
                     stateStackSize = 0;
                     break;
                 case 40:
                     {
-                        fullRepaint = false;
+                        menuVisible = false;
                         byteFlagB = 0;
                         footerLayer.show(0, 0, false);
                         break;

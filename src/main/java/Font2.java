@@ -121,6 +121,7 @@ public final class Font2 {
                 // The line is full in the middle of a word: break at its last space if it has one.
                 if (breakAt != -1) {
                     end = breakAt;
+                    next = breakAt + 1;
                 } else {
                     next = end;
                 }
