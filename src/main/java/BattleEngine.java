@@ -2244,7 +2244,7 @@ public final class BattleEngine {
         }
     }
 
-    private static void updateScreenSize(int width, int height) {
+    static void updateScreenSize(int width, int height) {
         // The Glu-Canvas-Variance value is added to the height the canvas reports.
         int h = height + columnCount;
         // The back buffer is recreated only when it is missing or the size grows; a smaller size
@@ -10899,10 +10899,15 @@ public final class BattleEngine {
     public void drawFrameFlags(Graphics g, int x, int y, int anchor) {
     }
 
+    // Runs after loadIndex, which the Glu-Locale lookup needs, and before the size update that
+    // makes the back buffer once Glu-Use-Double-Buffer is read.
     private static void initDevice() {
+        loadAppProperties();
+        loadSettings();
     }
 
     private static void initScreen() {
+        setSize(screenWidth, screenHeight);
     }
 
     private static void enterGameState(int state) {
