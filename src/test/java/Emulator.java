@@ -1,0 +1,101 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built game (target/classes) in MicroEmulator without a display, and reaches its
+ * static state through the MIDlet's class loader.
+ */
+public final class Emulator {
+
+    public final MIDlet midlet;
+    private final Class<?> engine;
+
+    private Emulator(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        engine = midlet.getClass().getClassLoader().loadClass("BattleEngine");
+    }
+
+    /** Starts the game with game.jad, where each "Key: value" given replaces that key's line. */
+    public static Emulator start(String... jadLines) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("game.jad").toPath(), StandardCharsets.UTF_8)) {
+            String key = line.substring(0, line.indexOf(':') + 1);
+            for (String given : jadLines) {
+                if (given.startsWith(key)) {
+                    line = given;
+                }
+            }
+            lines.add(line);
+        }
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), lines, StandardCharsets.UTF_8);
+        Headless.main(new String[]{"--appclasspath", "target/classes", "GameMidlet", "--propertiesjad", jad.getPath()});
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A static field of BattleEngine. */
+    public Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Waits up to ten seconds for a static field of BattleEngine to equal value. */
+    public void waitFor(String name, Object value) throws Exception {
+        waitUntil(name + " == " + value, () -> value.equals(get(name)));
+    }
+
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
+    }
+
+    /** Key events go through MicroEmulator's display to the current canvas. */
+    public void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    public void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    public void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    /** True while the game is MicroEmulator's current MIDlet (until it ends). */
+    public boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    /** Ends the game if it still runs. */
+    public void stop() {
+        if (running()) {
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private Field field(String name) throws Exception {
+        Field f = engine.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
