@@ -129,8 +129,9 @@ public final class BattleEngine {
         return -1;
     }
 
-    // Node table entries are 16 shorts wide.
+    // Node table entries are 16 shorts wide. No node (-1) links to no unit (-1).
     private static int getLinkTarget(int idx) {
+        if (idx == -1) return -1;
         return slotTable[(idx << 4) + 1];
     }
 
@@ -190,7 +191,7 @@ public final class BattleEngine {
                 }
                 // An entry with no target, or whose unit reports -1 for attribute 22, gets level
                 // 100.
-                if (display != -1) timerB = getTimerB(display);
+                if (display != -1) timerB = getVisibilityKind(display);
                 if (maxTimer < timerB) maxTimer = timerB;
                 attributes[n2] = (byte) timerB;
                 n++;
@@ -843,6 +844,144 @@ public final class BattleEngine {
             i++;
         }
     }
+
+    /**
+     * Gives the unit a script node: +0 its type, +1 its id, +2 no children, and a state stack that
+     * starts on the type's first state, which is entered at once. Returns the node, or -1 when all
+     * 65 nodes are in use.
+     */
+    public static int buildCode(Unit unit) {
+        if (count == 65) return -1;
+        int idx = count++;
+        int base = idx << 4;
+        slotTable[base] = unit.group;
+        slotTable[base + 1] = unit.id;
+        slotTable[base + 2] = 0;
+        for (int i = base + 3; i < base + 16; i++) {
+            slotTable[i] = -1;
+        }
+        firstSlot[unit.id] = (short) idx;
+        markDirty(unit.group, unit.id);
+        setNext(idx, unit.group);
+        relinkSlot(idx);
+        return idx;
+    }
+
+    // An event for a unit without a node is dropped.
+    public static void applySymbol(int id, int event) {
+        sendToHandler(findIndex(id), event);
+    }
+
+    public static void sendToHandler(int node, int event) {
+        if (node != -1) triggerSlot(node, getHeadOf(node), event);
+    }
+
+    // A class with a first state is entered through that state.
+    private static int threadThrough(int idx, int slot) {
+        int first = getFlag2(slot);
+        return first == -1 ? slot : first;
+    }
+
+    // A state's chain runs through its parent classes up to the unit's base type.
+    private static int nextInChain(int idx, int slot) {
+        int parent = nextOf(slot);
+        return parent == -1 ? slot : parent;
+    }
+
+    private static void processSlot(int idx, int slot, int event) {
+        runHandler(Unit.get(getLinkTarget(idx)), slot, event);
+    }
+
+    // The event goes to the first class along the chain from slot that has a handler for it.
+    private static void triggerSlot(int idx, int slot, int event) {
+        Unit unit = Unit.get(getLinkTarget(idx));
+        int next;
+        while (!runHandler(unit, slot, event) && (next = nextInChain(idx, slot)) != slot) {
+            slot = next;
+        }
+    }
+
+    /**
+     * Runs the commands that class cls gives for event on the unit, in order, and tells whether cls
+     * has a handler for it. Kinds below 53 give the unit that component with the arguments as its
+     * parameters; 53 to 84 are the one-shot commands. Stops once a command frees the unit. The
+     * table layout is written down in src/data/MakeUnits.java.
+     */
+    static boolean runHandler(Unit unit, int cls, int event) {
+        int end = cls + 1 < getGroupCount() ? argsG[cls + 1] : getHeadCount();
+        for (int h = argsG[cls]; h < end; h++) {
+            if (frameSeqD[h] == event) {
+                int last = h + 1 < getHeadCount() ? cosTable[h + 1] : getTailCount();
+                for (int t = cosTable[h]; t < last && unit.group != -1; t++) {
+                    int kind = frameOffsets[t];
+                    if (categoryOf(kind) < 2) {
+                        unit.addComponent(kind, extraIndex, delays[t]);
+                    } else {
+                        applyEffect(4, unit, kind, -1, 0, delays[t], extraIndex);
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Gives the node up once its stack is empty; the last node moves into its place.
+    private static void finishSlot(int idx) {
+        int id = getLinkTarget(idx);
+        int type = getLinkOwner(idx);
+        int last = --count << 4;
+        for (int i = 0; i < 16; i++) {
+            slotTable[(idx << 4) + i] = slotTable[last + i];
+            slotTable[last + i] = -1;
+        }
+        if (idx != count) firstSlot[getLinkTarget(idx)] = (short) idx;
+        firstSlot[id] = -1;
+        clearMarks(type);
+    }
+
+    // Empties the node tables for a new stage; Unit.resetAll then frees the units.
+    private static void resetObjects() {
+        count = 0;
+        currentNode = -1;
+        slotTable = new short[65 << 4];
+        attributes = new byte[65 << 1];
+        firstSlot = new short[Unit.CAPACITY];
+        headSlot = new short[getSpriteCount()];
+        for (int i = 0; i < firstSlot.length; i++) {
+            firstSlot[i] = -1;
+        }
+        for (int i = 0; i < headSlot.length; i++) {
+            headSlot[i] = -1;
+        }
+    }
+
+    // Frees the unit with its components and its node.
+    private static void removeUnit(int id) {
+        int node;
+        if ((node = findIndex(id)) != -1) finishSlot(node);
+        Unit.get(id).free();
+    }
+
+    // Moves the unit's script to the state, as command 53 does for the unit running it.
+    public static void setEntityState(int id, int state) {
+        applySimpleEffect(Unit.get(id), 0, new short[] {(short) state});
+    }
+
+    /**
+     * Makes the unit one of type group, its node claiming the new type in place of the old. With
+     * option 1 its script starts over in the new type.
+     */
+    private static void linkActor(int id, int group, int option) {
+        Unit.get(id).group = (short) group;
+        int node;
+        if ((node = findIndex(id)) == -1) return;
+        int old = getLinkOwner(node);
+        slotTable[node << 4] = (short) group;
+        clearMarks(old);
+        markDirty(group, id);
+        if (option == 1) setEntityState(id, group);
+    }
   public Image[] frames;
   public static short[] shortTable;
   public static byte[] byteTable;
@@ -855,9 +994,6 @@ public final class BattleEngine {
   public static short[] moduleWidths;
   public static short[] moduleHeights;
   public static byte[] moduleFlags;
-  public static short[] frameSeqJ;
-  public static short[] frameSeqK;
-  public static byte[] byteBuffer2;
   public static int nextState = 0;
   public static int snapMode = 0;
   public static int focusUnit;
@@ -922,35 +1058,35 @@ public final class BattleEngine {
       if(Unit.data[handle] != 0) {
         return;
       }
-      // byteBuffer2 holds a per-entry pacing state for positive values. In state 0, value is added
-      // to frameSeqK. State 1 skips every later positive call. State 2 replays baseRate. Any other
+      // weightTable holds a per-entry pacing state for positive values. In state 0, value is added
+      // to currentVelX. State 1 skips every later positive call. State 2 replays baseRate. Any other
       // state replays the accumulated total.
-      short baseRate = frameSeqJ[entityIndex];
-      byte direction = byteBuffer2[entityIndex];
+      short baseRate = cooldownTable[entityIndex];
+      byte direction = weightTable[entityIndex];
       if(value > 0) {
         if(direction == 0) {
-          frameSeqK[entityIndex]+= value;
-          // For example, with baseRate 10, frameSeqK 8 and value 4, the total becomes 12. That
-          // exceeds 10, so 10 is passed on, 2 stays in frameSeqK, and the state becomes 2. A total
+          currentVelX[entityIndex]+= value;
+          // For example, with baseRate 10, currentVelX 8 and value 4, the total becomes 12. That
+          // exceeds 10, so 10 is passed on, 2 stays in currentVelX, and the state becomes 2. A total
           // of 10 or less instead parks the entry in state 1 and runs nothing.
           if(value < baseRate) {
-            if(frameSeqK[entityIndex] <= baseRate) {
-              byteBuffer2[entityIndex] = 1;
+            if(currentVelX[entityIndex] <= baseRate) {
+              weightTable[entityIndex] = 1;
               return;
             }
             value = baseRate;
-            frameSeqK[entityIndex]-= value;
-            byteBuffer2[entityIndex] = 2;
+            currentVelX[entityIndex]-= value;
+            weightTable[entityIndex] = 2;
           } else {
-            value = frameSeqK[entityIndex];
-            byteBuffer2[entityIndex] = 3;
+            value = currentVelX[entityIndex];
+            weightTable[entityIndex] = 3;
           }
         } else if(direction == 1) {
           return;
         } else if(direction == 2) {
           value = baseRate;
         } else {
-          value = frameSeqK[entityIndex];
+          value = currentVelX[entityIndex];
         }
       }
       switch(entityIndex) {
@@ -5081,6 +5217,10 @@ public final class BattleEngine {
     }
 
     private static void initResources() {
+        initTables();
+        // The unit types and their scripts (src/data/MakeUnits.java).
+        loadData(openResource(50332075));
+        closeStream();
         loadResources(loadIntArray(622002550));
         menuC = new String[]{getString(570360065), getString(570360064)};
         currentPanel = new BattleEngine(loadResource(33554814));
@@ -7066,7 +7206,7 @@ public final class BattleEngine {
         setVisibilityState(component, 0);
     }
 
-    // Visibility component: +2 enabled, +3 state (1/2 on screen, 3/4 off screen)
+    // Visibility component: +1 draw level, +2 enabled, +3 state (1/2 on screen, 3/4 off screen)
     private static void updateVisibility(Unit unit, int component) {
         if (getVisibilityEnabled(component) != 0) {
             int state = getVisibilityState(component);
@@ -9355,7 +9495,7 @@ public final class BattleEngine {
     int dialogSlot;
     // Keeps a single dialog entity: any existing one is removed before the new one is added.
     if((dialogSlot = findBySlot(81)) != -1) {
-      removeEntityAt(dialogSlot);
+      removeUnit(getLinkTarget(dialogSlot));
     }
     Unit dialog;
     buildCode(dialog = Unit.create(81, 0, 0));
@@ -9406,7 +9546,7 @@ public final class BattleEngine {
   }
 
   private static void releaseEntityHandle(Unit entity) {
-    releaseHandle(getEntityHandle(entity.id));
+    removeUnit(entity.id);
   }
 
   /**
@@ -10951,54 +11091,7 @@ public final class BattleEngine {
     private static void resetProgress() {
     }
 
-    public static void applySymbol(int id, int event) {
-    }
-
-    public static void sendToHandler(int node, int event) {
-    }
-
-    public static int buildCode(Unit unit) {
-        return -1;
-    }
-
-    private static int threadThrough(int idx, int slot) {
-        return slot;
-    }
-
-    private static int nextInChain(int idx, int slot) {
-        return slot;
-    }
-
-    private static void processSlot(int idx, int slot, int event) {
-    }
-
-    private static void triggerSlot(int idx, int slot, int event) {
-    }
-
-    private static void finishSlot(int idx) {
-    }
-
     private static void flushPendingEvents() {
-    }
-
-    private static int getTimerB(int handle) {
-        return 0;
-    }
-
-    private static void resetObjects() {
-    }
-
-    private static void removeUnit(int id) {
-    }
-
-    private static void removeEntityAt(int node) {
-    }
-
-    private static void releaseHandle(int handle) {
-    }
-
-    private static int getEntityHandle(int id) {
-        return id;
     }
 
     private static void drawLayer(Graphics g, int layer) {
@@ -11029,9 +11122,6 @@ public final class BattleEngine {
     private static void grantReward(int script, int type) {
     }
 
-    private static void linkActor(int id, int group, int option) {
-    }
-
     private static void configureProjectile(int a, int b, int c) {
     }
 
@@ -11042,9 +11132,6 @@ public final class BattleEngine {
     }
 
     private static void resetSpawnCount() {
-    }
-
-    private static void setEntityState(int id, int state) {
     }
 
     private static boolean isFinished() {
