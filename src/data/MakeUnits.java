@@ -26,6 +26,9 @@ import java.util.Map;
  * a unit of the type is created with; events are 85 and up (85 enter, 86 exit, symbol + 85).
  * An op of kind 0..52 gives the unit that component with the arguments as its parameters (as many
  * as the kind takes, -32767 keeps a value); kinds 53..84 are applyEffect's one-shot commands.
+ * A unit's script starts in its type's first state (that state's own first state, if any; the
+ * type itself when it has none); command 53 moves to a state, 54 pushes one, 55 pops back. A
+ * type without a create handler takes its parent's components.
  *
  * Source lines ("#" starts a comment):
  *   class ID NAME [PARENT]   a class; ids the code names (0, 2, 3, 79, 81...) must be declared
@@ -71,6 +74,7 @@ public class MakeUnits {
         for (String[] op : ops) {
             argCount += op.length - 1;
         }
+        Files.createDirectories(Paths.get(args[0]));
         DataOutputStream out = new DataOutputStream(new FileOutputStream(Paths.get(args[0], "1ab").toFile()));
         out.writeShort(count);
         out.writeShort(count);
