@@ -3,17 +3,24 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the built game (target/classes) in MicroEmulator without a display, and reaches its
  * static state through the MIDlet's class loader.
  */
 public final class Emulator {
+
+    private static RecordStoreManager keptStore;
 
     public final MIDlet midlet;
     private final Class<?> engine;
@@ -38,8 +45,28 @@ public final class Emulator {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), lines, StandardCharsets.UTF_8);
-        Headless.main(new String[]{"--appclasspath", "target/classes", "GameMidlet", "--propertiesjad", jad.getPath()});
+        // As Headless.main, with the record store of a restart kept.
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(new Headless());
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "GameMidlet",
+                "--propertiesjad", jad.getPath())), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (keptStore != null) {
+            common.setRecordStoreManager(keptStore);
+        }
+        common.initMIDlet(true);
         return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game again on the record store the last start saved to, as a phone keeps it. */
+    public static Emulator restart(String... jadLines) throws Exception {
+        keptStore = MIDletBridge.getRecordStoreManager();
+        try {
+            return start(jadLines);
+        } finally {
+            keptStore = null;
+        }
     }
 
     /** A static field of BattleEngine. */
