@@ -10576,8 +10576,8 @@ public final class BattleEngine {
             // Entries are taken from the end of the queue, so the last queued section loads first.
             int offset = pendingCount - 1 << 1;
             ensureLoaded(pendingSections[offset], pendingSections[offset + 1]);
-            // Offset 0 means this is the last entry. finishLoading runs once, before the count
-            // drops to zero.
+            // Offset 0 means this is the last entry. The pack stream is closed once, before the
+            // count drops to zero.
             if (offset == 0) {
                 closeStream();
             }
@@ -10987,7 +10987,7 @@ public final class BattleEngine {
                 selectIndex(selection);
             }
             // Preselects index 1 rather than the first option for the confirm dialog whose yes
-            // leads to resetProgress.
+            // leads to state 43, the retry of the stage.
             if (next == 33 && dialogYesState == 43) {
                 selectIndex(1);
             }
