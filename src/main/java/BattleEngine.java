@@ -1680,6 +1680,8 @@ public final class BattleEngine {
   private static void setSize(int width, int height) {
     screenWidth = width;
     screenHeight = height;
+    viewWidth = width;
+    viewHeight = height;
     // Reserves at least one spare tile, and two when the size is not a multiple of boardSize. For
     // example, with boardSize 8, a width of 240 gives 248 and a width of 241 gives 256.
     bufferWidth = width / boardSize * boardSize + boardSize;
@@ -7283,8 +7285,9 @@ public final class BattleEngine {
         int height = getY(bounds);
         int x = unit.posX;
         int y;
-        // The extra 1024 / tick rate makes the probe reach slightly past the moved position.
-        int nextY = (y = unit.posY) + (newDy * elapsed >> 10) + 1024 / averageFps;
+        // The extra 1024 / tile size (one pixel) makes the probe reach the row under a unit that
+        // rests on it, since a landing places the unit that far above the row.
+        int nextY = (y = unit.posY) + (newDy * elapsed >> 10) + 1024 / getTileSize();
         if (checkCollisionY(x, y, width, height, nextY)) {
             unit.posY = getHitY();
             // A unit already resting with zero dy is placed on the hit and left silent; only a
@@ -7887,7 +7890,8 @@ public final class BattleEngine {
 
     private static void updateTimer(Unit unit, int index) {
         int phase = getPhase(index);
-        int count = BattleEngine.count;
+        // The Unit engine delivers events at once, so none are ever pending.
+        int count = 0;
         int extra = remainingFrames();
         // The repeat count is refreshed on every call before the phase check. This keeps readers
         // such as initSpriteDefaults up to date.
@@ -7901,8 +7905,8 @@ public final class BattleEngine {
             }
         } else if (phase == 1) {
             // When the total drops to zero in phase 1, the unit emits 34, reset runs, and symbol
-            // 264 is applied. Until then, pending events are flushed while nodes remain, and
-            // loading is checked when only queued items are left.
+            // 264 is applied. Until then, pending events would be flushed first, and loading is
+            // checked when only queued items are left.
             if (count + extra == 0) {
                 unit.removeComponent(34);
                 reset();
@@ -11157,8 +11161,9 @@ public final class BattleEngine {
     private static void setAnimFrame(int handle, int value) {
     }
 
+    // The dialog box (kind 42) keeps it at +7, the one parameter its other accessors leave.
     private static int getArrowAnimation(int handle) {
-        return 0;
+        return Unit.data[handle + 7];
     }
 
     private static int getClearScreen(int handle) {

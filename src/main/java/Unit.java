@@ -101,7 +101,11 @@ public final class Unit {
             for (int k = 0; k < 53; k++) {
                 base[k + 1] = base[k] + (BattleEngine.animTable[k + 1] - BattleEngine.animTable[k]) * BattleEngine.byteBuffer[k];
             }
+            // A record never used reads as one torn down: -32767 after its header.
             data = new int[base[53]];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = -32767;
+            }
             unitIndex = new short[BattleEngine.cursorY];
             for (int i = 0; i < unitIndex.length; i++) {
                 unitIndex[i] = -32767;
