@@ -76,6 +76,7 @@ public class MakeData {
         index.add(374, ints());
         index.add(376, ints(3000, 3000));
         index.add(378, ints(0x22030000 | 410, 0x22030000 | 411));
+        stages(index);
         index.write(19);
 
         // Pack 3: soft-key labels 379 (select), 394 (back), 400; the boards; the three fonts
@@ -92,8 +93,15 @@ public class MakeData {
         font(images, 389, 391, glyphs, new Font("SansSerif", Font.PLAIN, 10), 0xffffff);
         images.write(3);
 
-        // Whole files: the HUD strip 0x17c, the logo 0x17e, the panel 0x182 shown after loading.
-        file(0x17c, png(100, 14, 0x404040));
+        // Whole files: the HUD strip 0x17c (full health and power bars, which the HUD covers from
+        // the right as they drop), the logo 0x17e, the panel 0x182 shown after loading.
+        byte[] strip = new byte[100 * 14];
+        for (int i = 0; i < strip.length; i++) {
+            int x = i % 100;
+            int y = i / 100;
+            strip[i] = (byte) (y < 4 || y >= 10 || x < 4 || x >= 96 || x >= 48 && x < 52 ? 1 : x < 48 ? 2 : 3);
+        }
+        file(0x17c, png(100, 14, new int[]{0, 0x404040, 0x30c040, 0x3050d0}, strip));
         file(0x17e, png(100, 50, 0xe0a020));
         file(0x182, png(120, 60, 0x20a0a0));
 
@@ -122,16 +130,20 @@ public class MakeData {
      * frame, s16 time / 10 ms)); s8 sections x (20 x s32 bit set of the sprites it loads, s8).
      */
     static void sprites() throws IOException {
+        // 5.. the stages: hero, enemy, fist, HUD bar share, dialog arrow
         int[][] resources = {{150, 28, 0xc89b2a}, {140, 18, 0x225293}, {10, 5, 0xffffff},
-                {50, 80, 0x7080a0}, {56, 86, 0xf2b700}};
+                {50, 80, 0x7080a0}, {56, 86, 0xf2b700}, {16, 24, 0x3070e0}, {16, 24, 0xd04040},
+                {10, 6, 0xf0e040}, {44, 6, 0x602020}, {6, 6, 0x4a5e6b}};
         Pack pack = new Pack();
         for (int r = 0; r < resources.length; r++) {
             pack.add(427 + r, png(resources[r][0], resources[r][1], resources[r][2]));
         }
         pack.write(11);
         // image: resource, palette; sprite: image, transform
-        int[][] imageTable = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {3, 0}};
-        int[][] spriteTable = {{0, 0}, {1, 0}, {2, 0}, {2, 1}, {3, 0}, {5, 2}, {4, 0}};
+        int[][] imageTable = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {3, 0}, {5, -1}, {6, -1},
+                {7, -1}, {8, -1}, {9, -1}};
+        int[][] spriteTable = {{0, 0}, {1, 0}, {2, 0}, {2, 1}, {3, 0}, {5, 2}, {4, 0}, {6, 0}, {7, 0},
+                {8, 0}, {9, 0}, {10, 0}};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.writeShort(7);
@@ -159,13 +171,115 @@ public class MakeData {
 
         // Group 18, the menus: 0 hero choice opening, 1 waiting for a side, 2/3 right/left
         // picked, 4/5 right/left confirmed, 8 title, 9 row highlight, 10/11 up/down arrows.
+        // The stages draw from it too (frames from the unit's bottom centre; the HUD's at its
+        // place on a 176 x 176 screen): 12/13/14 hero standing/walking/striking, 15/16/17 enemy,
+        // 18/19 the health and power shares the HUD covers, 20 the dialog's arrow.
         int[] heroes = {4, -60, -40, 5, 10, -40};
         int[][] frames = {{0, -75, 0}, {1, -70, -9}, {2, -5, -5}, {3, -5, -5}, heroes,
-                join(new int[]{6, -63, -43}, heroes), join(new int[]{6, 7, -43}, heroes)};
+                join(new int[]{6, -63, -43}, heroes), join(new int[]{6, 7, -43}, heroes),
+                {7, -8, -24}, {7, -8, -23}, {7, -8, -24, 9, 6, -18}, {8, -8, -24}, {8, -8, -23},
+                {8, -8, -24, 9, 6, -18}, {10, 42, 161}, {10, 90, 161}, {11, -6, -6}};
         int[][] animations = {{4, 80}, {5, 40, 6, 40}, {6, 30, 4, 30}, {5, 30, 4, 30},
                 {6, 30, 4, 20, 6, 30}, {5, 30, 4, 20, 5, 30}, {4, 10}, {4, 10}, {0, 100}, {1, 20},
-                {2, 10}, {3, 10}};
-        file(0x196 + 18, group(frames, animations, new int[][]{{0, 1, 2, 3, 4, 5, 6}}));
+                {2, 10}, {3, 10}, {7, 100}, {8, 15, 7, 15}, {9, 25}, {10, 100}, {11, 20, 10, 20},
+                {10, 30, 12, 25}, {13, 100}, {14, 100}, {15, 100}};
+        file(0x196 + 18, group(frames, animations, new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}}));
+    }
+
+    /**
+     * The stages: tile set i (pack 19 entry 328 + i) lists its 8 x 8 tile images; entry 377 lists
+     * the maps. In pack 2, map i is entry 390 + i and the units it starts with are entry 366 + i.
+     *
+     * Map: s8 screens, u8, u16 width, u16 height (in tiles), u16 n tile types x (s8 collision
+     * flags, s8 back image + 1, s8 front image + 1), then one byte a cell, row by row. Flags 0x0F
+     * block every way; 0x03 is a floor that is passed from below.
+     * Units: s16 n x (s16 type, high bit mirrored; u16 x, u16 y, in 1/24 tile: the bottom centre).
+     */
+    static void stages(Pack index) throws IOException {
+        String[][] maps = {{
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#.......................................=======................#",
+                "#..............................................................#",
+                "#...........=======............................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#...........................##.................................#",
+                "#..H..................E.....##.........E..........E............#",
+                "################################################################",
+                "################################################################"}, {
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#..............................................................#",
+                "#.........................========.............................#",
+                "#..............................................................#",
+                "#..........................................######..............#",
+                "#..............................................................#",
+                "#.....................##.......................................#",
+                "#..H...............E..##.......E.............E..........E......#",
+                "##################################...###########################",
+                "##################################...###########################"}};
+        int[][] tileColours = {{0x8a5a2a, 0xc08040}, {0x606070, 0x9090a8}};
+        Pack level = new Pack();
+        int[] maps377 = new int[maps.length];
+        for (int i = 0; i < maps.length; i++) {
+            level.add(420 + 2 * i, png(8, 8, tileColours[i][0]));
+            level.add(421 + 2 * i, png(8, 8, tileColours[i][1]));
+            index.add(328 + i, ints(0x22020000 | 420 + 2 * i, 0x22020000 | 421 + 2 * i));
+            maps377[i] = 0x23020000 | 390 + i;
+            String[] rows = maps[i];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(bytes);
+            d.writeByte(1);
+            d.writeByte(0);
+            d.writeShort(rows[0].length());
+            d.writeShort(rows.length);
+            d.writeShort(3);
+            d.write(new byte[]{0, 0, 0, 0x0f, 1, 0, 0x03, 2, 0});
+            // Units: the hero (type 2) at H, enemies (type 6) at E, the HUD (type 7).
+            ByteArrayOutputStream units = new ByteArrayOutputStream();
+            DataOutputStream u = new DataOutputStream(units);
+            int n = 1;
+            u.writeShort(0);
+            u.writeShort(7);
+            u.writeShort(0);
+            u.writeShort(0);
+            for (int y = 0; y < rows.length; y++) {
+                for (int x = 0; x < rows[y].length(); x++) {
+                    char c = rows[y].charAt(x);
+                    d.writeByte(c == '#' ? 1 : c == '=' ? 2 : 0);
+                    if (c == 'H' || c == 'E') {
+                        u.writeShort(c == 'H' ? 2 : 6);
+                        u.writeShort(x * 24 + 12);
+                        u.writeShort(y * 24 + 24);
+                        n++;
+                    }
+                }
+            }
+            level.add(390 + i, bytes.toByteArray());
+            byte[] list = units.toByteArray();
+            list[0] = (byte) (n >> 8);
+            list[1] = (byte) n;
+            level.add(366 + i, list);
+        }
+        index.add(377, ints(maps377));
+        level.write(2);
     }
 
     static byte[] group(int[][] frames, int[][] animations, int[][] sections) throws IOException {
