@@ -2220,8 +2220,9 @@ public final class BattleEngine {
                 demoPlaysLeft = coinCount;
             }
             // Each start with a play limit uses one play and saves the count at once: a limit of 3
-            // leaves 2 stored after the first start.
-            if (coinCount > 0) {
+            // leaves 2 stored after the first start. A spent count stays at -1, so the byte cannot
+            // wrap round to plays again.
+            if (coinCount > 0 && demoPlaysLeft >= 0) {
                 demoPlaysLeft--;
                 writeRecord(2, 1, new byte[]{(byte) demoPlaysLeft});
             }
@@ -5140,7 +5141,6 @@ public final class BattleEngine {
         // gateValue only rises, and values of 8 or more are ignored. Each raise is saved.
         if (value < 8 && value > gateValue) {
             gateValue = value;
-            codeByte = byteFlagA;
             bonusGateShown = true;
             saveSettings();
         }
