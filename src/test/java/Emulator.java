@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -91,6 +92,13 @@ public final class Emulator {
         if (running()) {
             midlet.notifyDestroyed();
         }
+    }
+
+    /** Ends the game if it still runs and starts it again in the same host, which keeps its record stores. */
+    public Emulator restart() throws Exception {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
     }
 
     private Field field(String name) throws Exception {
