@@ -5215,11 +5215,11 @@ public final class BattleEngine {
     }
 
     private static String[] buildMenuEntries() {
-        itemList.removeAllElements();
-        itemList.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(hintsOn ? getString(570360073) : getString(570360074)).toString());
+        menuItems.removeAllElements();
+        menuItems.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(hintsOn ? getString(570360073) : getString(570360074)).toString());
         // The extra entry appears only when idle is false.
-        if (!idle) { itemList.addElement(getString(570360085)); }
-        return vectorToArray(itemList);
+        if (!idle) { menuItems.addElement(getString(570360085)); }
+        return vectorToArray(menuItems);
     }
 
     private static void initResources() {
@@ -10576,8 +10576,8 @@ public final class BattleEngine {
             // Entries are taken from the end of the queue, so the last queued section loads first.
             int offset = pendingCount - 1 << 1;
             ensureLoaded(pendingSections[offset], pendingSections[offset + 1]);
-            // Offset 0 means this is the last entry. finishLoading runs once, before the count
-            // drops to zero.
+            // Offset 0 means this is the last entry. The pack stream is closed once, before the
+            // count drops to zero.
             if (offset == 0) {
                 closeStream();
             }
@@ -10732,7 +10732,7 @@ public final class BattleEngine {
                     break;
                 case 9:
                     {
-                        fullRepaint = false;
+                        menuVisible = false;
                         int logoHeight = currentPanel.getHeight();
                         boardList = new BattleEngine[3];
                         // Two crops of growing width, followed by the full currentPanel, reveal the currentPanel
@@ -10770,7 +10770,7 @@ public final class BattleEngine {
                     break;
                 case 13:
                     captionY = 0;
-                    fullRepaint = false;
+                    menuVisible = false;
                     startTimer(1, 1000);
                     break;
                 case 14:
@@ -10844,10 +10844,10 @@ public final class BattleEngine {
                         break;
                     }
                 case 23:
-                    fullRepaint = false;
+                    menuVisible = false;
                     break;
                 case 24:
-                    fullRepaint = false;
+                    menuVisible = false;
                     break;
                 case 27:
                     showList(buildMenuEntries(), getString(570360076), null);
@@ -10936,12 +10936,12 @@ public final class BattleEngine {
                     }
                 case 38:
                 case 39:
-                    fullRepaint = false;
+                    menuVisible = false;
                     stateStackSize = 0;
                     break;
                 case 40:
                     {
-                        fullRepaint = false;
+                        menuVisible = false;
                         byteFlagB = 0;
                         footerLayer.show(0, 0, false);
                         break;
@@ -10987,7 +10987,7 @@ public final class BattleEngine {
                 selectIndex(selection);
             }
             // Preselects index 1 rather than the first option for the confirm dialog whose yes
-            // leads to resetProgress.
+            // leads to state 43, the retry of the stage.
             if (next == 33 && dialogYesState == 43) {
                 selectIndex(1);
             }

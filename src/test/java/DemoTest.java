@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import org.junit.After;
@@ -33,11 +32,12 @@ public class DemoTest {
 
     @Test
     public void playLimitCountsDownAcrossStartsThenExpiresAndTheOffersNoExits() throws Exception {
-        game = menu(Emulator.start(DEMO, URL, "Glu-Demo-Play-Limit: 1"));
+        String[] jad = {DEMO, URL, "Glu-Demo-Play-Limit: 1"};
+        menu(Emulator.start(jad));
         assertEquals(0, game.get("demoPlaysLeft"));
         play();
         assertEquals(34, game.get("currentState"));
-        game = menu(game.restart());
+        restart(jad);
         assertEquals(-1, game.get("demoPlaysLeft"));
         play();
         assertEquals(36, game.get("currentState"));
@@ -46,13 +46,13 @@ public class DemoTest {
         Emulator.waitUntil("the game to end", () -> !game.running());
         assertFalse(host.toString().contains("http://buy.example/"));
         // A spent count stays spent rather than counting on down to where the byte wraps.
-        game = menu(game.restart());
+        restart(jad);
         assertEquals(-1, game.get("demoPlaysLeft"));
     }
 
     @Test
     public void timeAndGameLimitsExpire() throws Exception {
-        game = menu(Emulator.start(DEMO, URL, "Glu-Demo-Game-Limit: 1"));
+        menu(Emulator.start(DEMO, URL, "Glu-Demo-Game-Limit: 1"));
         // The secret key opens all stages; the stage list then starts at the last one.
         game.set("creditsShown", true);
         key(42);
@@ -61,7 +61,8 @@ public class DemoTest {
         next(53);
         next(53);
         assertEquals(36, game.get("currentState"));
-        game = menu(Emulator.start(DEMO, URL, "Glu-Demo-Time-Limit: 300"));
+        game.stop();
+        menu(Emulator.start(DEMO, URL, "Glu-Demo-Time-Limit: 300"));
         play();
         next(53);
         game.waitFor("currentState", 36);
@@ -69,22 +70,23 @@ public class DemoTest {
 
     @Test
     public void buyOffersYesAndTheUpsellEntryOpenTheirUrls() throws Exception {
-        String upsell = "Glu-Upsell-URL: http://more.example/";
-        game = menu(Emulator.start(DEMO, URL, "Glu-Demo-Play-Limit: 5", "Glu-Upsell-Enabled: true", upsell));
+        String[] jad = {DEMO, URL, "Glu-Demo-Play-Limit: 5", "Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://more.example/"};
+        menu(Emulator.start(jad));
         choose("Buy");
         choose("Yes");
         Emulator.waitUntil("the game to end", () -> !game.running());
         assertTrue(host.toString().contains("http://buy.example/"));
-        game = menu(game.restart());
+        restart(jad);
         choose("More games");
         next(53);
         Emulator.waitUntil("the game to end", () -> !game.running());
         assertTrue(host.toString().contains("http://more.example/"));
     }
 
+    /** Also: after a restart byteFlagA is 0 while the saved hero is loaded, and an unlock keeps the hero. */
     @Test
     public void heroAndUnlockedStagesSurviveRestarts() throws Exception {
-        game = menu(Emulator.start());
+        menu(Emulator.start());
         choose("New game");
         game.waitFor("byteFlagB", (byte) 1);
         key(54);
@@ -92,42 +94,37 @@ public class DemoTest {
         assertEquals(45, game.get("currentState"));
         next(-7);
         next(-7);
+        // Leaving the options saves.
+        choose("Options");
+        next(-7);
+        restart();
+        assertEquals((byte) 1, game.get("codeByte"));
         // The secret key (with the credits seen) unlocks every stage and saves.
         game.set("creditsShown", true);
         key(42);
         game.waitFor("gateValue", 7);
-        game = menu(game.restart());
+        restart();
         assertEquals(7, game.get("gateValue"));
         assertEquals((byte) 1, game.get("codeByte"));
         assertEquals("Continue", ((String[]) game.get("focusNames"))[0]);
     }
 
-    /** After a restart the hero is loaded into codeByte while byteFlagA is 0; an unlock keeps the hero. */
-    @Test
-    public void unlockingAStageAfterARestartKeepsTheLoadedHero() throws Exception {
-        BattleEngine.codeByte = 1;
-        BattleEngine.byteFlagA = 0;
-        BattleEngine.gateValue = 0;
-        Method startTransition = BattleEngine.class.getDeclaredMethod("startTransition", int.class);
-        startTransition.setAccessible(true);
-        startTransition.invoke(null, 1);
-        assertEquals(1, BattleEngine.codeByte);
-    }
-
     @Test
     public void playLimitOfZeroCountsNoPlaysAndDemoWithoutUrlStaysOff() throws Exception {
-        game = menu(Emulator.start(DEMO, URL, "Glu-Demo-Play-Limit: 0", "Glu-Demo-Time-Limit: 60000"));
-        game = menu(game.restart());
+        String[] jad = {DEMO, URL, "Glu-Demo-Play-Limit: 0", "Glu-Demo-Time-Limit: 60000"};
+        menu(Emulator.start(jad));
+        restart(jad);
         assertEquals(0, game.get("demoPlaysLeft"));
         play();
         assertEquals(34, game.get("currentState"));
-        game = menu(Emulator.start(DEMO, "Glu-Demo-Play-Limit: 3"));
+        game.stop();
+        menu(Emulator.start(DEMO, "Glu-Demo-Play-Limit: 3"));
         assertEquals(false, game.get("demoEnabled"));
         assertEquals("New game", ((String[]) game.get("focusNames"))[0]);
     }
 
     /** Answers the sound prompt and skips the logo and splash screens up to the main menu. */
-    private Emulator menu(Emulator started) throws Exception {
+    private void menu(Emulator started) throws Exception {
         game = started;
         Emulator.waitUntil("the main menu", () -> {
             int state = (Integer) game.get("currentState");
@@ -137,7 +134,12 @@ public class DemoTest {
             }
             return state == 22 && (Integer) game.get("layoutMode") == 1;
         });
-        return game;
+    }
+
+    /** Ends the game if it still runs and starts it again on the same record store. */
+    private void restart(String... jad) throws Exception {
+        game.stop();
+        menu(Emulator.restart(jad));
     }
 
     /** From the main menu: Play, pick the hero, and leave the stage intro. */
