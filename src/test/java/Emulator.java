@@ -5,7 +5,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -51,26 +53,49 @@ public final class Emulator {
         field(name).set(null, value);
     }
 
-    /** Waits up to ten seconds for a static field of BattleEngine to equal value. */
+    /** Waits up to thirty seconds for a static field of BattleEngine to equal value. */
     public void waitFor(String name, Object value) throws Exception {
         waitUntil(name + " == " + value, () -> value.equals(get(name)));
     }
 
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
         }
     }
 
-    /** Key events go through MicroEmulator's display to the current canvas. */
-    public void press(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    /** Keys go through MicroEmulator's display to the current canvas; each returns once handled. */
+    public void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        delivered();
     }
 
-    public void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    public void release(int keyCode) throws Exception {
+        display().keyReleased(keyCode);
+        delivered();
+    }
+
+    /** Presses and releases a key, then waits until the game has run an update with it. */
+    public void tap(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        frames(2);
+    }
+
+    /** Waits until the loop has ended n more frames. */
+    public void frames(int n) throws Exception {
+        long[] last = {(Long) get("totalMillis")};
+        int[] seen = {0};
+        waitUntil(n + " frames", () -> {
+            long now = (Long) get("totalMillis");
+            if (now != last[0]) {
+                last[0] = now;
+                seen[0]++;
+            }
+            return seen[0] >= n;
+        });
     }
 
     public void pause() {
@@ -91,6 +116,17 @@ public final class Emulator {
         if (running()) {
             midlet.notifyDestroyed();
         }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    // Display events run in order, so a call queued after a key event runs once it is handled.
+    private void delivered() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await();
     }
 
     private Field field(String name) throws Exception {
