@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /** The game's canvas: hands paint, keys and the loop thread to BattleEngine. */
 public final class GameCanvas extends Canvas implements Runnable {
 
+    // The game draws its own soft-key labels, so the canvas takes the whole screen.
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
     // Opens the link, then ends the MIDlet.
     public static void exitTo(GameMidlet game, String url) {
         try {
