@@ -14,6 +14,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -47,7 +48,11 @@ public final class Emulator {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), lines, StandardCharsets.UTF_8);
-        // As Headless.main, with the record store of a restart kept.
+        // As Headless.main, with the record store of a restart kept, on a new device (initParams
+        // keeps any device set before, such as one another test made without a display).
+        Field device = DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, null);
         Field emulator = Headless.class.getDeclaredField("emulator");
         emulator.setAccessible(true);
         Common common = (Common) emulator.get(new Headless());
