@@ -290,7 +290,8 @@ public class MakeData {
             list[1] = (byte) n;
             level.add(366 + i, list);
         }
-        index.add(377, ints(maps377));
+        // paintFrame leaves out the HUD strip on map 1, so the second map is listed again as 2.
+        index.add(377, ints(maps377[0], maps377[1], maps377[1]));
         level.write(2);
     }
 
