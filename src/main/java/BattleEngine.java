@@ -2174,7 +2174,6 @@ public final class BattleEngine {
     public static boolean clipFlag;
     public static DataInputStream dataStream;
     public static int[] indexTable2;
-    public static short[] resourceShorts;
     public static int currentState = 2;
     public static boolean gameOverFlag = false;
     public static int gateValue = 0;
@@ -3052,7 +3051,6 @@ public final class BattleEngine {
     public static short[] frameTable4;
     public static short[] frameTable5;
     public static short[] animTable2;
-    public static short[] glyphCols;
     public static boolean fastDrop;
 
     private static final long TIME_DOUBLE_PRESS = 450L;
@@ -3957,14 +3955,9 @@ public final class BattleEngine {
 	public static int[] entryOffsets;
 	
 	public static BattleEngine[] blocks;
-	public static byte[] bytesA;
-	public static short[] glyphRows;
 	public static String[] menuLabels;
 	public static String[] labelNames;
 	public static byte[][] chunks;
-	public static short[] blockSizes;
-	public static short[] resourceShorts2;
-	public static byte[] bytesF; 
 	
 	public static byte[] audioBuffer;
 	public static int[] intsA;
@@ -3975,21 +3968,8 @@ public final class BattleEngine {
 	public static short[][] groupSecondary;
 	public static boolean[] flags;
 	public static short[] glyphOffsets2;
-	public static short[][] layerPages;
-	public static int[][][] intCubeA;
-	public static short[][][] levelTiles;
 	public static short[] glyphSources;
-	public static byte[][] blockData;
-	public static short[][][] blockLayers;
-	public static int[][][] blockDepths;
 	public static short[] glyphClips;
-	public static short[][] blockPalette;
-	public static short[][][] cellLayers;
-	public static int[][][] cellDepths;
-	public static byte[] bytesE;
-	public static boolean[][] boolGrid;
-	public static int[][][] cellIndex;
-	public static byte[][] byteGridB;
 	public static boolean suspended;
 	public static boolean showResourceIds;
 	
@@ -5574,14 +5554,12 @@ public final class BattleEngine {
     public static byte[] packData;
     public static byte[] imageData;
     public static byte[] soundData;
-    public static boolean[][] frameFlags;
     public static Dialog[] dialogs;
     public static boolean idle = false;
     public static int dialogYesState;
     public static int dialogNoState = 1;
     private static int offerReturnState;
     private static String linkName;
-    private static Vector itemList;
     public static Dialog cache2 = new Dialog();
     public static int barY;
     public static int counterM;
@@ -5650,10 +5628,8 @@ public final class BattleEngine {
         '.'
     };
     public static String currentLabel;
-    public static int focusIndex2;
     public static int intsC[] = new int[2];
     public static int battleIndexY;
-    public static int anchorIndex;
     public static final int EFFECT_ID_I = Unit.defaultId;
     public static final int EFFECT_ID_F = Unit.altId;
     public static final int EFFECT_ID_E = Unit.altId;
@@ -10187,11 +10163,6 @@ public final class BattleEngine {
     public static byte[] pendingSections = new byte[60];
     private static boolean unloadDone;
     private static Vector menuItems;
-    public static Dialog menuAnimation = new Dialog();
-    public static int menuAnimX;
-    public static int menuAnimY;
-    public static Dialog cursorAnimation = new Dialog();
-    public static byte cursorState;
     public static boolean menuReady;
     /**
      * Starts at -1 so the first visit to the stage list always builds the names.
@@ -10200,23 +10171,12 @@ public final class BattleEngine {
     public static String[] stageNames;
     private static String[] mainMenu;
     private static String[] mainMenuContinue;
-    private static String[] dialogOptions;
     private static String[] pauseMenu;
     public static int loadingStep = 0;
-    private static int logoDrawX;
-    private static int logoDrawY;
-    private static int logoRight;
-    private static int logoTop;
-    private static int splashTicks;
-    private static int logoLeft;
-    private static int logoBaseY;
-    private static BattleEngine currentSplash;
     private static int splashIndex;
-    public static String loadingText;
     public static String aboutText;
     public static boolean inputLocked = false;
     public static boolean menuLocked = false;
-    public static boolean fullRepaint = true;
     public static int topMargin;
 
     /**
