@@ -11160,7 +11160,8 @@ public final class BattleEngine {
         return Unit.data[handle + 1];
     }
 
+    // Kind 5 keeps it at +1; moveActor runs the wall test only while it is 0.
     private static int getStatusOf(int handle) {
-        return 0;
+        return Unit.data[handle + 1];
     }
 }

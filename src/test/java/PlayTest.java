@@ -112,7 +112,7 @@ public class PlayTest {
 
     @Test
     public void dialogOpensShowsItsTextAndClosesOnFire() throws Exception {
-        enter();
+        enter(LEFT);
         Emulator.waitUntil("the dialog", () -> !units(81).isEmpty());
         Object dialog = units(81).get(0);
         assertEquals(get(dialog, "id"), game.get("cursor"));
@@ -147,13 +147,39 @@ public class PlayTest {
     }
 
     @Test
-    public void clearingTheStageOpensTheNextAndSavesIt() throws Exception {
-        play();
-        // Each enemy gets the event its health running out sends.
-        for (Object enemy : units(6)) {
-            send(enemy, 122);
-        }
-        game.waitFor("currentState", 45);
+    public void clearingAStageByPlayOpensTheNextAndSavesIt() throws Exception {
+        // The second hero starts on map 2: a wall at columns 22-23, a gap in the floor at 34-36.
+        enter(RIGHT);
+        heroPlays();
+        Object hero = units(2).get(0);
+        Emulator.waitUntil("the stage cleared", () -> {
+            if ((Integer) game.get("currentState") == 45) {
+                return true;
+            }
+            int x;
+            int dx = Integer.MAX_VALUE;
+            boolean facing;
+            synchronized (game.midlet) {
+                x = get(hero, "posX");
+                for (Object enemy : units(6)) {
+                    int d = get(enemy, "posX") - x;
+                    dx = Math.abs(d) < Math.abs(dx) ? d : dx;
+                }
+                facing = unitClass.getField("flipped").getBoolean(hero) == dx < 0;
+            }
+            int toward = dx < 0 ? LEFT : RIGHT;
+            if (Math.abs(dx) < 3 * TILE && facing) {
+                game.tap(FIRE);
+            } else if (toward == RIGHT && x > 31 * TILE && x < 33 * TILE) {
+                jump(RIGHT);
+            } else {
+                hold(toward, 100);
+                if (get(hero, "posX") == x && Math.abs(dx) >= 3 * TILE) {
+                    jump(toward);
+                }
+            }
+            return false;
+        });
         assertEquals("Stage 2", game.get("focusA"));
         RecordStore store = RecordStore.openRecordStore("superbat.1p_0", false);
         assertEquals(1, store.getRecord(1)[2]);
@@ -192,19 +218,28 @@ public class PlayTest {
     }
 
     /** From the start through New game, the hero choice and the intro into the first stage. */
-    private void enter(String... jad) throws Exception {
+    private void enter(int hero, String... jad) throws Exception {
         menu(Emulator.start(jad));
         choose("New game", 40);
         game.waitFor("byteFlagB", (byte) 1);
-        key(LEFT);
+        key(hero);
         key(FIRE);
         game.waitFor("currentState", 45);
         key(FIRE);
     }
 
     private void play(String... jad) throws Exception {
-        enter(jad);
+        enter(LEFT, jad);
         heroPlays();
+    }
+
+    /** Jumps, then walks toward the side until he lands: a key held against a wall moves him no more. */
+    private void jump(int side) throws Exception {
+        game.tap(UP);
+        Thread.sleep(200);
+        game.press(side);
+        Thread.sleep(1000);
+        game.release(side);
     }
 
     /** Closes the stage's start dialog: the hero has the keys. */
