@@ -2397,9 +2397,12 @@ public final class BattleEngine {
         }
         screenWidth = width;
         screenHeight = h;
-        // Screens are resized only once any exist.
+        // Screens are resized only once any exist. setSize's resetScroll stops the drawing of the
+        // map, which only the end of loading starts, so a stage on show keeps it.
         if (activeScreenCount > 0) {
+            boolean shown = paused2;
             setSize(screenWidth, screenHeight);
+            paused2 = shown;
         }
     }
 

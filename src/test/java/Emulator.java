@@ -15,6 +15,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -128,6 +130,13 @@ public final class Emulator {
             }
             return seen[0] >= n;
         });
+    }
+
+    /** Gives the screen a new size and tells the current canvas, as the resizable device's Resize does. */
+    public void resize(int width, int height) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
+        delivered();
     }
 
     public void pause() {

@@ -147,6 +147,21 @@ public class PlayTest {
     }
 
     @Test
+    public void aSizeChangeInAStageRedrawsTheMapAndTheHud() throws Exception {
+        play();
+        // The left wall's tiles, and the health bar in the strip under the map.
+        assertEquals(0x8a5a2a, pixel(4, 100));
+        assertEquals(0x30c040, pixel(85, 210));
+        game.resize(220, 176);
+        game.frames(5);
+        assertEquals(0x8a5a2a, pixel(4, 100));
+        game.resize(176, 220);
+        game.frames(5);
+        assertEquals(0x8a5a2a, pixel(4, 100));
+        assertEquals(0x30c040, pixel(85, 210));
+    }
+
+    @Test
     public void clearingAStageByPlayOpensTheNextAndSavesIt() throws Exception {
         // The second hero starts on map 2: a wall at columns 22-23, a gap in the floor at 34-36.
         enter(RIGHT);
