@@ -252,9 +252,7 @@ public class PlayTest {
     private void jump(int side) throws Exception {
         game.tap(UP);
         Thread.sleep(200);
-        game.press(side);
-        Thread.sleep(1000);
-        game.release(side);
+        hold(side, 1000);
     }
 
     /** Closes the stage's start dialog: the hero has the keys. */
