@@ -2045,7 +2045,7 @@ public final class BattleEngine {
       char[] start = textLines[1];
       char[] end = textLines[2];
       if(align == 1) {
-        cx+= w >> 1;
+        cx = x + (w >> 1);
       }
       fonts[fontIndex].drawWrapped(g, selector, start[i], end[i], cx, cy, x, y, w, h, alignment);
       cy+= fonts[fontIndex].height;
@@ -2261,8 +2261,9 @@ public final class BattleEngine {
         if ((entryX > exitY) || (entryY > exitX)) {
             return -1;
         }
+        // A window that opened before time zero belongs to rectangles already moving apart.
         int entry = Math.max(entryX, entryY);
-        return entry >= 0 ? entry : -entry;
+        return entry >= 0 ? entry : -1;
     }
 
     private static int randomRange(int i2, int i3) {
@@ -3516,7 +3517,7 @@ public final class BattleEngine {
             }
 
             dataA = new byte[boardGap * boardTop];
-            stream.read(dataA);
+            stream.readFully(dataA);
         } catch (Exception exception) {
         }
         closeStream();
@@ -3674,8 +3675,8 @@ public final class BattleEngine {
         int mask;
         int offset;
         if (targetTop < top) {
-            row = top >> 10;
-            endRow = targetTop >> 10;
+            row = targetTop >> 10;
+            endRow = top >> 10;
             mask = 12;
             offset = height + 1024;
         } else {
@@ -4553,7 +4554,7 @@ public final class BattleEngine {
 			palettes = new byte[11][];
 			for (int i = 0; i < 11; i++) {
 				palettes[i] = new byte[dis.readShort()];
-				dis.read(palettes[i]);
+				dis.readFully(palettes[i]);
 			}
 
 			resourcesPerFile = new short[8];
@@ -5736,7 +5737,7 @@ public final class BattleEngine {
             int dotY = top - font.height - 2;
             // The number of dots drawn equals animPhase.
             for(int i = 0; i < animPhase; i++) {
-                font.drawChars(graphics, dotChars, dotX, dotY, Graphics.TOP | Graphics.HCENTER);
+                font.drawChars(graphics, dotChars, dotX, dotY, Graphics.TOP | Graphics.LEFT);
                 dotX += dotsWidth + 2;
             }
 
@@ -5938,7 +5939,7 @@ public final class BattleEngine {
                 pos += (size - extent) / 2;
             else
             if(anchoredEnd)
-                pos = size - extent;
+                pos += size - extent;
             size = extent;
         }
         intsC[0] = pos;
