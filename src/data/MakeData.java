@@ -249,12 +249,12 @@ public class MakeData {
                 "##################################...###########################"}};
         int[][] tileColours = {{0x8a5a2a, 0xc08040}, {0x606070, 0x9090a8}};
         Pack level = new Pack();
-        int[] maps377 = new int[maps.length];
+        int[] mapIds = new int[maps.length];
         for (int i = 0; i < maps.length; i++) {
             level.add(420 + 2 * i, png(8, 8, tileColours[i][0]));
             level.add(421 + 2 * i, png(8, 8, tileColours[i][1]));
             index.add(328 + i, ints(0x22020000 | 420 + 2 * i, 0x22020000 | 421 + 2 * i));
-            maps377[i] = 0x23020000 | 390 + i;
+            mapIds[i] = 0x23020000 | 390 + i;
             String[] rows = maps[i];
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(bytes);
@@ -291,7 +291,7 @@ public class MakeData {
             level.add(366 + i, list);
         }
         // paintFrame leaves out the HUD strip on map 1, so the second map is listed again as 2.
-        index.add(377, ints(maps377[0], maps377[1], maps377[1]));
+        index.add(377, ints(mapIds[0], mapIds[1], mapIds[1]));
         level.write(2);
     }
 

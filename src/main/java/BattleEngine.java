@@ -2025,9 +2025,9 @@ public final class BattleEngine {
     for(int i = 1; i < 3; i++) {
       fonts[i] = new Font2();
     }
-    fonts[0].setColors(570622350, 587399549);
-    fonts[1].setColors(570622354, 587399555);
-    fonts[2].setColors(570622341, 587399559);
+    fonts[0].loadBitmapFont(570622350, 587399549);
+    fonts[1].loadBitmapFont(570622354, 587399555);
+    fonts[2].loadBitmapFont(570622341, 587399559);
   }
 
   private static void drawText(Graphics g, int x, int y, int w, int h, int fontIndex, int stringId, int line, int align, int anchor, int number) {
@@ -2047,7 +2047,7 @@ public final class BattleEngine {
       if(align == 1) {
         cx = x + (w >> 1);
       }
-      fonts[fontIndex].drawWrapped(g, selector, start[i], end[i], cx, cy, x, y, w, h, alignment);
+      fonts[fontIndex].drawClipped(g, selector, start[i], end[i], cx, cy, x, y, w, h, alignment);
       cy+= fonts[fontIndex].height;
       y+= fonts[fontIndex].height;
     }
@@ -3418,7 +3418,7 @@ public final class BattleEngine {
             // All units are created before any of them gets its code or animation.
             for (int i = 0; i < count; ++i) {
                 buildCode(units[i]);
-                units[i].setAnimation(0);
+                units[i].stepAnimation(0);
                 int n2 = units[i].findSlot(5);
                 // drop the unit onto the ground below it
                 if (n2 != -1 && checkCollisionY(xArr[i], yArr[i], 1, 1, yArr[i] + 1024)) {
@@ -5394,7 +5394,7 @@ public final class BattleEngine {
     }
 
     private static void measurePopup() {
-        cache2.setRowCount(cache2.rows[0][7] - 1);
+        cache2.seekFrame(cache2.rows[0][7] - 1);
         cache2.layout();
         cache2.show(8, 0, false);
         popupHeight = Dialog.bounds[3] - Dialog.bounds[1];
@@ -5403,7 +5403,7 @@ public final class BattleEngine {
     private static void measureCorner() {
         cornerMenu.open(18, 0);
         cornerMenu.show(9, 0, false);
-        cornerMenu.setRowCount(cornerMenu.rows[0][7] - 1);
+        cornerMenu.seekFrame(cornerMenu.rows[0][7] - 1);
         cornerMenu.layout();
         colorB = Dialog.bounds[3] - Dialog.bounds[1];
     }
@@ -5844,7 +5844,7 @@ public final class BattleEngine {
         if(focusB != null) {
             // glyphGrid row 0 holds the characters, and rows 1 and 2 hold each line's start and
             // end. The heading line is trimmed by one character at each end.
-            fonts[0].drawWrapped(graphics, glyphGrid[0], glyphGrid[1][0] + 1, glyphGrid[2][0] - 1, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
+            fonts[0].drawClipped(graphics, glyphGrid[0], glyphGrid[1][0] + 1, glyphGrid[2][0] - 1, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
             y += rowSpan();
         }
         for(int row = colorIndex; row < colorIndex + glyphW; row++) {
@@ -5856,7 +5856,7 @@ public final class BattleEngine {
                     row++;
                 }
             } else {
-                fonts[0].drawWrapped(graphics, glyphGrid[0], glyphGrid[1][row] + 0, glyphGrid[2][row] - 0, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
+                fonts[0].drawClipped(graphics, glyphGrid[0], glyphGrid[1][row] + 0, glyphGrid[2][row] - 0, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
                 y += rowSpan();
             }
         }
@@ -8556,7 +8556,7 @@ public final class BattleEngine {
             setAnimationSequence(a, !le.flipped ? 0 : 2);
             updateAnimation(a, i);
             if (isAnimationFinished(a)) {
-                le.setFlag(8);
+                le.stopComponent(8);
                 applySymbol(le.id, 87);
             }
             return;
@@ -8682,7 +8682,7 @@ public final class BattleEngine {
                 // Flag 7 and symbol 211 are sent once per scan, no matter how many targets were
                 // hit.
                 if (shouldEnd) {
-                    le.setFlag(7);
+                    le.stopComponent(7);
                     applySymbol(le.id, 211);
                 }
                 return;
@@ -8718,7 +8718,7 @@ public final class BattleEngine {
         updateAnimation(a, i);
         if (isAnimationFinished(a)) {
             // Flag 30 is only ever set here, never cleared.
-            le.setFlag(30);
+            le.stopComponent(30);
         }
     }
 
@@ -9052,7 +9052,7 @@ public final class BattleEngine {
     }
 
     private static void restoreActor(Unit le) {
-        le.restoreState();
+        le.runCreateHandler();
     }
 
     private static void applyLengthEffect(Unit le, int i, short[] args) {
@@ -9118,7 +9118,7 @@ public final class BattleEngine {
     }
 
     private static void applyCountEffect(Unit le, int i, short[] args) {
-        le.setFlag(args[i]);
+        le.stopComponent(args[i]);
     }
 
     private static void setActorFlags(int i, short[] args) {
@@ -9173,7 +9173,7 @@ public final class BattleEngine {
     }
 
     private static void applyReleaseEffect(Unit le, int i, short[] args) {
-        le.playAction(args[i]);
+        le.restartComponent(args[i]);
     }
 
     private static void restoreActorFlags(int i, short[] args) {
@@ -10419,7 +10419,7 @@ public final class BattleEngine {
     }
 
     private static void setAnimationFrame(int handle, int frame) {
-        getAnimation(handle).setRowCount(frame);
+        getAnimation(handle).seekFrame(frame);
         boundsAnimation = -1;
     }
 

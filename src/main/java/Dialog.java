@@ -54,7 +54,7 @@ public final class Dialog {
         }
     }
 
-    public void setRowCount(int frame) {
+    public void seekFrame(int frame) {
         if (animationId >= 0) {
             BattleEngine.seekSequence(rows, frame);
         }

@@ -20,18 +20,18 @@ public final class Font2 {
     private int[] glyphX;
     private int[] glyphWidth;
 
-    public void setFont(Font font, int rgb, int x) {
+    public void setFont(Font font, int rgb, int leading) {
         this.font = font;
         color = rgb;
         glyphs = null;
-        height = font.getHeight() + x;
+        height = font.getHeight() + leading;
     }
 
     /**
      * Loads a bitmap font: imageId is the glyph strip, dataId its metrics (u8 line height, u8 gap,
      * u16 n, n x (u16 char, u16 x, u8 width)).
      */
-    public void setColors(int imageId, int dataId) {
+    public void loadBitmapFont(int imageId, int dataId) {
         byte[] png = BattleEngine.loadResource(imageId);
         glyphs = Image.createImage(png, 0, png.length);
         try {
@@ -151,7 +151,7 @@ public final class Font2 {
     }
 
     /** Draws text[start..end) clipped to the given rectangle. */
-    public void drawWrapped(Graphics g, char[] text, int start, int end, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
+    public void drawClipped(Graphics g, char[] text, int start, int end, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
         g.clipRect(clipX, clipY, clipW, clipH);
         drawRange(g, text, start, end, x, y, anchor);
     }

@@ -90,7 +90,7 @@ public final class Unit {
         unit.collidable = true;
         unit.moving = false;
         unit.airborne = false;
-        unit.restoreState();
+        unit.runCreateHandler();
         return unit;
     }
 
@@ -157,19 +157,19 @@ public final class Unit {
     }
 
     // Marks the component done: it stays, but no longer updates or draws.
-    public void setFlag(int kind) {
+    public void stopComponent(int kind) {
         int handle = findSlot(kind);
         if (handle != -1) data[handle] = 1;
     }
 
-    // Lets a component that setFlag stopped run again.
+    // Lets a component that stopComponent stopped run again.
     public void setMode(int kind) {
         int handle = findSlot(kind);
         if (handle != -1) data[handle] = 0;
     }
 
     // Starts a component the unit has over from its setup, with the parameters it holds.
-    public void playAction(int kind) {
+    public void restartComponent(int kind) {
         if (findSlot(kind) != -1) addComponent(kind);
     }
 
@@ -185,13 +185,13 @@ public final class Unit {
     }
 
     // Gives the components of the unit's type again; a type that lists none takes its parent's.
-    public void restoreState() {
+    public void runCreateHandler() {
         for (int c = group; c != -1 && !BattleEngine.runHandler(this, c, 0); c = BattleEngine.nextLink[c]) {
         }
     }
 
     // Runs the animation's step (kind 8) for elapsed ms; 0 only turns it to the unit's facing.
-    public void setAnimation(int elapsed) {
+    public void stepAnimation(int elapsed) {
         int handle = findSlot(8);
         if (handle != -1) BattleEngine.applyEffect(0, this, 8, handle, elapsed, 0, null);
     }
