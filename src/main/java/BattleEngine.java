@@ -6046,7 +6046,7 @@ public final class BattleEngine {
         Unit linked = Unit.get(linkTarget);
         int frameSlot = linked.findSlot(53);
         int animSlot = linked.findSlot(53);
-        playSequence(getFrameWidth(frameSlot), getAnimBase(animSlot), 0, false);
+        playSequence(getScreenSprite(frameSlot), getAnimBase(animSlot), 0, false);
     }
 
     private static void stepEntity(Unit le, int index, int amount) {
@@ -6083,10 +6083,10 @@ public final class BattleEngine {
         // This fires only on the step where the level crosses up to the maximum, not on every step
         // spent at it.
         if(slotLimit < maxLevel && total >= maxLevel) {
-            playSequence(getFrameWidth(frameSlot), getBaseY(animSlot), 0, true);
+            playSequence(getScreenSprite(frameSlot), getFullAnimation(animSlot), 0, true);
         } else
         if(total < maxLevel) {
-            int frameW = getFrameWidth(frameSlot);
+            int frameW = getScreenSprite(frameSlot);
             int animBase = getAnimBase(animSlot);
             if(getAnimationId(frameW) != animBase) {
                 playSequence(frameW, animBase, 0, false);
@@ -8534,7 +8534,7 @@ public final class BattleEngine {
             return;
         }
         if ((ae = le.findSlot(53)) != -1) {
-            int a = getLabelFlags(ae);
+            int a = getScreenSprite(ae);
             playSequence(a, readStrikeArg(i), !le.flipped ? 0 : 2, readStrikeFlag(i) == 1);
         }
     }
@@ -8547,7 +8547,7 @@ public final class BattleEngine {
         } else {
             int alt;
             if ((alt = le.findSlot(53)) != -1) {
-                a = getLabelFlags(alt);
+                a = getScreenSprite(alt);
             }
         }
         // Flag 8 and symbol 87 are set only once the slot reports ready. While it is not ready,
@@ -9199,12 +9199,12 @@ public final class BattleEngine {
         }
     }
 
-    private static void applyFacingEffect(Unit le, int i, short[] args) {
+    private static void applyFacingEffect(Unit unit, int i, short[] args) {
         // Only -1 flips the unit. Every other value, including 1, leaves it unflipped.
-        le.flipped = args[i] == -1;
+        unit.flipped = args[i] == -1;
     }
-  private int canvasWidth;
-  private int canvasHeight;
+  private int imageWidth;
+  private int imageHeight;
   public static short[] scriptData;
   public static byte[] resourceData;
   public static short[] backLayer;
@@ -9371,7 +9371,7 @@ public final class BattleEngine {
         int graphic;
         if((graphic = parent.findSlot(48)) != -1) {
           int sprite = getEntitySprite(graphic);
-          // Sprite coordinates are converted with toFixed so they add to offsets in entity units.
+          // Sprite coordinates are converted with pixelsToTiles so they add to offsets in entity units.
           offsetX += pixelsToTiles(getBoundsX(sprite));
           offsetY += pixelsToTiles(getBoundsY(sprite));
         }
@@ -9411,7 +9411,7 @@ public final class BattleEngine {
       offsetX = -offsetX;
     }
     Unit child = Unit.create(type, x + offsetX, y + offsetY);
-    // Either flag copies the parent's facing. Otherwise the child keeps the facing Entity.create
+    // Either flag copies the parent's facing. Otherwise the child keeps the facing Unit.create
     // gave it.
     if(mirror == 1) {
       child.flipped = flipped;
@@ -10157,7 +10157,7 @@ public final class BattleEngine {
     public static int animBoundsWidth;
     public static int animBoundsHeight;
     public static int boundsAnimation;
-    public static int boundsFrame;
+    public static int cachedBoundsMode;
     public static byte[] animationSlotUsed;
     public static Dialog[] animations;
     public static int pendingCount;
@@ -10191,16 +10191,16 @@ public final class BattleEngine {
         if (levelLoaded[level]) {
             levelLoaded[level] = false;
             layerTiles[level] = null;
-            layerMaps[level] = (short[][]) null;
-            layerFlags[level] = (int[][]) null;
+            layerMaps[level] = null;
+            layerFlags[level] = null;
             blockBytes[level] = null;
-            blockMaps[level] = (short[][]) null;
-            blockFlags[level] = (int[][]) null;
+            blockMaps[level] = null;
+            blockFlags[level] = null;
             cellTiles[level] = null;
-            cellMaps[level] = (short[][]) null;
-            cellFlags[level] = (int[][]) null;
+            cellMaps[level] = null;
+            cellFlags[level] = null;
             sectionLoaded[level] = null;
-            sectionSprites[level] = (int[][]) null;
+            sectionSprites[level] = null;
             sectionData[level] = null;
         }
     }
@@ -10234,7 +10234,7 @@ public final class BattleEngine {
                         } else {
                             // Frames that need no file data are built at once, without reading a
                             // resource.
-                            image.loadFrame((byte[]) null, (int) frame);
+                            image.loadFrame(null, frame);
                         }
                     }
                 }
@@ -10242,8 +10242,7 @@ public final class BattleEngine {
             // Second pass: load each marked resource once and feed it to its frames
             for (int resource = 0; resource < 173; resource++) {
                 if (getBit(needed, resource)) {
-                    int id;
-                    byte[] data = loadResource(id = resourceId(resource));
+                    byte[] data = loadResource(resourceId(resource));
                     for (int sprite = 0; sprite < 630; sprite++) {
                         if (getBit(sectionSprites[level][section], sprite) && resource == imageResource[spriteImage[sprite]]) {
                             BattleEngine image = getSpriteImage(sprite);
@@ -10344,8 +10343,7 @@ public final class BattleEngine {
      * it.
      */
     public static BattleEngine getSpriteImage(int sprite) {
-        BattleEngine image;
-        return image = images[spriteImage[sprite]];
+        return images[spriteImage[sprite]];
     }
 
     /**
@@ -10398,8 +10396,7 @@ public final class BattleEngine {
 
     private static void playSequence(int handle, int animationId, int sequence, boolean loop) {
         boundsAnimation = -1;
-        Dialog animation;
-        (animation = getAnimation(handle)).show(animationId, sequence, loop);
+        getAnimation(handle).show(animationId, sequence, loop);
     }
 
     private static int getAnimationId(int handle) {
@@ -10412,8 +10409,7 @@ public final class BattleEngine {
      */
     private static void setAnimationSequence(int handle, int sequence) {
         Dialog animation;
-        int current;
-        if ((current = (animation = getAnimation(handle)).sequence) != sequence) {
+        if ((animation = getAnimation(handle)).sequence != sequence) {
             animation.show(animation.animationId, sequence, animation.isLooping());
         }
     }
@@ -10494,7 +10490,7 @@ public final class BattleEngine {
         if (pendingCount > 0 && mapToPool[4] == null) {
             loadRequested = false;
             setPaused(false);
-            startThread(4, (Object[]) null);
+            startThread(4, null);
         }
     }
 
@@ -10560,10 +10556,10 @@ public final class BattleEngine {
      * A failed update zeroes the bounds, so the next call tries again.
      */
     private static void updateBounds(int handle, int mode) {
-        if (boundsAnimation == handle && mode == boundsFrame) {
+        if (boundsAnimation == handle && mode == cachedBoundsMode) {
             return;
         }
-        boundsFrame = mode;
+        cachedBoundsMode = mode;
         Dialog animation = getAnimation(handle);
         boundsMode = 0;
         switch (mode) {
@@ -10734,7 +10730,7 @@ public final class BattleEngine {
                     // Places the loading box one text line plus 10 pixels below the centred currentPanel.
                     layoutBox(screenWidth / 2, iconB + currentPanel.getHeight() + fonts[0].height + 10, currentPanel.getWidth(), 10, 16);
                     loadingStep = 0;
-                    startThread(0, (Object[]) null);
+                    startThread(0, null);
                     break;
                 case 13:
                     captionY = 0;
@@ -10896,8 +10892,7 @@ public final class BattleEngine {
                             text = getString(570360200);
                             softKeys = 1;
                         } else {
-                            String template;
-                            text = replaceAll(template = replaceAll(getString(570360211), "|", "\n"), "%0s", linkName);
+                            text = replaceAll(replaceAll(getString(570360211), "|", "\n"), "%0s", linkName);
                         }
                         showText(text, null, null, false);
                         break;
@@ -10933,12 +10928,9 @@ public final class BattleEngine {
                     break;
                 case 45:
                     {
-                        Object extra = null;
-                        int textId;
-                        String text;
                         // The text id is chosen through directionTable, so the two rows can give
                         // different texts for the first two stages.
-                        showText(text = getString(textId = 570360096 + directionTable[getCodeByte()][burstCount]),
+                        showText(getString(570360096 + directionTable[getCodeByte()][burstCount]),
                                 new StringBuffer().append(getString(570360093)).append(" ").append(burstCount + 1).toString(), null,
                                 false);
                         softKeys = 1;
@@ -10970,7 +10962,6 @@ public final class BattleEngine {
         currentState = next;
     }
 
-    // ---- Members the pieces call and no piece defines ----
 
     public BattleEngine() {
         frames = new Image[8];
@@ -10985,8 +10976,8 @@ public final class BattleEngine {
     public BattleEngine(BattleEngine source, int x, int y, int width, int height) {
         this();
         frames[0] = Image.createImage(source.frames[0], x, y, width, height, 0);
-        canvasWidth = width;
-        canvasHeight = height;
+        imageWidth = width;
+        imageHeight = height;
     }
 
     /**
@@ -10995,14 +10986,14 @@ public final class BattleEngine {
      */
     public void loadFrame(byte[] data, int frame) {
         if (data == null) {
-            frames[frame] = Image.createImage(frames[0], 0, 0, canvasWidth, canvasHeight, frame);
+            frames[frame] = Image.createImage(frames[0], 0, 0, imageWidth, imageHeight, frame);
             return;
         }
         byte[] png = decodeTransformed(data, frame);
         frames[frame] = Image.createImage(png, 0, png.length);
         readHeader(data);
-        canvasWidth = screenHistory[0];
-        canvasHeight = screenHistory[1];
+        imageWidth = screenHistory[0];
+        imageHeight = screenHistory[1];
     }
 
     public boolean isFrameLoaded(int frame) {
@@ -11028,11 +11019,11 @@ public final class BattleEngine {
 
     /** Width of the untransformed image. */
     public int getWidth() {
-        return canvasWidth;
+        return imageWidth;
     }
 
     public int getHeight() {
-        return canvasHeight;
+        return imageHeight;
     }
 
     /** Draws a loaded frame turned once more by transform, its top left corner at x, y. */
@@ -11110,15 +11101,11 @@ public final class BattleEngine {
         return 0;
     }
 
-    private static int getBaseY(int handle) {
+    private static int getFullAnimation(int handle) {
         return 0;
     }
 
-    private static int getFrameWidth(int handle) {
-        return 0;
-    }
-
-    private static int getLabelFlags(int handle) {
+    private static int getScreenSprite(int handle) {
         return 0;
     }
 
