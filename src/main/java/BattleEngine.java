@@ -965,7 +965,7 @@ public final class BattleEngine {
 
     // Moves the unit's script to the state, as command 53 does for the unit running it.
     public static void setEntityState(int id, int state) {
-        applySimpleEffect(Unit.get(id), 0, new short[] {(short) state});
+        cmdSetState(Unit.get(id), 0, new short[] {(short) state});
     }
 
     /**
@@ -1122,11 +1122,11 @@ public final class BattleEngine {
           return;
         }
         case 8: {
-          applyStrikeRecover(unit, value);
+          stepUnitAnimation(unit, value);
           return;
         }
         case 9: {
-          reduceStamina(unit, handle, value);
+          tickCountdown(unit, handle, value);
           return;
         }
         case 10: {
@@ -1144,7 +1144,7 @@ public final class BattleEngine {
           return;
         }
         case 14: {
-          advanceAnimation(unit, handle, value);
+          applyHealthRate(unit, handle, value);
           return;
         }
         case 15: {
@@ -1155,7 +1155,7 @@ public final class BattleEngine {
           return;
         }
         case 17: {
-          aimAtTarget(unit, value);
+          stepIconAnimation(unit, value);
           return;
         }
         case 18: {
@@ -1197,14 +1197,14 @@ public final class BattleEngine {
           return;
         }
         case 28: {
-          applyGuard(unit, value);
+          stepChainAnimation(unit, value);
           return;
         }
         case 29: {
           return;
         }
         case 30: {
-          applyDashRecover(unit, value);
+          stepPowerBarAnimation(unit, value);
           return;
         }
         case 31: {
@@ -1223,7 +1223,7 @@ public final class BattleEngine {
           return;
         }
         case 35: {
-          initSpriteDefaults(unit, value);
+          updateLoadingBar(unit, value);
           return;
         }
         case 36: {
@@ -1250,7 +1250,7 @@ public final class BattleEngine {
           return;
         }
         case 42: {
-          advanceMovement(unit, handle, value);
+          updateDialog(unit, handle, value);
           return;
         }
       }
@@ -1318,7 +1318,7 @@ public final class BattleEngine {
       }
       switch(entityIndex) {
         case 8: {
-          applyStrikeLeft(unit, handle);
+          startUnitAnimation(unit, handle);
           break;
         }
         case 10: {
@@ -1338,11 +1338,11 @@ public final class BattleEngine {
           break;
         }
         case 17: {
-          fireAtTarget(unit, handle);
+          startIconAnimation(unit, handle);
           break;
         }
         case 20: {
-          resetAnimation2(handle);
+          resetContactStatus(handle);
           break;
         }
         case 22: {
@@ -1354,11 +1354,11 @@ public final class BattleEngine {
           break;
         }
         case 24: {
-          lookupSubtype(unit, handle);
+          lookupPartner(unit, handle);
           break;
         }
         case 25: {
-          markSlotTwo(handle);
+          clearSteerDir(handle);
           break;
         }
         case 27: {
@@ -1366,7 +1366,7 @@ public final class BattleEngine {
           break;
         }
         case 30: {
-          applyDashStrike(unit, handle);
+          startPowerBarAnimation(unit, handle);
           break;
         }
         case 31: {
@@ -1378,11 +1378,11 @@ public final class BattleEngine {
           break;
         }
         case 34: {
-          resetTimer2(handle);
+          resetTimerPhase(handle);
           break;
         }
         case 37: {
-          syncVolume2(handle);
+          initSound(handle);
           break;
         }
         case 38: {
@@ -1402,11 +1402,11 @@ public final class BattleEngine {
           break;
         }
         case 42: {
-          resetActor(handle);
+          resetDialog(handle);
           break;
         }
         case 43: {
-          tryFire(unit);
+          turnDialogPage(unit);
           break;
         }
         case 46: {
@@ -1443,7 +1443,7 @@ public final class BattleEngine {
     if(category == 2) {
       switch(entityIndex) {
         case 37: {
-          resumeMusic2(handle);
+          releaseSound(handle);
           break;
         }
         case 46: {
@@ -1478,19 +1478,19 @@ public final class BattleEngine {
     // One-shot commands read their arguments from the short[] in extra, starting at effectIndex.
     switch(entityIndex) {
       case 53: {
-        applySimpleEffect(unit, effectIndex, (short[])extra);
+        cmdSetState(unit, effectIndex, (short[])extra);
         return;
       }
       case 54: {
-        applyHoldEffect(unit, effectIndex, (short[])extra);
+        cmdPushState(unit, effectIndex, (short[])extra);
         return;
       }
       case 55: {
-        applyRetryEffect(unit, effectIndex, (short[])extra);
+        cmdPopState(unit, effectIndex, (short[])extra);
         return;
       }
       case 56: {
-        applyTileEffect(effectIndex, (short[])extra);
+        cmdSendToType(effectIndex, (short[])extra);
         return;
       }
       case 57: {
@@ -1502,11 +1502,11 @@ public final class BattleEngine {
         return;
       }
       case 59: {
-        applyLengthEffect(unit, effectIndex, (short[])extra);
+        cmdRemoveComponent(unit, effectIndex, (short[])extra);
         return;
       }
       case 60: {
-        applyTimedEffect(unit, effectIndex, (short[])extra);
+        cmdResumeComponent(unit, effectIndex, (short[])extra);
         return;
       }
       case 61: {
@@ -1518,11 +1518,11 @@ public final class BattleEngine {
         return;
       }
       case 63: {
-        applyTintEffect(unit, effectIndex, (short[])extra);
+        cmdSendToSelf(unit, effectIndex, (short[])extra);
         return;
       }
       case 64: {
-        applyWaitEffect(unit, effectIndex, (short[])extra);
+        cmdLoadLevel(unit, effectIndex, (short[])extra);
         return;
       }
       case 65: {
@@ -1530,11 +1530,11 @@ public final class BattleEngine {
         return;
       }
       case 66: {
-        applyCountEffect(unit, effectIndex, (short[])extra);
+        cmdStopComponent(unit, effectIndex, (short[])extra);
         return;
       }
       case 67: {
-        applyReleaseEffect(unit, effectIndex, (short[])extra);
+        cmdRestartComponent(unit, effectIndex, (short[])extra);
         return;
       }
       case 68: {
@@ -1572,7 +1572,7 @@ public final class BattleEngine {
         return;
       }
       case 77: {
-        applyAreaEffect(unit, effectIndex, (short[])extra);
+        cmdSendToOwned(unit, effectIndex, (short[])extra);
         return;
       }
       case 78: {
@@ -6125,7 +6125,7 @@ public final class BattleEngine {
         int maxSpeed = getMaxSpeed(index);
         int speed = getSpeed(index);
         int slot = le.findSlot(29);
-        int slotOne = getSlotOne(slot);
+        int slotOne = getPowerValue(slot);
         int unused = 0;
         // This guard prevents division by zero and sets action 31 instead.
         if(maxSpeed <= 0) {
@@ -6142,8 +6142,8 @@ public final class BattleEngine {
         }
         int sum = slotOne + speed;
         int clamped = 0;
-        clamped = max(min(sum, getSlotTwo(slot)), 0);
-        setSlotOne(slot, clamped);
+        clamped = max(min(sum, getMaxPower(slot)), 0);
+        setPowerValue(slot, clamped);
     }
 
     private static int getSpeed(int index) {
@@ -6412,7 +6412,7 @@ public final class BattleEngine {
         if((slot = le.findSlot(29)) == -1) {
             return;
         }
-        int slotOne = getSlotOne(slot);
+        int slotOne = getPowerValue(slot);
         int timer = getTimer(index);
         le.removeComponent(32);
         // A timer at or below the slot value sends 256; a later one sends 257. Action 32 is set in
@@ -7472,21 +7472,20 @@ public final class BattleEngine {
         Unit.data[index + 2] = value;
     }
 
-    private static void fireAtTarget(Unit unit, int index) {
+    private static void startIconAnimation(Unit unit, int index) {
         int linkIndex;
         if ((linkIndex = unit.findSlot(46)) != -1) {
-            int slot;
-            playSequence(slot = getIconSprite(linkIndex), getPower(index), 0, getKind(index) == 1);
+            playSequence(getIconSprite(linkIndex), getPower(index), 0, getKind(index) == 1);
         }
     }
 
-    private static void aimAtTarget(Unit unit, int index) {
+    private static void stepIconAnimation(Unit unit, int elapsed) {
         int linkIndex;
         if ((linkIndex = unit.findSlot(46)) == -1) {
             return;
         }
         int slot;
-        updateAnimation(slot = getIconSprite(linkIndex), index);
+        updateAnimation(slot = getIconSprite(linkIndex), elapsed);
     }
 
     private static int getPower(int index) {
@@ -7497,114 +7496,113 @@ public final class BattleEngine {
         return Unit.data[index + 2];
     }
 
-    private static void resetActor(int index) {
-        setSpeed2(index, 0);
-        setOffset(index, 0);
-        setTimer(index, 1);
+    private static void resetDialog(int index) {
+        setOpenTime(index, 0);
+        setSlideTime(index, 0);
+        setFullHeight(index, 1);
     }
 
     /**
-     * The record at index holds the movement state: offset 10 is the distance already covered and
-     * offset 12 the resulting screen X. Both speed and distance are scaled by getHeight3 / 1000,
-     * so a height of 1000 moves one unit per unit of value.
+     * The record at index holds the dialog box state: offset 10 is the time the portrait has slid and
+     * offset 12 the resulting screen X. Both speed and distance are scaled by getOpenSpeed / 1000,
+     * so a speed of 1000 moves one unit per unit of value.
      */
-    private static void advanceMovement(Unit unit, int index, int value) {
+    private static void updateDialog(Unit unit, int index, int value) {
         int fontHeight = getFontHeight(1);
-        // The default step is 30% of the view height, so a 320 pixel view gives 96. With ammo
-        // above zero the step becomes the font height plus four times getWidth3 instead.
+        // The default step is 30% of the view height, so a 320 pixel view gives 96. With a duration
+        // above zero the step becomes the font height plus four times getBoxMargin instead.
         int step = getViewHeight() * 30 / 100;
-        if (getAmmo(index) > 0) {
-            step = fontHeight + (getWidth3(index) << 2);
+        if (getDialogDuration(index) > 0) {
+            step = fontHeight + (getBoxMargin(index) << 2);
         }
-        setTimer(index, step);
-        if (getCurrentSpeed(index) < step) {
-            setSpeed2(index, getSpeed2(index) + value);
+        setFullHeight(index, step);
+        if (getBoxHeight(index) < step) {
+            setOpenTime(index, getOpenTime(index) + value);
         }
-        int speed;
-        if ((speed = getHeight3(index) * getSpeed2(index) / 1000) > step) {
-            speed = step;
+        int height;
+        if ((height = getOpenSpeed(index) * getOpenTime(index) / 1000) > step) {
+            height = step;
         }
-        setCurrentSpeed(index, speed);
+        setBoxHeight(index, height);
         int linkIndex;
         updateAnimation(getArrowSprite(linkIndex = unit.findSlot(52)), value);
-        // When getIconState reports -1 on side 1, the reward is granted at once and the distance
+        // When the portrait has no animation on side 1, the close event is sent at once and the distance
         // update below is skipped.
         if (getAnimationId(getPortraitSprite(linkIndex)) == -1) {
-            int targetIndex;
-            if ((targetIndex = getTarget2(index)) == -1) {
-                targetIndex = 290;
+            int event;
+            if ((event = getNextScript(index)) == -1) {
+                event = 290;
             }
             if (getSide(index) == 1) {
-                grantReward(targetIndex, getReward(index));
+                grantReward(event, getNextType(index));
                 return;
             }
         }
-        int iconIndex;
-        int max = getBoundsWidth(iconIndex = getPortraitSprite(linkIndex));
-        setOffset(index, getOffset(index) + value);
+        int max = getBoundsWidth(getPortraitSprite(linkIndex));
+        setSlideTime(index, getSlideTime(index) + value);
         int distance;
         // The distance is clamped to the slot's max. On side 1, reaching max ends the trip: the
-        // reward goes to the target (290 when none is set) and the range is left unchanged.
-        if ((distance = getHeight3(index) * getOffset(index) / 1000) > max) {
+        // close event (290 when none is set) goes to the next type and the portrait x is left unchanged.
+        if ((distance = getOpenSpeed(index) * getSlideTime(index) / 1000) > max) {
             distance = max;
             if (getSide(index) == 1) {
-                int targetIndex;
-                if ((targetIndex = getTarget2(index)) == -1) {
-                    targetIndex = 290;
+                int event;
+                if ((event = getNextScript(index)) == -1) {
+                    event = 290;
                 }
-                grantReward(targetIndex, getReward(index));
+                grantReward(event, getNextType(index));
                 return;
             }
         }
         if (getSide(index) == 1) {
             if (getDirection(index) == 1) {
-                setRange(index, -distance);
+                setPortraitX(index, -distance);
                 return;
             }
             // Side 1 moves outward past the screen edge. Direction 1 goes off the left edge (range
             // -distance), and any other direction goes off the right edge (viewWidth + distance).
-            setRange(index, getViewWidth() + distance);
+            setPortraitX(index, getViewWidth() + distance);
             return;
         }
         if (getDirection(index) == 1) {
             // Side 0 moves inward from max pixels off screen. With max 40, distance 10 and
             // viewWidth 240, direction 1 gives -30 and the other direction gives 270. At distance
             // == max both sit exactly on the edge.
-            setRange(index, -max + distance);
+            setPortraitX(index, -max + distance);
             return;
         }
-        setRange(index, (getViewWidth() + max) - distance);
+        setPortraitX(index, (getViewWidth() + max) - distance);
     }
 
-    private static int getWidth3(int index) {
+    private static int getBoxMargin(int index) {
         return Unit.data[index + 1];
     }
 
-    private static int getHeight3(int index) {
+    private static int getOpenSpeed(int index) {
         return Unit.data[index + 2];
     }
 
-    private static int getSpeed2(int index) {
+    private static int getOpenTime(int index) {
         return Unit.data[index + 3];
     }
 
-    private static void setSpeed2(int index, int value) {
+    private static void setOpenTime(int index, int value) {
         Unit.data[index + 3] = value;
     }
 
-    private static int getWeight(int index) {
+    private static int getTextId(int index) {
         return Unit.data[index + 4];
     }
 
-    private static void setWeight(int index, int value) {
+    private static void setTextId(int index, int value) {
         Unit.data[index + 4] = value;
     }
 
-    private static int getCurrentSpeed(int index) {
+    private static int getBoxHeight(int index) {
         return Unit.data[index + 5];
     }
 
-    private static void setCurrentSpeed(int index, int value) {
+    private static void setBoxHeight(int index, int value) {
         Unit.data[index + 5] = value;
     }
 
@@ -7628,11 +7626,11 @@ public final class BattleEngine {
         Unit.data[index + 9] = value;
     }
 
-    private static int getOffset(int index) {
+    private static int getSlideTime(int index) {
         return Unit.data[index + 10];
     }
 
-    private static void setOffset(int index, int value) {
+    private static void setSlideTime(int index, int value) {
         Unit.data[index + 10] = value;
     }
 
@@ -7644,11 +7642,11 @@ public final class BattleEngine {
         Unit.data[index + 11] = value;
     }
 
-    private static int getRange(int index) {
+    private static int getPortraitX(int index) {
         return Unit.data[index + 12];
     }
 
-    private static void setRange(int index, int value) {
+    private static void setPortraitX(int index, int value) {
         Unit.data[index + 12] = value;
     }
 
@@ -7660,51 +7658,51 @@ public final class BattleEngine {
         Unit.data[index + 13] = value;
     }
 
-    private static int getShield(int index) {
+    private static int getTextHeight(int index) {
         return Unit.data[index + 14];
     }
 
-    private static void setShield(int index, int value) {
+    private static void setTextHeight(int index, int value) {
         Unit.data[index + 14] = value;
     }
 
-    private static int getCooldown2(int index) {
+    private static int getTextWidth(int index) {
         return Unit.data[index + 15];
     }
 
-    private static void setCooldown(int index, int value) {
+    private static void setTextWidth(int index, int value) {
         Unit.data[index + 15] = value;
     }
 
-    private static int getAmmo(int index) {
+    private static int getDialogDuration(int index) {
         return Unit.data[index + 16];
     }
 
-    private static void setAmmo(int index, int value) {
+    private static void setDialogDuration(int index, int value) {
         Unit.data[index + 16] = value;
     }
 
-    private static int getTarget2(int index) {
+    private static int getNextScript(int index) {
         return Unit.data[index + 17];
     }
 
-    private static void setTarget2(int index, int value) {
+    private static void setNextScript(int index, int value) {
         Unit.data[index + 17] = value;
     }
 
-    private static int getReward(int index) {
+    private static int getNextType(int index) {
         return Unit.data[index + 18];
     }
 
-    private static void setReward(int index, int value) {
+    private static void setNextType(int index, int value) {
         Unit.data[index + 18] = value;
     }
 
-    private static int getTimer2(int index) {
+    private static int getFullHeight(int index) {
         return Unit.data[index + 19];
     }
 
-    private static void setTimer(int index, int value) {
+    private static void setFullHeight(int index, int value) {
         Unit.data[index + 19] = value;
     }
 
@@ -7734,12 +7732,11 @@ public final class BattleEngine {
 
     private static void retreatActor(Unit unit, int index, int value) {
         if (isBusy()) {
-            int anchor;
             int remaining;
             // While busy, the anchor counts down by value and the unit is removed once it reaches
             // zero or below. Anchor 5 with value 5 removes it. When not busy, symbol 133 is
             // applied without touching the anchor.
-            if ((remaining = (anchor = getAnchor(index)) - value) > 0) {
+            if ((remaining = getAnchor(index) - value) > 0) {
                 setAnchor(index, remaining);
                 return;
             }
@@ -7786,11 +7783,11 @@ public final class BattleEngine {
         if (top < 0) {
             posY = height;
         }
-        // Bottom overflow is clamped only in left mode 1. In overflow mode 1 it applies symbol 298
+        // Bottom overflow is clamped only in clamp mode 1. In overflow mode 1 it applies symbol 298
         // and leaves the position unclamped, and with neither mode set the unit stays below the
         // view.
         if (bottom > getViewHeight2()) {
-            if (getLeftMode(index) == 1) {
+            if (getClampMode(index) == 1) {
                 posY = getViewHeight2();
             } else if (getOverflowMode(index) == 1) {
                 sendToHandler(findIndex(unit.id), 298);
@@ -7800,7 +7797,7 @@ public final class BattleEngine {
         unit.posY = posY;
     }
 
-    private static int getLeftMode(int index) {
+    private static int getClampMode(int index) {
         return Unit.data[index + 1];
     }
 
@@ -7808,7 +7805,7 @@ public final class BattleEngine {
         return Unit.data[index + 2];
     }
 
-    private static void initSpriteDefaults(Unit unit, int index) {
+    private static void updateLoadingBar(Unit unit, int elapsed) {
         int linkIndex = unit.findSlot(45);
         int slot;
         if ((slot = unit.findSlot(34)) != -1) {
@@ -7842,7 +7839,7 @@ public final class BattleEngine {
                 setBarHeight(linkIndex, step);
                 setBarFillColor(linkIndex, rgb(65, 109, 156));
                 setBarBorderColor(linkIndex, rgb(0, 0, 0));
-                setBarFlags(linkIndex, getBarFlags(linkIndex) + index);
+                setBarFlags(linkIndex, getBarFlags(linkIndex) + elapsed);
                 int alpha;
                 // the blue channel fades down during the first second and back up during the next
                 if ((alpha = getBarFlags(linkIndex)) / 1000 == 0) {
@@ -7864,7 +7861,7 @@ public final class BattleEngine {
         }
     }
 
-    private static void resetTimer2(int index) {
+    private static void resetTimerPhase(int index) {
         setPhase(index, 0);
     }
 
@@ -7874,7 +7871,7 @@ public final class BattleEngine {
         int count = 0;
         int extra = remainingFrames();
         // The repeat count is refreshed on every call before the phase check. This keeps readers
-        // such as initSpriteDefaults up to date.
+        // such as updateLoadingBar up to date.
         setRepeatCount(index, count + extra);
         if (phase == 0) {
             // Phase 0 waits for the first nonzero total and records it as the duration, which is
@@ -7884,7 +7881,7 @@ public final class BattleEngine {
                 setDuration(index, count + extra);
             }
         } else if (phase == 1) {
-            // When the total drops to zero in phase 1, the unit emits 34, reset runs, and symbol
+            // When the total drops to zero in phase 1, the unit drops component 34, reset runs, and symbol
             // 264 is applied. Until then, pending events would be flushed first, and loading is
             // checked when only queued items are left.
             if (count + extra == 0) {
@@ -7937,9 +7934,8 @@ public final class BattleEngine {
         // moves 32. A value of 0 returns before any collision side effects.
         int moveX = (dx * value) >> 10;
         int moveY = (dy * value) >> 10;
-        int flip;
         // Only X is mirrored, and only when the record's flip flag is set and the unit faces left.
-        if ((flip = getFlipFlag(index)) != 0 && unit.flipped) {
+        if (getFlipFlag(index) != 0 && unit.flipped) {
             moveX = -moveX;
         }
         int posX = unit.posX;
@@ -7947,11 +7943,10 @@ public final class BattleEngine {
         int newX = posX + moveX;
         int newY = posY + moveY;
         int linkIndex;
-        int blocked;
         // The box test runs only for horizontal movement, and only when slot 5 exists with status
         // 0. When it blocks, dx is zeroed so later ticks stop pushing, X is replaced by the
         // fallback, and Y is still applied.
-        if ((linkIndex = unit.findSlot(5)) != -1 && (blocked = getStatusOf(linkIndex)) == 0 && moveX != 0) {
+        if ((linkIndex = unit.findSlot(5)) != -1 && getStatusOf(linkIndex) == 0 && moveX != 0) {
             int otherIndex = unit.findSlot(16);
             int width = 0;
             int height = 0;
@@ -7993,96 +7988,94 @@ public final class BattleEngine {
         Unit.data[index + 3] = value;
     }
 
-    private static void tryFire(Unit unit) {
+    private static void turnDialogPage(Unit unit) {
         int linkIndex;
-        int readyTimer = getShield(linkIndex = unit.findSlot(42));
-        int timerA;
-        // The component does nothing until its current speed has reached timer2. The timer is the
-        // step written by advanceMovement.
-        if ((timerA = getCurrentSpeed(linkIndex)) < getTimer2(linkIndex)) {
+        int textHeight = getTextHeight(linkIndex = unit.findSlot(42));
+        int boxHeight;
+        // The component does nothing until the box height has reached its full height, the
+        // step written by updateDialog.
+        if ((boxHeight = getBoxHeight(linkIndex)) < getFullHeight(linkIndex)) {
             return;
         }
         int slot;
-        int barSize;
-        // The integer division happens before the multiplication. With shield 50 and font height
-        // 12 the factor is 4, so a bar fill of 3 gives 12, and any shield below the font height
+        int page;
+        // The integer division happens before the multiplication. With text height 50 and font height
+        // 12 the factor is 4, so page 3 gives 12, and any text height below the font height
         // gives 0.
-        int amount = (barSize = getScrollLine(slot = unit.findSlot(52))) * (readyTimer / getFontHeight(1));
+        int firstLine = (page = getScrollLine(slot = unit.findSlot(52))) * (textHeight / getFontHeight(1));
         boolean fired;
-        // A hit while still on side 0 flips the record to side 1 and zeroes the offset.
-        // advanceMovement then measures the outward trip from 0 instead of continuing the inward
+        // The last page while still on side 0 flips the record to side 1 and zeroes the slide time.
+        // updateDialog then measures the outward trip from 0 instead of continuing the inward
         // distance.
-        if ((fired = fitsText(1, getWeight(linkIndex), amount, getCooldown2(linkIndex), readyTimer)) && getSide(linkIndex) == 0) {
+        if ((fired = fitsText(1, getTextId(linkIndex), firstLine, getTextWidth(linkIndex), textHeight)) && getSide(linkIndex) == 0) {
             setSide(linkIndex, 1);
-            setOffset(linkIndex, 0);
+            setSlideTime(linkIndex, 0);
         } else {
-            setScrollLine(slot, barSize + 1);
-            if (getAmmo(linkIndex) > 0) {
+            setScrollLine(slot, page + 1);
+            if (getDialogDuration(linkIndex) > 0) {
                 unit.addComponent(9);
-                int sound;
-                writeStamina(sound = unit.findSlot(9), getAmmo(linkIndex));
+                int countdown;
+                writeCountdown(countdown = unit.findSlot(9), getDialogDuration(linkIndex));
             }
         }
         unit.removeComponent(43);
     }
 
-    private static void syncVolume2(int index) {
-        int volume = getVolume(index);
+    private static void initSound(int index) {
+        int soundId = getSoundId(index);
         if (isMusicEnabled()) {
-            setVolumeLevel(index, activateSlot(volume));
+            setPlayResult(index, activateSlot(soundId));
         }
     }
 
     private static void playSound(Unit unit, int index) {
-        // While paused, the method only emits 37. With the muted flag set, the slot is activated
+        // While paused, the method only emits 37. With the loop flag set, the slot is activated
         // only if it is not already active and music is on.
         if (paused) {
             unit.removeComponent(37);
             return;
         }
-        int volume = getVolume(index);
-        int muted;
-        if ((muted = (getMuted(index) != 0 ? 1 : 0)) != 0) {
-            boolean active;
-            if (!(active = isActivated()) && isMusicEnabled()) {
-                setVolumeLevel(index, activateSlot(volume));
+        int soundId = getSoundId(index);
+        int loop;
+        if ((loop = (getLoop(index) != 0 ? 1 : 0)) != 0) {
+            if (!isActivated() && isMusicEnabled()) {
+                setPlayResult(index, activateSlot(soundId));
             }
             return;
         }
-        boolean activated;
-        if (!(activated = isActivated())) {
+        if (!isActivated()) {
             unit.removeComponent(37);
             applySymbol(unit.id, 285);
         }
     }
 
-    private static void resumeMusic2(int index) {
+    private static void releaseSound(int index) {
         if (!paused) {
             resetActivation();
         }
     }
 
-    private static int getVolume(int index) {
+    private static int getSoundId(int index) {
         return Unit.data[index + 1];
     }
 
-    private static int getMuted(int index) {
+    private static int getLoop(int index) {
         return Unit.data[index + 2];
     }
 
-    private static void setVolumeLevel(int index, int value) {
+    private static void setPlayResult(int index, int value) {
         Unit.data[index + 3] = value;
     }
 
-    private static int getSlotOne(int index) {
+    private static int getPowerValue(int index) {
         return Unit.data[index + 1];
     }
 
-    private static void setSlotOne(int index, int value) {
+    private static void setPowerValue(int index, int value) {
         Unit.data[index + 1] = value;
     }
 
-    private static int getSlotTwo(int index) {
+    private static int getMaxPower(int index) {
         return Unit.data[index + 2];
     }
 
@@ -8112,10 +8105,9 @@ public final class BattleEngine {
                     otherY -= getY(otherSlot);
                 }
                 int dist;
-                int blockSlot;
                 // The comparison is strict, so on equal distances the first candidate in walk
                 // order wins. The method returns -1 when nothing qualifies.
-                if ((dist = distanceBetween(posX, posY, otherX, otherY)) >= 0 && dist < bestDist && unitIndex != exclude && (blockSlot = other.findSlot(19)) == -1) {
+                if ((dist = distanceBetween(posX, posY, otherX, otherY)) >= 0 && dist < bestDist && unitIndex != exclude && other.findSlot(19) == -1) {
                     best = unitIndex;
                     bestDist = dist;
                 }
@@ -8124,7 +8116,7 @@ public final class BattleEngine {
         return best;
     }
 
-    private static void resetAnimation2(int index) {
+    private static void resetContactStatus(int index) {
         setStatus(index, 0);
     }
 
@@ -8133,7 +8125,7 @@ public final class BattleEngine {
         int posY = unit.posY;
         boolean facing = unit.flipped;
         int nearest;
-        if ((nearest = findNearestActor(unit, getTargetId2(index), -1)) == -1) {
+        if ((nearest = findNearestActor(unit, getContactList(index), -1)) == -1) {
             return;
         }
         Unit target = Unit.get(nearest);
@@ -8159,30 +8151,28 @@ public final class BattleEngine {
             return;
         }
         int selfH = getY(selfSlot);
-        int hitType;
+        int status;
         // The status moves through three values: 0 means not yet checked, 1 means inside the hit
         // box, and 2 means outside the alt box. States 0 and 2 test for entry, and states 0 and 1
         // test for exit. A repeated contact therefore fires 128/129 once and 205/206 once until
         // the state changes again.
-        if ((hitType = getStatus(index)) == 0 || hitType == 2) {
+        if ((status = getStatus(index)) == 0 || status == 2) {
             int hitW = getHitWidth(index);
             int hitH = getHitHeight(index);
-            int hit;
             // Both boxes are centred on the unit's horizontal position and on its vertical
             // midpoint (posY - selfH/2). The target's box spans from its top, targetY - targetH,
             // down to its posY.
-            if ((hit = rectsOverlap(posX - (hitW >> 1), (posY - (selfH >> 1)) - (hitH >> 1), hitW, hitH, targetX - (targetW >> 1), targetY - targetH, targetW, targetH)) != -1) {
+            if (rectsOverlap(posX - (hitW >> 1), (posY - (selfH >> 1)) - (hitH >> 1), hitW, hitH, targetX - (targetW >> 1), targetY - targetH, targetW, targetH) != -1) {
                 setStatus(index, 1);
                 int code = behind != 0 ? 129 : 128;
                 applySymbol(unit.id, code);
                 return;
             }
         }
-        if (hitType == 0 || hitType == 1) {
+        if (status == 0 || status == 1) {
             int altW = getAltWidth(index);
             int altH = getAltHeight(index);
-            int hit;
-            if ((hit = rectsOverlap(posX - (altW >> 1), (posY - (selfH >> 1)) - (altH >> 1), altW, altH, targetX - (targetW >> 1), targetY - targetH, targetW, targetH)) == -1) {
+            if (rectsOverlap(posX - (altW >> 1), (posY - (selfH >> 1)) - (altH >> 1), altW, altH, targetX - (targetW >> 1), targetY - targetH, targetW, targetH) == -1) {
                 setStatus(index, 2);
                 int code = behind != 0 ? 206 : 205;
                 applySymbol(unit.id, code);
@@ -8190,7 +8180,7 @@ public final class BattleEngine {
         }
     }
 
-    private static int getTargetId2(int index) {
+    private static int getContactList(int index) {
         return Unit.data[index + 1];
     }
 
@@ -8223,28 +8213,27 @@ public final class BattleEngine {
     }
 
     private static void endIfIdle(Unit unit) {
-        int linkIndex;
-        if ((linkIndex = unit.findSlot(12)) == -1) {
-            // Event 14 is emitted whenever the unit has no slot 12. The method does nothing if the
+        if (unit.findSlot(12) == -1) {
+            // Component 14 is removed whenever the unit has no slot 12. The method does nothing if the
             // slot is present.
             unit.removeComponent(14);
         }
     }
 
-    private static void advanceAnimation(Unit unit, int index, int value) {
+    private static void applyHealthRate(Unit unit, int index, int value) {
         int linkIndex;
         int current;
-        int next = current = getFrame(linkIndex = unit.findSlot(12));
-        // The end frame is checked only before advancing, so one step can pass it. updateHealthBar
+        int previous = current = getFrame(linkIndex = unit.findSlot(12));
+        // The end frame is checked only before advancing, so one step can pass it. reportHealth
         // receives the frame as it was before the step.
-        if (next < getEndFrame(linkIndex)) {
+        if (previous < getEndFrame(linkIndex)) {
             // This uses the same 1024 = 1.0 scale as movement, and so does addProgress.
-            setFrame(linkIndex, current + ((getSpeedFactor(index) * value) >> 10));
-            reportHealth(unit, linkIndex, next);
+            setFrame(linkIndex, current + ((getHealthRate(index) * value) >> 10));
+            reportHealth(unit, linkIndex, previous);
         }
     }
 
-    private static int getSpeedFactor(int index) {
+    private static int getHealthRate(int index) {
         return Unit.data[index + 1];
     }
 
@@ -8253,20 +8242,20 @@ public final class BattleEngine {
         if ((linkIndex = unit.findSlot(29)) == -1) {
             return;
         }
-        int volume;
-        setSlotOne(linkIndex, (volume = getSlotOne(linkIndex)) + ((getProgressRate(index) * value) >> 10));
+        int power;
+        setPowerValue(linkIndex, (power = getPowerValue(linkIndex)) + ((getProgressRate(index) * value) >> 10));
     }
 
     private static int getProgressRate(int index) {
         return Unit.data[index + 1];
     }
 
-    private static void lookupSubtype(Unit unit, int index) {
-        int readIndex = readSlotNext(index);
-        int linkIndex = unit.findSlot(readIndex);
+    private static void lookupPartner(Unit unit, int index) {
+        int kind = readLookupKind(index);
+        int linkIndex = unit.findSlot(kind);
         int result = -1;
         if (linkIndex != -1) {
-            switch (readIndex) {
+            switch (kind) {
                 case 4 : {
                     result = getLastLink(linkIndex);
                     break;
@@ -8280,10 +8269,9 @@ public final class BattleEngine {
                     break;
                 }
                 case 53 : {
-                    int nestedIndex;
                     // Case 53 reads the target link from the unit's slot 7, not from the slot
                     // found for 53.
-                    result = readTargetLink(nestedIndex = unit.findSlot(7));
+                    result = readTargetLink(unit.findSlot(7));
                     break;
                 }
                 default : {
@@ -8292,7 +8280,7 @@ public final class BattleEngine {
             }
         }
         // Result stays -1 when the slot is absent or its kind is not handled here.
-        writeSlotNext2(index, result);
+        writePartnerId(index, result);
     }
     public static boolean initialized;
     public static short[] scriptTable;
@@ -8352,7 +8340,7 @@ public final class BattleEngine {
     // Turns the unit and the unit it overlaps towards each other.
     private static void resolveOverlap(Unit le, int i) {
         // The partner id lives at i + 2.
-        int overlap = readSlotNext2(i);
+        int overlap = readPartnerId(i);
         // Flag 24 is cleared before the early returns, so it is dropped even when there is no
         // partner or the partner is no longer found.
         le.removeComponent(24);
@@ -8405,10 +8393,10 @@ public final class BattleEngine {
             leBoundType = 94;
             otherBoundType = 95;
         }
-        int ae;
+        int bounds;
         // The height symbol is only considered when this unit has a component 16.
-        if ((ae = le.findSlot(16)) != -1) {
-            int leWidth = getX(ae);
+        if ((bounds = le.findSlot(16)) != -1) {
+            int leWidth = getX(bounds);
             int otherBounds = other.findSlot(16);
             int otherH = 0;
             if (otherBounds != -1) {
@@ -8431,15 +8419,15 @@ public final class BattleEngine {
         applySymbol(overlap, oflip);
     }
 
-    private static int readSlotNext(int i) {
+    private static int readLookupKind(int i) {
         return Unit.data[i + 1];
     }
 
-    private static int readSlotNext2(int i) {
+    private static int readPartnerId(int i) {
         return Unit.data[i + 2];
     }
 
-    private static void writeSlotNext2(int i, int value) {
+    private static void writePartnerId(int i, int value) {
         Unit.data[i + 2] = value;
     }
 
@@ -8452,11 +8440,11 @@ public final class BattleEngine {
         if (chain == -1) {
             return;
         }
-        int a = findBySlot(chain);
-        int b = noneIndex();
+        int first = findBySlot(chain);
+        int end = noneIndex();
         // This runs the same pairing as resolveOverlap once for every node linked to the chain
         // slot, so this unit receives one pair of symbols per partner.
-        for (int node = a; node != b; node = nextMatch(chain, node)) {
+        for (int node = first; node != end; node = nextMatch(chain, node)) {
             int otherId;
             Unit other = Unit.get(otherId = getLinkTarget(node));
             boolean leFlipped = le.flipped;
@@ -8498,9 +8486,9 @@ public final class BattleEngine {
                 btLe = 94;
                 btOther = 95;
             }
-            int ae;
-            if ((ae = le.findSlot(16)) != -1) {
-                int leWidth = getX(ae);
+            int bounds;
+            if ((bounds = le.findSlot(16)) != -1) {
+                int leWidth = getX(bounds);
                 int otherBounds = other.findSlot(16);
                 int otherH = 0;
                 if (otherBounds != -1) {
@@ -8523,75 +8511,75 @@ public final class BattleEngine {
         return Unit.data[i + 1];
     }
 
-    private static void applyStrikeLeft(Unit le, int i) {
-        int ae;
+    private static void startUnitAnimation(Unit unit, int i) {
+        int slot;
         // Attachment 48 takes priority over 53, and only one of them is applied. Orientation is 2
         // when flipped, otherwise 0, and the boolean is true only when the stored flag is exactly
         // 1.
-        if ((ae = le.findSlot(48)) != -1) {
-            int a = getEntitySprite(ae);
-            playSequence(a, readStrikeArg(i), !le.flipped ? 0 : 2, readStrikeFlag(i) == 1);
+        if ((slot = unit.findSlot(48)) != -1) {
+            int sprite = getEntitySprite(slot);
+            playSequence(sprite, readAnimationId(i), !unit.flipped ? 0 : 2, readAnimationLoop(i) == 1);
             return;
         }
-        if ((ae = le.findSlot(53)) != -1) {
-            int a = getScreenSprite(ae);
-            playSequence(a, readStrikeArg(i), !le.flipped ? 0 : 2, readStrikeFlag(i) == 1);
+        if ((slot = unit.findSlot(53)) != -1) {
+            int sprite = getScreenSprite(slot);
+            playSequence(sprite, readAnimationId(i), !unit.flipped ? 0 : 2, readAnimationLoop(i) == 1);
         }
     }
 
-    private static void applyStrikeRecover(Unit le, int i) {
-        int ae = le.findSlot(48);
-        int a = -1;
-        if (ae != -1) {
-            a = getEntitySprite(ae);
+    private static void stepUnitAnimation(Unit unit, int elapsed) {
+        int graphic = unit.findSlot(48);
+        int sprite = -1;
+        if (graphic != -1) {
+            sprite = getEntitySprite(graphic);
         } else {
             int alt;
-            if ((alt = le.findSlot(53)) != -1) {
-                a = getScreenSprite(alt);
+            if ((alt = unit.findSlot(53)) != -1) {
+                sprite = getScreenSprite(alt);
             }
         }
         // Flag 8 and symbol 87 are set only once the slot reports ready. While it is not ready,
         // flag 8 keeps its earlier value. It is cleared only when neither attachment exists.
-        if (a != -1) {
-            setAnimationSequence(a, !le.flipped ? 0 : 2);
-            updateAnimation(a, i);
-            if (isAnimationFinished(a)) {
-                le.stopComponent(8);
-                applySymbol(le.id, 87);
+        if (sprite != -1) {
+            setAnimationSequence(sprite, !unit.flipped ? 0 : 2);
+            updateAnimation(sprite, elapsed);
+            if (isAnimationFinished(sprite)) {
+                unit.stopComponent(8);
+                applySymbol(unit.id, 87);
             }
             return;
         }
-        le.removeComponent(8);
+        unit.removeComponent(8);
     }
 
-    private static int readStrikeArg(int i) {
+    private static int readAnimationId(int i) {
         return Unit.data[i + 1];
     }
 
-    private static int readStrikeFlag(int i) {
+    private static int readAnimationLoop(int i) {
         return Unit.data[i + 2];
     }
 
-    // Sweeps the unit's hit box against the units of the target slot and marks those hit within skipCount steps.
-    private static void scanTargets(Unit le, int i, int skipCount) {
+    // Sweeps the unit's hit box against the units of the target slot and marks those hit within the elapsed time.
+    private static void scanTargets(Unit unit, int i, int elapsed) {
         boolean shouldEnd = false;
-        int ae;
+        int graphic;
         // The scan needs attachment 48. Without it, or with a target index outside
         // 0..getSpriteCount()-1, nothing is written or marked.
-        if ((ae = le.findSlot(48)) != -1) {
-            int a = getEntitySprite(ae);
-            int scanX = le.posX;
-            int scanY = le.posY;
+        if ((graphic = unit.findSlot(48)) != -1) {
+            int a = getEntitySprite(graphic);
+            int scanX = unit.posX;
+            int scanY = unit.posY;
             int speedX = 0;
             int speedY = 0;
             int motion;
-            if ((motion = le.findSlot(3)) != -1) {
+            if ((motion = unit.findSlot(3)) != -1) {
                 speedX = getDx(motion);
                 speedY = getDy(motion);
                 int dir = getFlipFlag(motion);
                 // The x speed is negated only when the unit is flipped and its velocity mirror
                 // field is 1. The same rule is applied to each target below.
-                if (le.flipped && dir == 1) {
+                if (unit.flipped && dir == 1) {
                     speedX = -speedX;
                 }
             }
@@ -8603,12 +8591,12 @@ public final class BattleEngine {
                 // unit hit in this pass, or -1 if none was hit.
                 writeTargetLink(i, -1);
                 for (int node = targetNode; node != tail; node = nextMatch(targetIdx, node)) {
-                    int prevId;
+                    int otherId;
                     Unit curr;
                     int bounds;
                     // The scan skips the scanning unit itself, any unit with a component 19, and
                     // any unit without bounds or with a zero or negative width or height.
-                    if ((curr = Unit.get(prevId = getLinkTarget(node))) != le && curr.findSlot(19) == -1
+                    if ((curr = Unit.get(otherId = getLinkTarget(node))) != unit && curr.findSlot(19) == -1
                             && (bounds = curr.findSlot(16)) != -1) {
                         int w = getX(bounds);
                         int h = getY(bounds);
@@ -8646,9 +8634,9 @@ public final class BattleEngine {
                                     targetSpeedX = -targetSpeedX;
                                 }
                             }
-                            int sType;
-                            if ((sType = sweepRects(targetX, targetY, w, h, tileX1, tileY1, tileX2, tileY2,
-                                    speedX, speedY, targetSpeedX, targetSpeedY)) >= 0 && sType <= skipCount) {
+                            int contact;
+                            if ((contact = sweepRects(targetX, targetY, w, h, tileX1, tileY1, tileX2, tileY2,
+                                    speedX, speedY, targetSpeedX, targetSpeedY)) >= 0 && contact <= elapsed) {
                                 int soundId = 93;
                                 int anchor;
                                 if ((anchor = curr.findSlot(18)) != -1) {
@@ -8658,22 +8646,22 @@ public final class BattleEngine {
                                     setAnchorY(anchor, scanY + tileY1);
                                 }
                                 if (readTargetLink(i) == -1) {
-                                    writeTargetLink(i, prevId);
+                                    writeTargetLink(i, otherId);
                                 }
                                 int link;
                                 // When the scanner has a component 53, the hit id is written into
                                 // that component at offset + 2 and the scan stops. In that case
                                 // this hit sends no symbols and does not set shouldEnd.
-                                if ((link = le.findSlot(53)) != -1) {
-                                    writeTargetIndex(link, prevId);
+                                if ((link = unit.findSlot(53)) != -1) {
+                                    writeTargetIndex(link, otherId);
                                     break;
                                 }
                                 // A sweep result of 0 selects symbol 92 instead of 93.
-                                if (sType == 0) {
+                                if (contact == 0) {
                                     soundId = 92;
                                 }
-                                applySymbol(prevId, 212);
-                                applySymbol(prevId, soundId);
+                                applySymbol(otherId, 212);
+                                applySymbol(otherId, soundId);
                                 shouldEnd = true;
                             }
                         }
@@ -8682,8 +8670,8 @@ public final class BattleEngine {
                 // Flag 7 and symbol 211 are sent once per scan, no matter how many targets were
                 // hit.
                 if (shouldEnd) {
-                    le.stopComponent(7);
-                    applySymbol(le.id, 211);
+                    unit.stopComponent(7);
+                    applySymbol(unit.id, 211);
                 }
                 return;
             }
@@ -8702,41 +8690,41 @@ public final class BattleEngine {
         Unit.data[i + 2] = value;
     }
 
-    private static void applyDashStrike(Unit le, int i) {
-        int ae;
-        if ((ae = le.findSlot(47)) == -1) {
+    private static void startPowerBarAnimation(Unit unit, int i) {
+        int bars;
+        if ((bars = unit.findSlot(47)) == -1) {
             return;
         }
         int a;
         // Dash strikes always use orientation 0 and a false flag, whichever way the unit faces.
-        playSequence(a = getPowerBarSprite(ae), readDashTarget(i), 0, false);
+        playSequence(a = getPowerBarSprite(bars), readPowerBarAnim(i), 0, false);
     }
 
-    private static void applyDashRecover(Unit le, int i) {
-        int ae = le.findSlot(47);
-        int a = getPowerBarSprite(ae);
-        updateAnimation(a, i);
-        if (isAnimationFinished(a)) {
+    private static void stepPowerBarAnimation(Unit unit, int elapsed) {
+        int bars = unit.findSlot(47);
+        int sprite = getPowerBarSprite(bars);
+        updateAnimation(sprite, elapsed);
+        if (isAnimationFinished(sprite)) {
             // Flag 30 is only ever set here, never cleared.
-            le.stopComponent(30);
+            unit.stopComponent(30);
         }
     }
 
-    private static int readDashArg(int i) {
+    private static int readHealthBarAnim(int i) {
         return Unit.data[i + 1];
     }
 
-    private static int readDashTarget(int i) {
+    private static int readPowerBarAnim(int i) {
         return Unit.data[i + 2];
     }
 
-    private static void applyGuard(Unit le, int i) {
-        int ae;
-        if ((ae = le.findSlot(50)) == -1) {
+    private static void stepChainAnimation(Unit unit, int elapsed) {
+        int chain;
+        if ((chain = unit.findSlot(50)) == -1) {
             return;
         }
-        int a = getChainSprite(ae);
-        updateAnimation(a, i);
+        int sprite = getChainSprite(chain);
+        updateAnimation(sprite, elapsed);
     }
 
     private static void writeTargetIndex(int i, int value) {
@@ -8747,131 +8735,131 @@ public final class BattleEngine {
         return Unit.data[i];
     }
 
-    private static void reduceStamina(Unit le, int i, int entry) {
-        // The stored stamina may go negative. Every later call made while it is at or below zero
+    private static void tickCountdown(Unit unit, int i, int elapsed) {
+        // The stored time may go negative. Every later call made while it is at or below zero
         // clears flag 9 and applies symbol 222 again.
-        int energy = readStamina(i) - entry;
-        writeStamina(i, energy);
-        if (energy <= 0) {
-            le.removeComponent(9);
-            applySymbol(le.id, 222);
+        int remaining = readCountdown(i) - elapsed;
+        writeCountdown(i, remaining);
+        if (remaining <= 0) {
+            unit.removeComponent(9);
+            applySymbol(unit.id, 222);
         }
     }
 
-    private static int readStamina(int i) {
+    private static int readCountdown(int i) {
         return Unit.data[i + 1];
     }
 
-    private static void writeStamina(int i, int value) {
+    private static void writeCountdown(int i, int value) {
         Unit.data[i + 1] = value;
     }
 
-    private static void markSlotTwo(int i) {
+    private static void clearSteerDir(int i) {
         // A steer direction of 2 marks the unit as not steering, and steerActor does not count it
         // among its group's steering units.
         writeSteerDir(i, 2);
     }
 
     // Moves the unit towards a point beside its target, unless two units of its group are already steering.
-    private static void steerActor(Unit le, int i) {
-        short currOpp;
-        int c = findBySlot(currOpp = le.group);
-        int b = noneIndex();
-        int d = 0;
-        int a = 1;
+    private static void steerActor(Unit unit, int i) {
+        short group;
+        int first = findBySlot(group = unit.group);
+        int end = noneIndex();
+        int steering = 0;
+        int otherDir = 1;
         // This counts the other group members that hold a component 25 with a direction other than
-        // 2, and keeps the last such direction in a.
-        for (int node = c; node != b; node = nextMatch(currOpp, node)) {
-            Unit lc;
+        // 2, and keeps the last such direction in otherDir.
+        for (int node = first; node != end; node = nextMatch(group, node)) {
+            Unit other;
             int steer;
-            if ((lc = Unit.get(getLinkTarget(node))) != le && (steer = lc.findSlot(25)) != -1
+            if ((other = Unit.get(getLinkTarget(node))) != unit && (steer = other.findSlot(25)) != -1
                     && readSteerDir(steer) != 2) {
-                d++;
-                a = readSteerDir(steer);
+                steering++;
+                otherDir = readSteerDir(steer);
             }
         }
         // At most two units of a group steer at once. A third returns here without touching its
         // motion.
-        if (d >= 2) {
+        if (steering >= 2) {
             return;
         }
-        int len;
-        if ((len = findNearest(le, readSteerTarget(i), -1)) == -1) {
+        int targetId;
+        if ((targetId = findNearest(unit, readSteerTarget(i), -1)) == -1) {
             return;
         }
-        int ae;
-        if ((ae = le.findSlot(16)) == -1) {
+        int bounds;
+        if ((bounds = unit.findSlot(16)) == -1) {
             return;
         }
-        int leCy = getY(ae);
-        Unit tr;
-        int trBounds;
-        if ((trBounds = (tr = Unit.get(len)).findSlot(16)) == -1) {
+        int height = getY(bounds);
+        Unit target;
+        int targetBounds;
+        if ((targetBounds = (target = Unit.get(targetId)).findSlot(16)) == -1) {
             return;
         }
         // The target y is shifted by the difference between the two bound heights, so the unit
         // aims at a point matching its own height.
-        int cyoff = leCy - getY(trBounds);
-        int xa = le.posX;
-        int ya = le.posY;
-        int xb = tr.posX;
-        int yb = tr.posY + cyoff;
-        boolean e = xa > xb;
+        int heightDiff = height - getY(targetBounds);
+        int xa = unit.posX;
+        int ya = unit.posY;
+        int xb = target.posX;
+        int yb = target.posY + heightDiff;
+        boolean rightOfTarget = xa > xb;
         // The first steering unit takes the side it already stands on. The second takes the side
         // opposite to the other unit's direction.
-        if (d == 0) {
-            writeSteerDir(i, e ? 0 : 1);
+        if (steering == 0) {
+            writeSteerDir(i, rightOfTarget ? 0 : 1);
         } else {
-            writeSteerDir(i, a == 1 ? 0 : 1);
+            writeSteerDir(i, otherDir == 1 ? 0 : 1);
         }
         int motion;
-        if ((motion = le.findSlot(3)) == -1) {
+        if ((motion = unit.findSlot(3)) == -1) {
             return;
         }
         // A unit facing away from its target stops when the steer mode is 0. Any other mode turns
         // it to face the target instead.
-        if (e && !le.flipped || !e && le.flipped) {
+        if (rightOfTarget && !unit.flipped || !rightOfTarget && unit.flipped) {
             if (readSteerMode(i) == 0) {
                 setDx(motion, 0);
                 setDy(motion, 0);
                 return;
             }
-            le.flipped = e;
+            unit.flipped = rightOfTarget;
         }
-        int cofs = readSteerOffset(i);
+        int offset = readSteerOffset(i);
         int tx;
         // Direction 1 approaches on the target's left, at target x minus the offset. Any other
         // direction approaches on the right.
         if (readSteerDir(i) == 1) {
-            tx = xb - cofs;
+            tx = xb - offset;
         } else {
-            tx = xb + cofs;
+            tx = xb + offset;
         }
-        int d2;
+        int dist;
         // Within a distance value of 64 the unit halts. This also keeps the divisor below from
         // being zero.
-        if ((d2 = distanceBetween(tx, yb, xa, ya)) <= 64) {
+        if ((dist = distanceBetween(tx, yb, xa, ya)) <= 64) {
             setStateField(motion, 0);
             setDx(motion, 0);
             setDy(motion, 0);
             return;
         }
-        // Shifting d2 left by 10 multiplies it by 1024, so its root is 32 times the root of d2.
-        // For example, d2 = 100 gives a divisor of 320. A d2 above about two million overflows the
+        // Shifting dist left by 10 multiplies it by 1024, so its root is 32 times the root of dist.
+        // For example, dist = 100 gives a divisor of 320. A dist above about two million overflows the
         // shift.
-        int dxx = (tx - xa) * readSteerSpeed(i) / sqrt(d2 << 10);
-        int dyy = (yb - ya) * readSteerSpeed(i) / sqrt(d2 << 10);
+        int velX = (tx - xa) * readSteerSpeed(i) / sqrt(dist << 10);
+        int velY = (yb - ya) * readSteerSpeed(i) / sqrt(dist << 10);
         // The axis switches zero a component after scaling. The other component is not rescaled to
         // make up for it.
         if (readSteerAxisX(i) == 0) {
-            dxx = 0;
+            velX = 0;
         }
         if (readSteerAxisY(i) == 0) {
-            dyy = 0;
+            velY = 0;
         }
         setStateField(motion, 0);
-        setDx(motion, dxx);
-        setDy(motion, dyy);
+        setDx(motion, velX);
+        setDy(motion, velY);
     }
 
     private static int readSteerTarget(int i) {
@@ -8913,9 +8901,9 @@ public final class BattleEngine {
         }
     }
 
-    private static void applyIdleCheck(Unit le, int i) {
+    private static void applyIdleCheck(Unit unit, int i) {
         if (!isHintsOn()) {
-            le.removeComponent(38);
+            unit.removeComponent(38);
         }
     }
 
@@ -8927,179 +8915,178 @@ public final class BattleEngine {
         Unit.data[i + 3] = value;
     }
 
-    private static void spreadTiles(int i, int cr) {
-        int a = findBySlot(cr);
-        int b = noneIndex();
-        int c = a;
+    private static void sendToType(int event, int type) {
+        int a = findBySlot(type);
+        int end = noneIndex();
+        int node = a;
         // The outer cursor advances only when the send left the node's link target unchanged or
         // set it to -1.
-        while (c != b) {
+        while (node != end) {
             // Repeats on the same node while sending changed its link target.
             while (true) {
-                int lastPos = getLinkTarget(c);
-                if (isLinkedTo(getLinkOwner(c), cr)) {
+                int lastPos = getLinkTarget(node);
+                if (isLinkedTo(getLinkOwner(node), type)) {
                     // Slot event ids are sent offset by 85. The same offset is used by the other
                     // effects that send a symbol from an argument.
-                    sendToHandler(c, i + 85);
+                    sendToHandler(node, event + 85);
                 }
-                int currPos = getLinkTarget(c);
+                int currPos = getLinkTarget(node);
                 if (lastPos == currPos || currPos == -1) {
-                    c = nextMatch(cr, c);
+                    node = nextMatch(type, node);
                     break;
                 }
             }
         }
     }
 
-    private static void applyTileEffect(int i, short[] args) {
-        short ct = args[i];
+    private static void cmdSendToType(int i, short[] args) {
+        short event = args[i];
         i++;
-        spreadTiles(ct, args[i]);
+        sendToType(event, args[i]);
     }
 
-    private static void applyAreaEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
+    private static void cmdSendToOwned(Unit unit, int i, short[] args) {
+        short event = args[i];
         i++;
-        short cr;
-        int target = findBySlot(cr = args[i]);
+        short type;
+        int first = findBySlot(type = args[i]);
         int tail = noneIndex();
-        for (int node = target; node != tail; node = nextMatch(cr, node)) {
-            int ae;
+        for (int node = first; node != tail; node = nextMatch(type, node)) {
+            int link;
             // Only units whose component 1 names this unit as owner receive the event.
-            if ((ae = Unit.get(getLinkTarget(node)).findSlot(1)) != -1 && getTarget(ae) == le.id) {
-                sendToHandler(node, ct + 85);
+            if ((link = Unit.get(getLinkTarget(node)).findSlot(1)) != -1 && getTarget(link) == unit.id) {
+                sendToHandler(node, event + 85);
             }
         }
     }
 
-    private static void applyOwnerEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
-        int ae;
+    private static void applyOwnerEffect(Unit unit, int i, short[] args) {
+        short event = args[i];
+        int link;
         int owner;
         // Only an owner id of zero or more receives the symbol.
-        if ((ae = le.findSlot(1)) != -1 && (owner = getTarget(ae)) >= 0) {
-            applySymbol(owner, ct + 85);
+        if ((link = unit.findSlot(1)) != -1 && (owner = getTarget(link)) >= 0) {
+            applySymbol(owner, event + 85);
         }
     }
 
-    private static void toggleFacing(Unit le) {
-        le.flipped = !le.flipped;
+    private static void toggleFacing(Unit unit) {
+        unit.flipped = !unit.flipped;
     }
 
     // Picks the next state by a roll out of 1024 against three cumulative chances.
-    private static void applyRandomEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
+    private static void applyRandomEffect(Unit unit, int i, short[] args) {
+        short firstChance = args[i];
         i++;
-        short co = args[i];
+        short secondChance = args[i];
         i++;
-        short cc = args[i];
+        short thirdChance = args[i];
         i++;
-        short cn = args[i];
+        short firstState = args[i];
         i++;
-        short cs = args[i];
+        short secondState = args[i];
         i++;
-        short cu = args[i];
+        short thirdState = args[i];
         i++;
-        short cn2 = args[i];
-        // The roll is matched against cumulative bands. With ct, co and cc each 256, rolls 0..255
-        // pick cn, 256..511 pick cs, 512..767 pick cu, and any higher roll picks cn2.
+        short otherState = args[i];
+        // The roll is matched against cumulative bands. With firstChance, secondChance and thirdChance each 256, rolls 0..255
+        // pick firstState, 256..511 pick secondState, 512..767 pick thirdState, and any higher roll picks otherState.
         int roll = randomInRange(0, 1024);
-        short aa = cn2;
-        if (roll < ct) {
-            aa = cn;
+        short state = otherState;
+        if (roll < firstChance) {
+            state = firstState;
         } else {
-            int sum = ct + co;
+            int sum = firstChance + secondChance;
             if (roll < sum) {
-                aa = cs;
-            } else if (roll < sum + cc) {
-                aa = cu;
+                state = secondState;
+            } else if (roll < sum + thirdChance) {
+                state = thirdState;
             }
         }
-        int ae;
+        int node;
         // The slot's children are cleared and the slot is prepended before the next state is set.
         // It is then relinked so the new state takes effect.
-        clearChildren(ae = findIndex(le.id));
-        prependSlot(ae);
-        setNext(ae, aa);
-        relinkSlot(ae);
+        clearChildren(node = findIndex(unit.id));
+        prependSlot(node);
+        setNext(node, state);
+        relinkSlot(node);
     }
 
-    private static void applySimpleEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
-        int ae;
-        if ((ae = findIndex(le.id)) != -1) {
-            clearChildren(ae);
-            prependSlot(ae);
-            setNext(ae, ct);
-            relinkSlot(ae);
+    private static void cmdSetState(Unit unit, int i, short[] args) {
+        short state = args[i];
+        int node;
+        if ((node = findIndex(unit.id)) != -1) {
+            clearChildren(node);
+            prependSlot(node);
+            setNext(node, state);
+            relinkSlot(node);
         }
     }
 
-    private static void applyCheckEffect(Unit sc) {
-        int ae;
-        if ((ae = sc.findSlot(40)) == -1) {
+    private static void applyCheckEffect(Unit unit) {
+        int gauge;
+        if ((gauge = unit.findSlot(40)) == -1) {
             return;
         }
         // Symbol 326 fires on every call once the delay has reached the maximum level, not only on
         // the call that crosses it.
-        if (getDelay(ae) >= getGaugeMax(ae)) {
-            applySymbol(sc.id, 326);
+        if (getDelay(gauge) >= getGaugeMax(gauge)) {
+            applySymbol(unit.id, 326);
         }
     }
 
-    private static void clearActor(Unit le) {
-        le.resetState();
+    private static void clearActor(Unit unit) {
+        unit.resetState();
     }
 
-    private static void restoreActor(Unit le) {
-        le.runCreateHandler();
+    private static void restoreActor(Unit unit) {
+        unit.runCreateHandler();
     }
 
-    private static void applyLengthEffect(Unit le, int i, short[] args) {
-        le.removeComponent(args[i]);
+    private static void cmdRemoveComponent(Unit unit, int i, short[] args) {
+        unit.removeComponent(args[i]);
     }
 
-    private static void applyTimedEffect(Unit le, int i, short[] args) {
-        le.setMode(args[i]);
+    private static void cmdResumeComponent(Unit unit, int i, short[] args) {
+        unit.setMode(args[i]);
     }
 
     private static void applyFlagEffect(int i, short[] args) {
-        short ct;
-        currentNode = ct = args[i];
+        currentNode = args[i];
     }
 
-    private static void applyTintEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
-        applySymbol(le.id, ct + 85);
+    private static void cmdSendToSelf(Unit unit, int i, short[] args) {
+        short event = args[i];
+        applySymbol(unit.id, event + 85);
     }
 
-    private static void applyPairEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
+    private static void applyPairEffect(Unit unit, int i, short[] args) {
+        short targetId = args[i];
         i++;
-        short ch = args[i];
-        if (le.findSlot(34) != -1) {
-            applySymbol(ct, ch);
+        short symbol = args[i];
+        if (unit.findSlot(34) != -1) {
+            applySymbol(targetId, symbol);
         }
     }
 
-    private static void applyWaitEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
+    private static void cmdLoadLevel(Unit unit, int i, short[] args) {
+        short units = args[i];
         i++;
-        short ch = args[i];
+        short map = args[i];
         i++;
-        short cl = args[i];
+        short tileSet = args[i];
         i++;
-        short ce = args[i];
+        short scale = args[i];
         i++;
-        short cs = args[i];
+        short red = args[i];
         i++;
-        short it = args[i];
+        short green = args[i];
         i++;
         // The background colour is set on every call. The level's entity list, map, tile set and
         // scale start loading only for a unit with the loading timer (34).
-        setColor(cs, it, args[i]);
-        if (le.findSlot(34) != -1) {
-            setPosition(ct, ch, cl, ce);
+        setColor(red, green, args[i]);
+        if (unit.findSlot(34) != -1) {
+            setPosition(units, map, tileSet, scale);
             return;
         }
         cancelProjectile();
@@ -9110,90 +9097,90 @@ public final class BattleEngine {
         currentNode = 3;
     }
 
-    private static void applyLinkEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
+    private static void applyLinkEffect(Unit unit, int i, short[] args) {
+        short group = args[i];
         i++;
-        short co = args[i];
-        linkActor(le.id, ct, co);
+        short option = args[i];
+        linkActor(unit.id, group, option);
     }
 
-    private static void applyCountEffect(Unit le, int i, short[] args) {
-        le.stopComponent(args[i]);
+    private static void cmdStopComponent(Unit unit, int i, short[] args) {
+        unit.stopComponent(args[i]);
     }
 
     private static void setActorFlags(int i, short[] args) {
-        short ct = args[i];
+        short type = args[i];
         i++;
-        short clearMap = args[i];
+        short hide = args[i];
         i++;
         short setCollision = args[i];
-        int z = Unit.count();
-        for (int slot = 0; slot < z; slot++) {
-            Unit le;
+        int unitCount = Unit.count();
+        for (int slot = 0; slot < unitCount; slot++) {
+            Unit unit;
             short group;
             // Units with group -1 are never touched. Only an argument of exactly 1 hides a unit or
             // turns off its collision, and any other value leaves that property unchanged.
-            if ((group = (le = Unit.get(slot)).group) != -1 && isLinkedTo(group, ct)) {
-                if (clearMap == 1) {
-                    le.visible = false;
+            if ((group = (unit = Unit.get(slot)).group) != -1 && isLinkedTo(group, type)) {
+                if (hide == 1) {
+                    unit.visible = false;
                 }
                 if (setCollision == 1) {
-                    le.collidable = false;
+                    unit.collidable = false;
                 }
             }
         }
     }
 
-    private static void applyRetryEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
-        int ae;
-        if ((ae = findIndex(le.id)) != -1) {
-            clearChildren(ae);
-            prependSlot(ae);
+    private static void cmdPopState(Unit unit, int i, short[] args) {
+        short relink = args[i];
+        int node;
+        if ((node = findIndex(unit.id)) != -1) {
+            clearChildren(node);
+            prependSlot(node);
             // If the pop finds nothing, the slot is finished and is not relinked. Otherwise it is
-            // relinked only when ct is non-zero.
-            if (popSlot(ae) == -1) {
-                finishSlot(ae);
+            // relinked only when relink is non-zero.
+            if (popSlot(node) == -1) {
+                finishSlot(node);
                 return;
             }
-            if (ct != 0) {
-                relinkSlot(ae);
+            if (relink != 0) {
+                relinkSlot(node);
             }
         }
     }
 
-    private static void applyHoldEffect(Unit le, int i, short[] args) {
-        short ct = args[i];
-        int ae;
-        if ((ae = findIndex(le.id)) != -1) {
-            clearChildren(ae);
-            insertSlot(ae, ct);
-            relinkSlot(ae);
+    private static void cmdPushState(Unit unit, int i, short[] args) {
+        short state = args[i];
+        int node;
+        if ((node = findIndex(unit.id)) != -1) {
+            clearChildren(node);
+            insertSlot(node, state);
+            relinkSlot(node);
         }
     }
 
-    private static void applyReleaseEffect(Unit le, int i, short[] args) {
-        le.restartComponent(args[i]);
+    private static void cmdRestartComponent(Unit unit, int i, short[] args) {
+        unit.restartComponent(args[i]);
     }
 
     private static void restoreActorFlags(int i, short[] args) {
-        short ct = args[i];
+        short type = args[i];
         i++;
-        short setMap = args[i];
+        short show = args[i];
         i++;
         short setCollision = args[i];
-        int z = Unit.count();
-        for (int slot = 0; slot < z; slot++) {
-            Unit le;
+        int unitCount = Unit.count();
+        for (int slot = 0; slot < unitCount; slot++) {
+            Unit unit;
             short group;
             // This mirrors setActorFlags: an argument of exactly 1 shows the unit or turns its
             // collision back on.
-            if ((group = (le = Unit.get(slot)).group) != -1 && isLinkedTo(group, ct)) {
-                if (setMap == 1) {
-                    le.visible = true;
+            if ((group = (unit = Unit.get(slot)).group) != -1 && isLinkedTo(group, type)) {
+                if (show == 1) {
+                    unit.visible = true;
                 }
                 if (setCollision == 1) {
-                    le.collidable = true;
+                    unit.collidable = true;
                 }
             }
         }
@@ -9504,10 +9491,10 @@ public final class BattleEngine {
       focusEntityOfType(81, 0, 1);
     } else {
       dialog.addComponent(9);
-      writeStamina(dialog.findSlot(9), duration);
+      writeCountdown(dialog.findSlot(9), duration);
     }
-    setAmmo(box, duration);
-    setWeight(box, textId);
+    setDialogDuration(box, duration);
+    setTextId(box, textId);
     setDirection(box, side);
     setDialogStyle(box, style);
     setDialogSound(box, sound);
@@ -9517,16 +9504,16 @@ public final class BattleEngine {
     int width = getBoundsWidth(portrait);
     // the portrait starts outside the screen on its side
     if(side == 1) {
-      setRange(box, 0 - width);
+      setPortraitX(box, 0 - width);
     } else {
-      setRange(box, screenWidth + width);
+      setPortraitX(box, screenWidth + width);
     }
-    setTarget2(box, nextScript);
+    setNextScript(box, nextScript);
     // If either value is -1, the next type becomes 81, while nextScript is still stored as given.
     if(nextScript == -1 || nextType == -1) {
       nextType = 81;
     }
-    setReward(box, nextType);
+    setNextType(box, nextType);
   }
 
   private static void cmdSetEntityState(Unit entity, int pos, short[] script) {
@@ -9713,8 +9700,8 @@ public final class BattleEngine {
    */
   private static void initStatusBars(Unit entity, int bars) {
     int barInfo;
-    int healthAnim = readDashArg(barInfo = entity.findSlot(30));
-    int powerAnim = readDashTarget(barInfo);
+    int healthAnim = readHealthBarAnim(barInfo = entity.findSlot(30));
+    int powerAnim = readPowerBarAnim(barInfo);
     int graphic;
     int spriteSet = getSpriteSetId(graphic = entity.findSlot(48));
     int spriteImage = getSpriteImageId(graphic);
@@ -9755,7 +9742,7 @@ public final class BattleEngine {
     int maxHealth = getMaxHealth(stats);
     int power;
     int powerValue = getPower(power = player.findSlot(29));
-    int maxPower = getSlotTwo(power);
+    int maxPower = getMaxPower(power);
     int healthSprite;
     int healthWidth = getBoundsWidth(healthSprite = getHealthBarSprite(bars));
     int healthHeight = getBoundsHeight(healthSprite);
@@ -9823,10 +9810,10 @@ public final class BattleEngine {
    */
   private static void drawDialog(Unit entity, int dialog, Graphics g) {
     int box;
-    int height = getCurrentSpeed(box = entity.findSlot(42));
-    int margin = getWidth3(box);
+    int height = getBoxHeight(box = entity.findSlot(42));
+    int margin = getBoxMargin(box);
     int lineHeight = getFontHeight(1);
-    int fullHeight = getTimer2(box);
+    int fullHeight = getFullHeight(box);
     int width = screenWidth - (margin << 1);
     int left = margin;
     int top = margin + (fullHeight - height >> 1);
@@ -9840,7 +9827,7 @@ public final class BattleEngine {
     }
     if(getAnimationId(getPortraitSprite(dialog)) != -1) {
       // The portrait is drawn even when the box is hidden.
-      drawAnimation(getPortraitSprite(dialog), getRange(box), screenHeight, g);
+      drawAnimation(getPortraitSprite(dialog), getPortraitX(box), screenHeight, g);
     }
     if(getHideBox(box) == 1) {
       return;
@@ -9852,19 +9839,19 @@ public final class BattleEngine {
     fillRectRgb(g, left + margin, top + margin, width - (margin << 1), height - (margin << 1), 255, 255, 255);
     int textHeight = fullHeight - margin * 4;
     // Room for the arrow is reserved only for a dialog with no duration, which waits for a key.
-    if(getAmmo(box) <= 0) {
+    if(getDialogDuration(box) <= 0) {
       textHeight -= getBoundsHeight(getArrowSprite(dialog));
     }
     int textWidth = width - margin * 4;
-    setShield(box, textHeight);
-    setCooldown(box, textWidth);
+    setTextHeight(box, textHeight);
+    setTextWidth(box, textWidth);
     int firstLine = getScrollLine(dialog) * (textHeight / lineHeight);
     int leftover = textHeight % lineHeight;
     // text is drawn only once the box has fully opened
     if(height >= fullHeight) {
-      int lineMode = getAmmo(box) <= 0 ? 4 : 1;
-      drawText(g, left + (margin << 1), top + (margin << 1), textWidth, textHeight - leftover, 1, getWeight(box), firstLine, lineMode, 16, getColor(box));
-      if(getAmmo(box) <= 0) {
+      int lineMode = getDialogDuration(box) <= 0 ? 4 : 1;
+      drawText(g, left + (margin << 1), top + (margin << 1), textWidth, textHeight - leftover, 1, getTextId(box), firstLine, lineMode, 16, getColor(box));
+      if(getDialogDuration(box) <= 0) {
         drawAnimation(getArrowSprite(dialog), left + (margin << 1) + textWidth, top + (margin << 2) + textHeight, g);
       }
     }
@@ -9962,7 +9949,7 @@ public final class BattleEngine {
     int anim;
     if((anim = entity.findSlot(8)) != -1) {
       boolean flipped = entity.flipped;
-      playSequence(sprite, readStrikeArg(anim), !flipped ? 0 : 2, readStrikeFlag(anim) == 1);
+      playSequence(sprite, readAnimationId(anim), !flipped ? 0 : 2, readAnimationLoop(anim) == 1);
     }
   }
 
