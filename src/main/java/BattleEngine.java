@@ -1099,7 +1099,7 @@ public final class BattleEngine {
           return;
         }
         case 2: {
-          moveEntityByVelocity(unit, handle, value);
+          updateCamera(unit, handle, value);
           return;
         }
         case 3: {
@@ -4745,17 +4745,17 @@ public final class BattleEngine {
         boolean canConfirm = hasFlags(2097152);
         boolean canNavigate = hasFlags(16) || hasFlags(4194304);
         int nextState = 0;
-        // copyX and copyY fall back to the icon position every frame. Only state 9 moves them, and
+        // logoDrawX and logoDrawY fall back to the icon position every frame. Only state 9 moves them, and
         // render draws at them.
-        copyX = iconA;
-        copyY = iconB;
+        logoDrawX = logoX;
+        logoDrawY = logoY;
         if (currentState >= 100) {
             if (itemsPerPage > 0) {
                 // Counts itemsPerPage down once per 500 ms. Subtracting 500 rather than zeroing
                 // keeps the leftover time.
-                optionIndex += elapsed;
-                if (optionIndex > 500) {
-                    optionIndex -= 500;
+                countdownTime += elapsed;
+                if (countdownTime > 500) {
+                    countdownTime -= 500;
                     itemsPerPage--;
                 }
             }
@@ -4785,42 +4785,42 @@ public final class BattleEngine {
                     pushState();
                 } else if (stateStackSize > 0) {
                     if (currentState == 40) {
-                        if (byteFlagB != 0 || footerLayer.isFinished()) nextState = 1;
+                        if (heroPickStep != 0 || footerLayer.isFinished()) nextState = 1;
                     } else if (isMenuAvailable()) {
                         nextState = 1;
                     }
                 }
             }
-            // byteFlagB steps the state-40 footer. At 0 it waits for the footer to finish. At 1 or
-            // 2 keys 64 and 32 pick byteFlagA 0 or 1. Navigate at 2 commits to 3, and a finished
+            // heroPickStep steps the state-40 footer. At 0 it waits for the footer to finish. At 1 or
+            // 2 keys 64 and 32 pick heroChoice 0 or 1. Navigate at 2 commits to 3, and a finished
             // footer at 3 leads to state 45.
             if (currentState == 40 && nextState != 1) {
-                if (byteFlagB == 0) {
+                if (heroPickStep == 0) {
                     if (footerLayer.isFinished()) {
-                        byteFlagB = 1;
+                        heroPickStep = 1;
                         footerLayer.show(1, 0, true);
                     }
-                } else if (canNavigate && byteFlagB == 2) {
-                    byteFlagB = 3;
-                    if (byteFlagA == 1) {
+                } else if (canNavigate && heroPickStep == 2) {
+                    heroPickStep = 3;
+                    if (heroChoice == 1) {
                         footerLayer.show(4, 0, false);
                     } else {
                         footerLayer.show(5, 0, false);
                     }
-                } else if (hasFlags(64) && (byteFlagB == 1 || byteFlagB == 2)) {
-                    byteFlagB = 2;
-                    byteFlagA = 0;
+                } else if (hasFlags(64) && (heroPickStep == 1 || heroPickStep == 2)) {
+                    heroPickStep = 2;
+                    heroChoice = 0;
                     footerLayer.show(3, 0, true);
                     updateSoftKeyIndexes(3);
-                } else if (hasFlags(32) && (byteFlagB == 1 || byteFlagB == 2)) {
-                    byteFlagB = 2;
-                    byteFlagA = 1;
+                } else if (hasFlags(32) && (heroPickStep == 1 || heroPickStep == 2)) {
+                    heroPickStep = 2;
+                    heroChoice = 1;
                     footerLayer.show(2, 0, true);
                     updateSoftKeyIndexes(3);
                 }
                 // Until the committed footer finishes, only the footer is updated. Input handling
                 // and state changes are skipped.
-                if (byteFlagB != 3 || !footerLayer.isFinished()) {
+                if (heroPickStep != 3 || !footerLayer.isFinished()) {
                     footerLayer.update(elapsed);
                     return;
                 }
@@ -4828,7 +4828,7 @@ public final class BattleEngine {
                 debugEnabled = false;
                 burstCount = 0;
                 // The footer choice is kept in codeByte for state 45 onward.
-                codeByte = byteFlagA;
+                codeByte = heroChoice;
                 pushState();
             }
             if (creditsShown && currentState == 22 && hasFlags(512)) startTransition(7);
@@ -4904,7 +4904,7 @@ public final class BattleEngine {
                 if (nextState != 0) { pushState(); }
                 switch (currentState) {
                     case 4:
-                        selectResource(menuLabels[mixCount]);
+                        selectResource(menuLabels[selectedRow]);
                         nextState = 5;
                         break;
                     case 27:
@@ -4915,7 +4915,7 @@ public final class BattleEngine {
                         break;
                     case 33:
                         // State 33 is a yes/no prompt. The entry matching string 570360064
-                        // (menuC[1]) leads to dialogYesState; anything else leads to dialogNoState.
+                        // (confirmEntries[1]) leads to dialogYesState; anything else leads to dialogNoState.
                         confirmed = getString(570360064).equals(getSelectedEntry());
                         nextState = confirmed ? dialogYesState : dialogNoState;
                         break;
@@ -4937,7 +4937,7 @@ public final class BattleEngine {
                     resetMenuLayout(0);
                     loadFonts(false);
                     // anchorZ -1 sends the user to state 4 first, which picks
-                    // menuLabels[mixCount] before state 5.
+                    // menuLabels[selectedRow] before state 5.
                     if (anchorZ == -1) { nextState = 4; } else { nextState = 5; }
                     break;
                 case 5:
@@ -4955,24 +4955,24 @@ public final class BattleEngine {
                     int i = 200;
                     // Caps each step at 200 ms so a long frame cannot skip most of the slide.
                     if (200 > elapsed) { i = elapsed; }
-                    captionY += i;
+                    introTime += i;
                     if (canCancel) {
                         nextState = 12;
                         break;
-                    } else if (captionY > 1500) {
+                    } else if (introTime > 1500) {
                         nextState = 10;
                         break;
                     } else {
-                        int i4 = (captionY % 500) - 250;
-                        // i4 runs from -250 to 249, so i4 * i4 peaks at 62500 and copyY runs from
-                        // 0 up to diff. This gives a bounce every 500 ms that touches 0 at
+                        int i4 = (introTime % 500) - 250;
+                        // i4 runs from -250 to 249, so i4 * i4 peaks at 62500 and logoDrawY runs from
+                        // 0 up to bounceHeight. This gives a bounce every 500 ms that touches 0 at
                         // mid-cycle. The multiply comes before the divide to keep precision:
-                        // captionY 125 gives a quarter of diff.
-                        copyY = diff * (i4 * i4) / 62500;
-                        // Slides copyX from screenWidth at captionY 0 to screenWidth - barFill at
-                        // 1500. With screenWidth 240, barFill 100 and captionY 750, copyX is 140 +
+                        // introTime 125 gives a quarter of bounceHeight.
+                        logoDrawY = bounceHeight * (i4 * i4) / 62500;
+                        // Slides logoDrawX from screenWidth at introTime 0 to screenWidth - slideDistance at
+                        // 1500. With screenWidth 240, slideDistance 100 and introTime 750, logoDrawX is 140 +
                         // 50 = 190.
-                        copyX = (screenWidth - barFill) + ((barFill * (1500 - captionY)) / 1500);
+                        logoDrawX = (screenWidth - slideDistance) + ((slideDistance * (1500 - introTime)) / 1500);
                         activeScreen = boardList[0];
                         break;
                     }
@@ -4981,11 +4981,11 @@ public final class BattleEngine {
                         nextState = 12;
                         break;
                     }
-                    // captionY is used here as the board index. The bounds check below guards
+                    // introTime is used here as the board index. The bounds check below guards
                     // boardList.
-                    if (tickTimer(1, elapsed)) { captionY++; }
-                    if (captionY < boardList.length) {
-                        activeScreen = boardList[captionY];
+                    if (tickTimer(1, elapsed)) { introTime++; }
+                    if (introTime < boardList.length) {
+                        activeScreen = boardList[introTime];
                         break;
                     } else { nextState = 11; break; }
                 case 11:
@@ -5002,23 +5002,23 @@ public final class BattleEngine {
                     // Waits until mapToPool[0] is null. Meanwhile animPhase cycles 0 to 3, one step
                     // per 200 ms.
                     if (mapToPool[0] == null) { nextState = 13; break; }
-                    animFrame += elapsed;
-                    if (animFrame >= 200) {
-                        animFrame = 0;
+                    dotTimer += elapsed;
+                    if (dotTimer >= 200) {
+                        dotTimer = 0;
                         animPhase = (animPhase + 1) % 4;
                     }
                     break;
                 case 13:
                     if (canCancel) {
                         nextState = 14;
-                        currentPanel = null;
+                        logoBoard = null;
                         break;
                     } else if (tickTimer(1, elapsed)) {
                         nextState = 14;
-                        currentPanel = null;
+                        logoBoard = null;
                         break;
                     } else {
-                        captionY += elapsed;
+                        introTime += elapsed;
                         break;
                     }
                 case 14:
@@ -5031,8 +5031,8 @@ public final class BattleEngine {
                     playSound(0, false);
                     break;
                 case 23:
-                    cache2.update(elapsed);
-                    if (cache2.isFinished()) { nextState = 24; }
+                    menuPopup.update(elapsed);
+                    if (menuPopup.isFinished()) { nextState = 24; }
                     break;
                 case 24:
                     int i3 = screenHeight;
@@ -5041,10 +5041,10 @@ public final class BattleEngine {
                     // that frame.
                     int i4 = (((i3 * 50) / 100) * elapsed) / 1000;
                     barY -= i4;
-                    // Clamping lands barY exactly on counterM, so the equality test below can
+                    // Clamping lands barY exactly on barTargetY, so the equality test below can
                     // fire.
-                    if (barY <= counterM) { barY = counterM; }
-                    if (barY == counterM) nextState = 22;
+                    if (barY <= barTargetY) { barY = barTargetY; }
+                    if (barY == barTargetY) nextState = 22;
                     break;
                 case 30:
                     gameOverFlag = false;
@@ -5119,7 +5119,7 @@ public final class BattleEngine {
                     resetClip(g);
                     fillScreen(g, 0);
                     if (activeScreen != null) {
-                        activeScreen.drawFrameAt(g, copyX, copyY);
+                        activeScreen.drawFrameAt(g, logoDrawX, logoDrawY);
                         if (paused) {
                             resetClip(g);
                         }
@@ -5128,30 +5128,30 @@ public final class BattleEngine {
                 case 12:
                     resetClip(g);
                     fillScreen(g, 0);
-                    currentPanel.drawFrameAt(g, iconA, iconB);
+                    logoBoard.drawFrameAt(g, logoX, logoY);
                     break;
                 case 13:
                     resetClip(g);
                     fillScreen(g, 0);
-                    currentPanel.drawFrameAt(g, iconA, iconB);
-                    // Each of the ten bands grows with captionY. With packedY 200 and captionY
-                    // 250, height is 20 and each band is filled with 7 lines. copyX and copyY
-                    // equal iconA and iconB here, because updateState resets them each frame.
-                    int height = (((captionY * 4) * currentPanel.getHeight()) / 1000) / 10;
+                    logoBoard.drawFrameAt(g, logoX, logoY);
+                    // Each of the ten bands grows with introTime. With packedY 200 and introTime
+                    // 250, height is 20 and each band is filled with 7 lines. logoDrawX and logoDrawY
+                    // equal logoX and logoY here, because updateState resets them each frame.
+                    int height = (((introTime * 4) * logoBoard.getHeight()) / 1000) / 10;
                     int i2 = (height / 3) + 1;
                     for (int i3 = 0; i3 < 10; i3++) {
-                        int packedX = currentPanel.getWidth();
-                        int packedY = copyY + ((currentPanel.getHeight() * i3) / 10);
+                        int packedX = logoBoard.getWidth();
+                        int packedY = logoDrawY + ((logoBoard.getHeight() * i3) / 10);
                         for (int i4 = 0; i4 < i2; i4++) {
-                            g.drawLine(copyX, packedY + i4, copyX + packedX, packedY + i4);
+                            g.drawLine(logoDrawX, packedY + i4, logoDrawX + packedX, packedY + i4);
                         }
                     }
                     break;
                 case 23:
                 case 24:
                     fillScreen(g, 266531);
-                    cache2.setPosition(screenWidth >> 1, barY);
-                    cache2.paint(g);
+                    menuPopup.setPosition(screenWidth >> 1, barY);
+                    menuPopup.paint(g);
                     break;
                 case 40:
                     resetClip(g);
@@ -5171,7 +5171,7 @@ public final class BattleEngine {
         // currentState must fit in the low 16 bits or it mixes with the index. State 101 with
         // index 2 packs to 101 | 131072 = 131173. stateStack has ten slots, so depth must stay
         // below 10 before each push.
-        stateStack[stateStackSize++] = currentState | mixCount << 16;
+        stateStack[stateStackSize++] = currentState | selectedRow << 16;
     }
 
     private static void toggleAudio(int mode) {
@@ -5214,9 +5214,9 @@ public final class BattleEngine {
         loadData(openResource(50332075));
         closeStream();
         loadResources(loadIntArray(622002550));
-        menuC = new String[]{getString(570360065), getString(570360064)};
-        currentPanel = new BattleEngine(loadResource(33554814));
-        // Evicted only after currentPanel has been built from it.
+        confirmEntries = new String[]{getString(570360065), getString(570360064)};
+        logoBoard = new BattleEngine(loadResource(33554814));
+        // Evicted only after logoBoard has been built from it.
         evictResource(33554814);
         charBuffer = getString(570360067).toCharArray();
         charBufferB = getString(570360068).toCharArray();
@@ -5297,26 +5297,26 @@ public final class BattleEngine {
         layoutMode = mode;
         // Mode 4, the panel, leaves the decoration menus as they are.
         if (hasMenuDecor() && mode != 4) {
-            cornerMenu.show(9, 0, false);
-            optionsMenu.show(10, 0, false);
-            downIcon.show(11, 0, false);
+            selectionHighlight.show(9, 0, false);
+            upArrow.show(10, 0, false);
+            downArrow.show(11, 0, false);
         }
         boundsX = 0;
-        barLength = 0;
+        boundsY = 0;
         boundsW = screenWidth;
         boundsH = screenHeight;
         boundsFlags = 0;
         menuVisible = true;
         focusBoard = null;
-        focusNames = null;
-        glyphGrid = (char[][]) null;
+        menuEntries = null;
+        textLayout = (char[][]) null;
         gap = 0;
         setFocusLabels((String) null, (String) null);
     }
 
     private static void setFocusLabels(String left, String right) {
-        focusA = left;
-        focusB = right;
+        menuTitle = left;
+        menuSubtitle = right;
     }
 
     private static boolean isMenuAvailable() {
@@ -5326,14 +5326,14 @@ public final class BattleEngine {
     private static void showList(String[] entries, String left, String right) {
         plainDialog = false;
         resetMenuLayout(1);
-        focusNames = entries;
+        menuEntries = entries;
         // The list is at least three quarters of the bounds width and widens to its widest entry.
         listWidth = boundsW * 3 / 4;
-        for (int i = 0; i < focusNames.length; i++) {
-            listWidth = Math.max(listWidth, fonts[0].width(focusNames[i]));
+        for (int i = 0; i < menuEntries.length; i++) {
+            listWidth = Math.max(listWidth, fonts[0].width(menuEntries[i]));
         }
         setFocusLabels(left, right);
-        mixCount = 0;
+        selectedRow = 0;
         layoutMenu();
         // Starts one and a half screens across: a width of 240 gives 360.
         slideOffset = screenWidth * 3 >> 1;
@@ -5342,7 +5342,7 @@ public final class BattleEngine {
     private static void showText(String text, String left, String right, boolean plain) {
         plainDialog = plain;
         resetMenuLayout(2);
-        focusNames = new String[]{text};
+        menuEntries = new String[]{text};
         setFocusLabels(left, right);
         layoutMenu();
         slideOffset = screenWidth * 3 >> 1;
@@ -5359,7 +5359,7 @@ public final class BattleEngine {
         focusBoard = menu;
         // A negative timeout means no timeout.
         if (timeout < 0) { timeout = Integer.MAX_VALUE; }
-        battleIndexX = timeout;
+        panelTimeout = timeout;
         layoutMenu();
     }
 
@@ -5370,7 +5370,7 @@ public final class BattleEngine {
                 layoutList();
                 break;
             case 2:
-                text = focusNames[0];
+                text = menuEntries[0];
                 break;
             case 3:
                 layoutBoxSized(boundsW, boundsH);
@@ -5394,106 +5394,106 @@ public final class BattleEngine {
     }
 
     private static void measurePopup() {
-        cache2.seekFrame(cache2.rows[0][7] - 1);
-        cache2.layout();
-        cache2.show(8, 0, false);
+        menuPopup.seekFrame(menuPopup.rows[0][7] - 1);
+        menuPopup.layout();
+        menuPopup.show(8, 0, false);
         popupHeight = Dialog.bounds[3] - Dialog.bounds[1];
     }
 
     private static void measureCorner() {
-        cornerMenu.open(18, 0);
-        cornerMenu.show(9, 0, false);
-        cornerMenu.seekFrame(cornerMenu.rows[0][7] - 1);
-        cornerMenu.layout();
-        colorB = Dialog.bounds[3] - Dialog.bounds[1];
+        selectionHighlight.open(18, 0);
+        selectionHighlight.show(9, 0, false);
+        selectionHighlight.seekFrame(selectionHighlight.rows[0][7] - 1);
+        selectionHighlight.layout();
+        highlightHeight = Dialog.bounds[3] - Dialog.bounds[1];
     }
 
     private static void measureOptions() {
-        optionsMenu.open(18, 0);
-        optionsMenu.show(10, 0, false);
-        downIcon.open(18, 0);
-        downIcon.show(11, 0, false);
-        optionsMenu.layout();
-        colorC = Dialog.bounds[3] - Dialog.bounds[1];
+        upArrow.open(18, 0);
+        upArrow.show(10, 0, false);
+        downArrow.open(18, 0);
+        downArrow.show(11, 0, false);
+        upArrow.layout();
+        arrowHeight = Dialog.bounds[3] - Dialog.bounds[1];
     }
 
     private static void computeMenuBounds() {
         boundsX = 0;
-        // With lineHeight 12 and no decoration, barLength is 18 + 2 = 20 and boundsH is
+        // With lineHeight 12 and no decoration, boundsY is 18 + 2 = 20 and boundsH is
         // screenHeight - 34.
-        barLength = (!hasMenuDecor() ? 0 : popupHeight) + fonts[0].height * 3 / 2 + 2;
+        boundsY = (!hasMenuDecor() ? 0 : popupHeight) + fonts[0].height * 3 / 2 + 2;
         boundsW = screenWidth;
         boundsH = screenHeight - (!hasMenuDecor() ? 0 : popupHeight) - fonts[0].height * 3 / 2 - 4 - fonts[0].height;
         padding = 4;
     }
 
     private static void layoutList() {
-        int optionsHeight = colorC;
+        int optionsHeight = arrowHeight;
         if (hasMenuDecor()) {
-            itemWidth = colorB;
+            itemHeight = highlightHeight;
         } else {
-            itemWidth = fonts[0].height + 6;
+            itemHeight = fonts[0].height + 6;
         }
         computeMenuBounds();
-        barLength += optionsHeight;
+        boundsY += optionsHeight;
         boundsH -= optionsHeight;
-        // itemWidth must be positive here. With decorations it comes from colorB, which
+        // itemHeight must be positive here. With decorations it comes from highlightHeight, which
         // measureCorner sets.
-        int maxVisibleItems = boundsH / (itemWidth + 0);
-        int remainder = boundsH % (itemWidth + 0);
-        int totalItems = focusNames.length;
+        int maxVisibleItems = boundsH / (itemHeight + 0);
+        int remainder = boundsH % (itemHeight + 0);
+        int totalItems = menuEntries.length;
         if (maxVisibleItems > totalItems) {
             // A short list is centred: the top gains half of every unused row and the height loses
-            // all of it. With boundsH 200, itemWidth 18 and 5 entries, there are 11 rows and a
-            // remainder of 2. barLength gains 54 + 1 and boundsH ends at 90 = 5 * 18.
-            barLength += (maxVisibleItems - totalItems) * ((itemWidth + 0) / 2);
-            boundsH -= (maxVisibleItems - totalItems) * (itemWidth + 0);
+            // all of it. With boundsH 200, itemHeight 18 and 5 entries, there are 11 rows and a
+            // remainder of 2. boundsY gains 54 + 1 and boundsH ends at 90 = 5 * 18.
+            boundsY += (maxVisibleItems - totalItems) * ((itemHeight + 0) / 2);
+            boundsH -= (maxVisibleItems - totalItems) * (itemHeight + 0);
         }
-        barLength += remainder / 2;
+        boundsY += remainder / 2;
         boundsH -= remainder;
-        // glyphW is the number of visible rows and colorIndex the first visible one. selectIndex
+        // visibleRows is the number of visible rows and firstVisibleRow the first visible one. selectIndex
         // keeps both in step.
-        glyphW = Math.min(totalItems, maxVisibleItems);
-        colorIndex = 0;
+        visibleRows = Math.min(totalItems, maxVisibleItems);
+        firstVisibleRow = 0;
     }
 
     private static void layoutTextMenu(String text) {
         computeMenuBounds();
-        int optionsHeight = colorC;
-        barLength += optionsHeight;
+        int optionsHeight = arrowHeight;
+        boundsY += optionsHeight;
         // The options height comes off the height twice but moves the top only once.
         boundsH -= optionsHeight * 2;
         if (text != null) {
-            glyphGrid = fonts[0].layoutText(text, innerWidth());
-            int len = glyphGrid[1].length;
+            textLayout = fonts[0].layoutText(text, innerWidth());
+            int len = textLayout[1].length;
             int innerH = innerHeight();
             int rowH = rowSpan();
-            // glyphH counts scroll positions: 10 lines with 4 visible gives 7.
-            glyphW = Math.min(len, innerH / rowH);
-            glyphH = (len - glyphW) + 1;
-            colorIndex = 0;
+            // scrollPositions counts scroll positions: 10 lines with 4 visible gives 7.
+            visibleRows = Math.min(len, innerH / rowH);
+            scrollPositions = (len - visibleRows) + 1;
+            firstVisibleRow = 0;
             int maxWidth = 0;
             if ((boundsFlags & 64) != 0) {
-                for (int i : glyphGrid[3]) { maxWidth = Math.max(i, maxWidth); }
+                for (int i : textLayout[3]) { maxWidth = Math.max(i, maxWidth); }
             } else {
                 maxWidth = boundsW;
             }
             int textWidth = maxWidth;
             int paddingX2 = 2 * padding;
-            int textHeight = (glyphW * rowSpan()) + paddingX2;
+            int textHeight = (visibleRows * rowSpan()) + paddingX2;
             layoutBoxSized(textWidth + paddingX2, textHeight);
         }
     }
 
     private static int getSelectedIndex() {
-        return mixCount;
+        return selectedRow;
     }
 
     private static String getSelectedEntry() {
         String entry = null;
         // Null unless a list is showing (layoutMode 1).
         if (isMenuAvailable() && layoutMode == 1) {
-            entry = focusNames[mixCount];
+            entry = menuEntries[selectedRow];
         }
         return entry;
     }
@@ -5503,29 +5503,29 @@ public final class BattleEngine {
             boolean scroll = false;
             // A jump of more than one (a wrap), stepping down from the last visible row, or
             // stepping up from the first visible row moves the window.
-            if (Math.abs(mixCount - newIndex) > 1) { scroll = true; }
-            else if (mixCount == (colorIndex + glyphW) - 1) { if (mixCount < newIndex) scroll = true; }
-            else if (mixCount == colorIndex && mixCount > newIndex) scroll = true;
+            if (Math.abs(selectedRow - newIndex) > 1) { scroll = true; }
+            else if (selectedRow == (firstVisibleRow + visibleRows) - 1) { if (selectedRow < newIndex) scroll = true; }
+            else if (selectedRow == firstVisibleRow && selectedRow > newIndex) scroll = true;
             // Wraps -1 to the last entry and length to 0. It holds for newIndex no lower than
             // -length.
-            int idx = (newIndex + focusNames.length) % focusNames.length;
+            int idx = (newIndex + menuEntries.length) % menuEntries.length;
             if (scroll) {
                 // Moving down leaves idx as the last visible row; a wrap up leaves it as the
-                // first. With glyphW 4 and 10 entries, going down from 3 to 4 gives colorIndex 1.
-                // Wrapping up from 0 to 9 gives colorIndex 6, showing rows 6 to 9.
-                if (idx >= glyphW) { if (idx > mixCount) { colorIndex = (idx - glyphW) + 1; } else { colorIndex = idx; } }
-                else if (idx == 0) { colorIndex = 0; } else { colorIndex--; colorIndex = Math.max(colorIndex, 0); }
+                // first. With visibleRows 4 and 10 entries, going down from 3 to 4 gives firstVisibleRow 1.
+                // Wrapping up from 0 to 9 gives firstVisibleRow 6, showing rows 6 to 9.
+                if (idx >= visibleRows) { if (idx > selectedRow) { firstVisibleRow = (idx - visibleRows) + 1; } else { firstVisibleRow = idx; } }
+                else if (idx == 0) { firstVisibleRow = 0; } else { firstVisibleRow--; firstVisibleRow = Math.max(firstVisibleRow, 0); }
             }
-            mixCount = idx;
+            selectedRow = idx;
         }
     }
 
     private static void moveSelection(int delta) {
-        selectIndex(mixCount + delta);
+        selectIndex(selectedRow + delta);
     }
 
     private static void setMenuEntries(String[] entries) {
-        focusNames = entries;
+        menuEntries = entries;
         layoutMenu();
     }
     public static short[] coordsX;
@@ -5564,26 +5564,26 @@ public final class BattleEngine {
     public static int dialogNoState = 1;
     private static int offerReturnState;
     private static String linkName;
-    public static Dialog cache2 = new Dialog();
+    public static Dialog menuPopup = new Dialog();
     public static int barY;
-    public static int counterM;
+    public static int barTargetY;
     public static Dialog footerLayer = new Dialog();
-    public static byte byteFlagA;
-    public static byte byteFlagB;
+    public static byte heroChoice;
+    public static byte heroPickStep;
     public static int[] stateStack = new int[10];
     public static int stateStackSize = 0;
-    private static String[] menuC;
-    private static int optionIndex;
-    public static int animFrame = 0;
+    private static String[] confirmEntries;
+    private static int countdownTime;
+    public static int dotTimer = 0;
     public static int animPhase = 0;
-    private static int copyX;
-    private static int copyY;
-    private static int barFill;
-    private static int diff;
-    private static int captionY;
-    private static int iconA;
-    private static int iconB;
-    private static BattleEngine currentPanel;
+    private static int logoDrawX;
+    private static int logoDrawY;
+    private static int slideDistance;
+    private static int bounceHeight;
+    private static int introTime;
+    private static int logoX;
+    private static int logoY;
+    private static BattleEngine logoBoard;
     private static BattleEngine activeScreen;
     private static BattleEngine[] boardList;
     private static int boardCount;
@@ -5592,32 +5592,32 @@ public final class BattleEngine {
     public static boolean bonusGateShown = false;
     public static int padding = 6;
     public static BattleEngine focusBoard;
-    public static String[] focusNames;
+    public static String[] menuEntries;
     public static int listWidth;
-    public static String focusA;
-    public static String focusB;
-    public static int mixCount;
-    public static int itemWidth;
-    public static char[][] glyphGrid;
-    public static int glyphW;
-    public static int glyphH;
-    public static int colorIndex;
+    public static String menuTitle;
+    public static String menuSubtitle;
+    public static int selectedRow;
+    public static int itemHeight;
+    public static char[][] textLayout;
+    public static int visibleRows;
+    public static int scrollPositions;
+    public static int firstVisibleRow;
     public static int boundsX;
-    public static int barLength;
+    public static int boundsY;
     public static int boundsW;
     public static int boundsH;
     public static int boundsFlags;
     public static int gap;
     public static int layoutMode;
-    public static int battleIndexX;
-    public static Dialog cornerMenu = new Dialog();
-    public static Dialog optionsMenu = new Dialog();
-    public static Dialog downIcon = new Dialog();
+    public static int panelTimeout;
+    public static Dialog selectionHighlight = new Dialog();
+    public static Dialog upArrow = new Dialog();
+    public static Dialog downArrow = new Dialog();
     public static int slideOffset;
     public static boolean plainDialog = false;
     public static int popupHeight;
-    public static int colorB;
-    public static int colorC;
+    public static int highlightHeight;
+    public static int arrowHeight;
     public static int boostSpeed;
     public static int boostLimit;
     public static int scrollY2;
@@ -5632,8 +5632,8 @@ public final class BattleEngine {
         '.'
     };
     public static String currentLabel;
-    public static int intsC[] = new int[2];
-    public static int battleIndexY;
+    public static int axisResult[] = new int[2];
+    public static int menuCenterX;
     public static final int EFFECT_ID_I = Unit.defaultId;
     public static final int EFFECT_ID_F = Unit.altId;
     public static final int EFFECT_ID_E = Unit.altId;
@@ -5645,7 +5645,7 @@ public final class BattleEngine {
             return;
         }
         // This is recomputed every frame so that text centring follows the current screen width.
-        battleIndexY = screenWidth >> 1;
+        menuCenterX = screenWidth >> 1;
         boolean upPressed = hasFlags(256);
         boolean downPressed = hasFlags(128);
         switch(layoutMode) {
@@ -5653,42 +5653,42 @@ public final class BattleEngine {
             if(upPressed && isMenuAvailable()) {
                 moveSelection(-1);
                 if(hasMenuDecor()) {
-                    cornerMenu.show(9, 0, false);
-                    optionsMenu.show(10, 0, false);
+                    selectionHighlight.show(9, 0, false);
+                    upArrow.show(10, 0, false);
                 }
             } else
             if(downPressed && isMenuAvailable()) {
                 moveSelection(1);
                 if(hasMenuDecor()) {
-                    cornerMenu.show(9, 0, false);
-                    downIcon.show(11, 0, false);
+                    selectionHighlight.show(9, 0, false);
+                    downArrow.show(11, 0, false);
                 }
             }
             if(hasMenuDecor() && isMenuAvailable()) {
-                cornerMenu.update(delta);
-                optionsMenu.update(delta);
-                downIcon.update(delta);
+                selectionHighlight.update(delta);
+                upArrow.update(delta);
+                downArrow.update(delta);
             }
             break;
 
         case 2:
             if(upPressed && isMenuAvailable()) {
-                // colorIndex is kept within 0..glyphH-1, so the scroll never passes the first or
+                // firstVisibleRow is kept within 0..scrollPositions-1, so the scroll never passes the first or
                 // last line.
-                colorIndex = Math.max(0, colorIndex - 1);
+                firstVisibleRow = Math.max(0, firstVisibleRow - 1);
                 if(hasMenuDecor()) {
-                    optionsMenu.show(10, 0, false);
+                    upArrow.show(10, 0, false);
                 }
             } else
             if(downPressed && isMenuAvailable()) {
-                colorIndex = Math.min(colorIndex + 1, glyphH - 1);
+                firstVisibleRow = Math.min(firstVisibleRow + 1, scrollPositions - 1);
                 if(hasMenuDecor()) {
-                    downIcon.show(11, 0, false);
+                    downArrow.show(11, 0, false);
                 }
             }
             if(hasMenuDecor() && isMenuAvailable()) {
-                optionsMenu.update(delta);
-                downIcon.update(delta);
+                upArrow.update(delta);
+                downArrow.update(delta);
             }
             break;
 
@@ -5696,7 +5696,7 @@ public final class BattleEngine {
         // seen.
         case 4:
             if(!isSlotActive(0)) {
-                startTimer(0, battleIndexX);
+                startTimer(0, panelTimeout);
             } else
             if(tickTimer(0, delta) || hasFlags(16)) {
                 layoutMode = 5;
@@ -5709,7 +5709,7 @@ public final class BattleEngine {
         if(!menuVisible)
             return;
         int left = boundsX;
-        int top = barLength;
+        int top = boundsY;
         int width = boundsW;
         int height = boundsH;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5762,13 +5762,13 @@ public final class BattleEngine {
     private static void paintFrame(Graphics graphics, boolean showTitle) {
         fillScreen(graphics, 0x41123);
         if(hasMenuDecor()) {
-            cache2.setPosition(screenWidth >> 1, barY);
-            cache2.paint(graphics);
+            menuPopup.setPosition(screenWidth >> 1, barY);
+            menuPopup.paint(graphics);
         }
-        if(showTitle && focusA != null) {
+        if(showTitle && menuTitle != null) {
             // With a corner menu the title sits below the popup; without one it sits one line down.
             // Either way it is offset by half a line.
-            fonts[0].drawString(graphics, focusA, battleIndexY, (!hasMenuDecor() ? fonts[0].height : popupHeight) + (fonts[0].height >> 1), Graphics.HCENTER | Graphics.TOP);
+            fonts[0].drawString(graphics, menuTitle, menuCenterX, (!hasMenuDecor() ? fonts[0].height : popupHeight) + (fonts[0].height >> 1), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -5779,84 +5779,83 @@ public final class BattleEngine {
 
     private static void paintList(Graphics graphics) {
         int left = boundsX;
-        int top = barLength;
+        int top = boundsY;
         int width = boundsW;
         int rowHeight = 0;
         int y = top - 2;
         if(hasMenuDecor() && isMenuAvailable()) {
-            optionsMenu.setPosition(width >> 1, y);
-            optionsMenu.paint(graphics);
+            upArrow.setPosition(width >> 1, y);
+            upArrow.paint(graphics);
         }
         int highlightX = (width - listWidth) / 2;
-        // This draws a window of glyphW rows starting at colorIndex. focusNames must have at least
-        // colorIndex + glyphW entries.
-        for(int row = colorIndex; row < colorIndex + glyphW; row++) {
+        // This draws a window of visibleRows rows starting at firstVisibleRow. menuEntries must have at least
+        // firstVisibleRow + visibleRows entries.
+        for(int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
             // Only the selected row gets the corner menu or the highlight bar, which is centred
             // using width listWidth.
-            if(row == mixCount) {
+            if(row == selectedRow) {
                 int highlight = 0x225293;
                 if(hasMenuDecor() && isMenuAvailable()) {
-                    cornerMenu.setPosition(screenWidth >> 1, top + (itemWidth >> 1));
-                    cornerMenu.paint(graphics);
+                    selectionHighlight.setPosition(screenWidth >> 1, top + (itemHeight >> 1));
+                    selectionHighlight.paint(graphics);
                 } else
                 if(isMenuAvailable()) {
-                    fillColorRect(graphics, left + highlightX, top, listWidth, itemWidth, highlight);
+                    fillColorRect(graphics, left + highlightX, top, listWidth, itemHeight, highlight);
                 }
             }
             graphics.setColor(0xffffff);
-            fonts[0].drawString(graphics, focusNames[row], battleIndexY, top + itemWidth / 2, Graphics.VCENTER | Graphics.HCENTER);
-            top += itemWidth + rowHeight;
+            fonts[0].drawString(graphics, menuEntries[row], menuCenterX, top + itemHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            top += itemHeight + rowHeight;
         }
         int bottom = top;
         if(hasMenuDecor() && isMenuAvailable()) {
-            downIcon.setPosition(width >> 1, bottom + (colorC << 1));
-            downIcon.paint(graphics);
+            downArrow.setPosition(width >> 1, bottom + (arrowHeight << 1));
+            downArrow.paint(graphics);
         }
     }
 
     private static void paintOptions(Graphics graphics) {
         int left = boundsX;
-        int top = barLength;
+        int top = boundsY;
         int width = boundsW;
         int height = boundsH;
-        if(glyphGrid == null) {
+        if(textLayout == null) {
             return;
         }
-        int arrowGap = colorC;
-        int index = 0;
-        if(colorIndex > 0) {
+        int arrowGap = arrowHeight;
+        if(firstVisibleRow > 0) {
             int y = top;
             if(isMenuAvailable()) {
-                optionsMenu.setPosition(width >> 1, y);
-                optionsMenu.paint(graphics);
+                upArrow.setPosition(width >> 1, y);
+                upArrow.paint(graphics);
             }
         }
-        if(colorIndex < glyphH - 1) {
+        if(firstVisibleRow < scrollPositions - 1) {
             int y = top + height + arrowGap;
             if(isMenuAvailable()) {
-                downIcon.setPosition(width >> 1, y);
-                downIcon.paint(graphics);
+                downArrow.setPosition(width >> 1, y);
+                downArrow.paint(graphics);
             }
         }
         graphics.setColor(0xffffff);
         // With at most one line there is no up arrow, so the text moves up by the arrow gap.
-        int y = top + padding + (glyphH <= 1 ? -arrowGap : 0);
-        if(focusB != null) {
-            // glyphGrid row 0 holds the characters, and rows 1 and 2 hold each line's start and
+        int y = top + padding + (scrollPositions <= 1 ? -arrowGap : 0);
+        if(menuSubtitle != null) {
+            // textLayout row 0 holds the characters, and rows 1 and 2 hold each line's start and
             // end. The heading line is trimmed by one character at each end.
-            fonts[0].drawClipped(graphics, glyphGrid[0], glyphGrid[1][0] + 1, glyphGrid[2][0] - 1, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
+            fonts[0].drawClipped(graphics, textLayout[0], textLayout[1][0] + 1, textLayout[2][0] - 1, menuCenterX, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
             y += rowSpan();
         }
-        for(int row = colorIndex; row < colorIndex + glyphW; row++) {
+        for(int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
             // When a heading is shown, the first window row is not drawn again here. Away from the
             // top, it also skips one extra line.
-            if(focusB != null && row == colorIndex) {
+            if(menuSubtitle != null && row == firstVisibleRow) {
                 if(row != 0) {
                     y += rowSpan();
                     row++;
                 }
             } else {
-                fonts[0].drawClipped(graphics, glyphGrid[0], glyphGrid[1][row] + 0, glyphGrid[2][row] - 0, battleIndexY, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
+                fonts[0].drawClipped(graphics, textLayout[0], textLayout[1][row] + 0, textLayout[2][row] - 0, menuCenterX, y + gap / 2, left, top, width, height, Graphics.HCENTER | Graphics.TOP);
                 y += rowSpan();
             }
         }
@@ -5876,34 +5875,34 @@ public final class BattleEngine {
 
     private static void layoutBox(int x, int y, int w, int h, int flags) {
         boundsX = x;
-        barLength = y;
+        boundsY = y;
         boundsW = w;
         boundsH = h;
         boundsFlags = flags;
         // The flag bits per axis are: centre 0x10 for x and 0x20 for y, end 2 and 8, stretch
-        // 0x100/0x40 and 0x200/0x80. Each result must be read from intsC before the next call
+        // 0x100/0x40 and 0x200/0x80. Each result must be read from axisResult before the next call
         // overwrites it.
         alignAxis(boundsX, boundsW, screenWidth, (boundsFlags & 0x10) != 0, (boundsFlags & 2) != 0, (boundsFlags & 0x100) != 0, (boundsFlags & 0x40) != 0);
-        boundsX = intsC[0];
-        boundsW = intsC[1];
-        alignAxis(barLength, boundsH, screenHeight, (boundsFlags & 0x20) != 0, (boundsFlags & 8) != 0, (boundsFlags & 0x200) != 0, (boundsFlags & 0x80) != 0);
-        barLength = intsC[0];
-        boundsH = intsC[1];
+        boundsX = axisResult[0];
+        boundsW = axisResult[1];
+        alignAxis(boundsY, boundsH, screenHeight, (boundsFlags & 0x20) != 0, (boundsFlags & 8) != 0, (boundsFlags & 0x200) != 0, (boundsFlags & 0x80) != 0);
+        boundsY = axisResult[0];
+        boundsH = axisResult[1];
         layoutMenu();
     }
 
     private static void layoutBoxSized(int sizeW, int sizeH) {
         alignAxisFixed(boundsX, boundsW, sizeW, (boundsFlags & 0x10) != 0, (boundsFlags & 2) != 0, (boundsFlags & 0x40) != 0);
-        boundsX = intsC[0];
-        boundsW = intsC[1];
-        alignAxisFixed(barLength, boundsH, sizeH, (boundsFlags & 0x20) != 0, (boundsFlags & 8) != 0, (boundsFlags & 0x80) != 0);
-        barLength = intsC[0];
-        boundsH = intsC[1];
+        boundsX = axisResult[0];
+        boundsW = axisResult[1];
+        alignAxisFixed(boundsY, boundsH, sizeH, (boundsFlags & 0x20) != 0, (boundsFlags & 8) != 0, (boundsFlags & 0x80) != 0);
+        boundsY = axisResult[0];
+        boundsH = axisResult[1];
         // The flags are consumed here, so any later layout pass sees no alignment bits.
         boundsFlags = 0;
     }
 
-    // Resolves position and size along one axis; the result is left in intsC.
+    // Resolves position and size along one axis; the result is left in axisResult.
     private static void alignAxis(int pos, int size, int extent, boolean centered, boolean anchoredEnd, boolean stretchFirst, boolean stretchSecond) {
         // Stretching replaces size. Centred fills the whole extent; end-anchored spans from 0 to
         // pos; otherwise it runs from pos to the far edge. For example, extent 240 and pos 40 give
@@ -5925,13 +5924,13 @@ public final class BattleEngine {
         else
         if(anchoredEnd)
             pos -= size;
-        intsC[0] = pos;
-        intsC[1] = size;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
     /**
      * When stretched, size becomes extent. Centred keeps the same middle, so pos 10, size 100 and
-     * extent 60 give pos 30. The result is left in intsC.
+     * extent 60 give pos 30. The result is left in axisResult.
      */
     private static void alignAxisFixed(int pos, int size, int extent, boolean centered, boolean anchoredEnd, boolean stretch) {
         if(stretch) {
@@ -5942,21 +5941,21 @@ public final class BattleEngine {
                 pos += size - extent;
             size = extent;
         }
-        intsC[0] = pos;
-        intsC[1] = size;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
     private static void clearState(int index) {
         setStateField(index, 0);
     }
 
-    private static void updateEntityState(Unit le, int index) {
+    private static void updateEntityState(Unit unit, int index) {
         int offsetX = 0;
         int offsetY = 0;
-        int posX = le.posX;
-        int posY = le.posY;
+        int posX = unit.posX;
+        int posY = unit.posY;
         int slot = -1;
-        if((slot = le.findSlot(16)) != -1) {
+        if((slot = unit.findSlot(16)) != -1) {
             offsetX = getX(slot);
             offsetY = getY(slot);
         }
@@ -5967,15 +5966,15 @@ public final class BattleEngine {
         int entityX = posX - (entityWidth >> 1);
         int entityY = posY - entityHeight;
         boolean inside = hitTest(entityX, entityY, entityWidth, entityHeight);
-        int state = getStateOffset(index);
-        short target = le.id;
+        int state = getStateField(index);
+        short target = unit.id;
         // The state cell holds 0 (not yet known), 1 (inside) or 2 (outside). A symbol is sent only
         // on a change: 130 on entering, 207 on leaving.
         if(inside && (state == 0 || state == 2)) {
             setStateField(index, 1);
             int idx = -1;
-            if((idx = findIndex(le.id)) == -1) {
-                buildCode(le);
+            if((idx = findIndex(unit.id)) == -1) {
+                buildCode(unit);
             }
             applySymbol(target, 130);
         } else
@@ -5997,7 +5996,7 @@ public final class BattleEngine {
         return Unit.data[index + 2];
     }
 
-    private static int getStateOffset(int index) {
+    private static int getStateField(int index) {
         return Unit.data[index + 3];
     }
 
@@ -6005,8 +6004,8 @@ public final class BattleEngine {
         Unit.data[index + 3] = value;
     }
 
-    private static void chooseEntityTarget(Unit le, int index) {
-        int slot = le.findSlot(40);
+    private static void chooseEntityTarget(Unit unit, int index) {
+        int slot = unit.findSlot(40);
         if(getHealth(index) > 0) {
             setGaugeLock(slot, getGaugeLock(slot) + 1);
             if(getGaugeLock(slot) > 1) {
@@ -6024,10 +6023,10 @@ public final class BattleEngine {
                 // the slot's max level.
                 scaled = (getGaugeLock(slot) - 1) * getHealth(index);
                 scaled = min(scaled, getGaugeMax(slot));
-                setHealth2(index, scaled);
+                setCurrentHealth(index, scaled);
                 return;
             }
-            le.removeComponent(41);
+            unit.removeComponent(41);
             return;
         }
         // Zero or negative health resets the slot to its starting values before any link lookup.
@@ -6038,27 +6037,26 @@ public final class BattleEngine {
         setGaugeSecondPercent(slot, 100);
         setGaugeFirstTimer(slot, 2000);
         setGaugeSecondTimer(slot, 2000);
-        int f1 = -1;
-        if((f1 = findBySlot(79)) == -1) {
+        int linkNode = -1;
+        if((linkNode = findBySlot(79)) == -1) {
             return;
         }
-        int linkTarget = getLinkTarget(f1);
+        int linkTarget = getLinkTarget(linkNode);
         Unit linked = Unit.get(linkTarget);
         int frameSlot = linked.findSlot(53);
         int animSlot = linked.findSlot(53);
         playSequence(getScreenSprite(frameSlot), getAnimBase(animSlot), 0, false);
     }
 
-    private static void stepEntity(Unit le, int index, int amount) {
+    private static void stepEntity(Unit unit, int index, int amount) {
         int maxHp = getMaxHealth(index);
         int hp = getHealth(index);
-        int slot = le.findSlot(40);
+        int slot = unit.findSlot(40);
         int slotLimit = getGaugeValue(slot);
-        int unused = 0;
         // This guard keeps the division below from dividing by zero. A unit with no max gets
         // action 41 and adds nothing.
         if(maxHp <= 0) {
-            le.removeComponent(41);
+            unit.removeComponent(41);
         } else {
             int hpBefore = hp;
             // The amount drawn is proportional, so the hp/max ratio is preserved. For example, hp
@@ -6067,16 +6065,16 @@ public final class BattleEngine {
             int scaled = hp * amount / maxHp;
             int newMax = maxHp - amount;
             hp = min(scaled, hpBefore);
-            setHealth2(index, hpBefore - hp);
-            setMaxHealth2(index, newMax);
+            setCurrentHealth(index, hpBefore - hp);
+            setMaxHealth(index, newMax);
         }
         int total = slotLimit + hp;
         int maxLevel = getGaugeMax(slot);
-        int f1 = -1;
-        if((f1 = findBySlot(79)) == -1) {
+        int linkNode = -1;
+        if((linkNode = findBySlot(79)) == -1) {
             return;
         }
-        int linkTarget = getLinkTarget(f1);
+        int linkTarget = getLinkTarget(linkNode);
         Unit linked = Unit.get(linkTarget);
         int frameSlot = linked.findSlot(53);
         int animSlot = linked.findSlot(53);
@@ -6101,7 +6099,7 @@ public final class BattleEngine {
         return Unit.data[index + 1];
     }
 
-    private static void setHealth2(int index, int value) {
+    private static void setCurrentHealth(int index, int value) {
         Unit.data[index + 1] = value;
     }
 
@@ -6109,27 +6107,26 @@ public final class BattleEngine {
         return Unit.data[index + 2];
     }
 
-    private static void setMaxHealth2(int index, int value) {
+    private static void setMaxHealth(int index, int value) {
         Unit.data[index + 2] = value;
     }
 
-    private static void checkEntityTimeout(Unit le) {
+    private static void checkEntityTimeout(Unit unit) {
         int slot = -1;
         // A unit with no slot 12 gets action 31.
-        if((slot = le.findSlot(12)) == -1) {
-            le.removeComponent(31);
+        if((slot = unit.findSlot(12)) == -1) {
+            unit.removeComponent(31);
         }
     }
 
-    private static void stepGauge(Unit le, int index, int amount) {
+    private static void stepGauge(Unit unit, int index, int amount) {
         int maxSpeed = getMaxSpeed(index);
         int speed = getSpeed(index);
-        int slot = le.findSlot(29);
+        int slot = unit.findSlot(29);
         int slotOne = getPowerValue(slot);
-        int unused = 0;
         // This guard prevents division by zero and sets action 31 instead.
         if(maxSpeed <= 0) {
-            le.removeComponent(31);
+            unit.removeComponent(31);
         } else {
             int speedBefore = speed;
             // This is the same proportional draw as stepEntity. For example, speed 30, max 90 and
@@ -6166,23 +6163,23 @@ public final class BattleEngine {
         return Unit.data[index + 1];
     }
 
-    private static void resolveCollision(Unit le, int index, int maxDist) {
-        int leX = le.posX;
-        int leY = le.posY;
-        int slot = le.findSlot(16);
-        int slot2 = le.findSlot(3);
+    private static void resolveCollision(Unit unit, int index, int maxDist) {
+        int unitX = unit.posX;
+        int unitY = unit.posY;
+        int slot = unit.findSlot(16);
+        int motionSlot = unit.findSlot(3);
         if(slot == -1)
             return;
         int dirX = 0;
         int dirY = 0;
-        if(slot2 != -1) {
-            int dX = getDx(slot2);
-            int dY = getDy(slot2);
-            int flipFlag = getFlipFlag(slot2);
+        if(motionSlot != -1) {
+            int dX = getDx(motionSlot);
+            int dY = getDy(motionSlot);
+            int flipFlag = getFlipFlag(motionSlot);
             boolean flipped = false;
             // Horizontal motion is mirrored only when the unit is flipped and its motion slot
             // allows flipping.
-            if((flipped = le.flipped) && flipFlag != 0)
+            if((flipped = unit.flipped) && flipFlag != 0)
                 dX = -dX;
             dirX = dX;
             dirY = dY;
@@ -6192,8 +6189,8 @@ public final class BattleEngine {
         // A zero or negative size has no area to collide, so nothing is done.
         if(width <= 0 || height <= 0)
             return;
-        int sx = leX - (width >> 1);
-        int sy = leY - height;
+        int sx = unitX - (width >> 1);
+        int sy = unitY - height;
         int lookup = getFirstLink(index);
         int first = findBySlot(lookup);
         int last = noneIndex();
@@ -6218,7 +6215,7 @@ public final class BattleEngine {
         while(cur != last) {
             // Skips this unit itself and any linked unit without a size slot (16). Every path
             // through the loop must advance cur, or it never reaches the end marker.
-            if((other = Unit.get(otherId = getLinkTarget(cur))) == le || (otherSlot = other.findSlot(16)) == -1) {
+            if((other = Unit.get(otherId = getLinkTarget(cur))) == unit || (otherSlot = other.findSlot(16)) == -1) {
                 cur = nextMatch(lookup, cur);
                 continue;
             }
@@ -6252,7 +6249,7 @@ public final class BattleEngine {
                 found = 1;
                 int blocker = getLastLink(index);
                 applySymbol(otherId, 89);
-                applySymbol(le.id, 88);
+                applySymbol(unit.id, 88);
                 if(blocker == -1) {
                     setLastLink(index, otherId);
                     foundIdx = otherId;
@@ -6273,7 +6270,7 @@ public final class BattleEngine {
             // Horizontal push-back happens only when this unit is moving toward the hit unit's x.
             // A unit already moving away keeps its velocity.
             if(dirX > 0 && cx <= hitX || dirX < 0 && cx >= hitX) {
-                setDx(slot2, 0);
+                setDx(motionSlot, 0);
                 // Because + binds tighter than >>, this is (ow + width) / 2 minus the current
                 // centre distance, plus 128. For example, ow 20, width 30 and a centre distance of
                 // 10 give 25 - 10 + 128 = 143. Moving by that leaves the centres (ow + width) / 2
@@ -6284,21 +6281,21 @@ public final class BattleEngine {
                     newX = cx - gapX;
                 else
                     newX = cx + gapX;
-                le.posX = newX;
+                unit.posX = newX;
             }
             // Vertical separation is applied only for this pair of state ids (2 against 14), and
             // only when moving toward the hit unit's y.
-            if(le.group == 2 && hit.group == 14 && (dirY > 0 && cy <= hitY || dirY < 0 && cy >= hitY)) {
-                setDy(slot2, 0);
+            if(unit.group == 2 && hit.group == 14 && (dirY > 0 && cy <= hitY || dirY < 0 && cy >= hitY)) {
+                setDy(motionSlot, 0);
                 int gapY = height - absolute(cy - hitY) + 128;
                 int newY = 0;
                 if(cy <= hitY)
                     newY = cy - gapY;
                 else
                     newY = cy + gapY;
-                le.posY = newY;
+                unit.posY = newY;
             }
-            applySymbol(le.id, 92);
+            applySymbol(unit.id, 92);
         }
     }
 
@@ -6343,17 +6340,15 @@ public final class BattleEngine {
         Unit.data[index + 2] = value;
     }
 
-    private static void moveEntityByVelocity(Unit le, int index, int amount) {
+    private static void updateCamera(Unit unit, int index, int amount) {
         // Only the unit the camera currently follows can steer it.
         int focus = getFocus();
-        if(Unit.get(focus) != le)
+        if(Unit.get(focus) != unit)
             return;
-        int slot = le.findSlot(3);
+        int slot = unit.findSlot(3);
         int viewW = getViewWidth();
         int viewH = getViewHeight();
-        int zeroX = 0;
-        int zeroY = 0;
-        boolean flipped = le.flipped;
+        boolean flipped = unit.flipped;
         int dX = 0;
         int dY = 0;
         if(slot != -1) {
@@ -6373,54 +6368,54 @@ public final class BattleEngine {
         }
         // These factors are in 1/1024 units, so 1024 means full weight. For example, dX 64 with
         // factor 512 gives 32.
-        int moveX = (dX * getAccelX(index)) >> 10;
-        moveX += (viewW * getVelX(index)) >> 10;
-        int moveY = (dY * getAccelY(index)) >> 10;
-        moveY += (viewH * getVelY(index)) >> 10;
+        int moveX = (dX * getMotionWeightX(index)) >> 10;
+        moveX += (viewW * getViewWeightX(index)) >> 10;
+        int moveY = (dY * getMotionWeightY(index)) >> 10;
+        moveY += (viewH * getViewWeightY(index)) >> 10;
         // Mode 1 is in effect only for this single setTarget call, and it is reset to 0 straight
         // after.
-        if(getFlags(index) == 1) {
+        if(getSnapMode(index) == 1) {
             setMode2(1);
         }
-        setTarget(le.posX + pixelsToTiles(moveX), le.posY + pixelsToTiles(moveY), 0);
+        setTarget(unit.posX + pixelsToTiles(moveX), unit.posY + pixelsToTiles(moveY), 0);
         setMode2(0);
         updateScroll(true);
     }
 
-    private static int getVelX(int index) {
+    private static int getViewWeightX(int index) {
         return Unit.data[index + 1];
     }
 
-    private static int getVelY(int index) {
+    private static int getViewWeightY(int index) {
         return Unit.data[index + 2];
     }
 
-    private static int getAccelX(int index) {
+    private static int getMotionWeightX(int index) {
         return Unit.data[index + 3];
     }
 
-    private static int getAccelY(int index) {
+    private static int getMotionWeightY(int index) {
         return Unit.data[index + 4];
     }
 
-    private static int getFlags(int index) {
+    private static int getSnapMode(int index) {
         return Unit.data[index + 5];
     }
 
-    private static void updateEntityTimer(Unit le, int index) {
+    private static void updateEntityTimer(Unit unit, int index) {
         int slot = -1;
-        if((slot = le.findSlot(29)) == -1) {
+        if((slot = unit.findSlot(29)) == -1) {
             return;
         }
         int slotOne = getPowerValue(slot);
         int timer = getTimer(index);
-        le.removeComponent(32);
+        unit.removeComponent(32);
         // A timer at or below the slot value sends 256; a later one sends 257. Action 32 is set in
         // both cases.
         if(timer <= slotOne) {
-            applySymbol(le.id, 256);
+            applySymbol(unit.id, 256);
         } else {
-            applySymbol(le.id, 257);
+            applySymbol(unit.id, 257);
         }
     }
 
@@ -6493,19 +6488,19 @@ public final class BattleEngine {
 
     // Attach component: +1 offset x, +2 offset y, +3 mode, +4 anchor (-1 none, -2/-3 screen)
     private static void updateAttach(Unit unit, int component, int segment) {
-        int atkAddr = getTarget(component);
-        Unit atkUnit = null;
+        int targetId = getTarget(component);
+        Unit targetUnit = null;
         // Only the screen anchors -2 and -3 skip the handler check; every other target, including
         // -1, must pass it.
-        if (atkAddr != -2 && atkAddr != -3 && findIndex(atkAddr) == -1) {
+        if (targetId != -2 && targetId != -3 && findIndex(targetId) == -1) {
             return;
         }
         int targetPosX = 0, targetPosY = 0;
-        switch (atkAddr) {
+        switch (targetId) {
             default: {
-                atkUnit = Unit.get(atkAddr);
-                targetPosX = atkUnit.posX;
-                targetPosY = atkUnit.posY;
+                targetUnit = Unit.get(targetId);
+                targetPosX = targetUnit.posX;
+                targetPosY = targetUnit.posY;
                 break;
             }
             case -1: {
@@ -6518,7 +6513,7 @@ public final class BattleEngine {
                 // view's top-left corner.
                 targetPosX = pixelsToTiles(unitCamX + (getViewWidth() >> 1));
                 targetPosY = pixelsToTiles(unitCamY + getViewHeight());
-                if (atkAddr == -3) {
+                if (targetId == -3) {
                     targetPosX = pixelsToTiles(unitCamX);
                     targetPosY = pixelsToTiles(unitCamY);
                 }
@@ -6544,7 +6539,7 @@ public final class BattleEngine {
         // In mode 1 the target's facing is copied and the offset mirrored only for placement, so
         // the stored offset stays unmirrored. With no target unit the unit is made to face right.
         if (getMode(component) == 1) {
-            boolean facingLeft = atkUnit != null && atkUnit.flipped;
+            boolean facingLeft = targetUnit != null && targetUnit.flipped;
             if (facingLeft) {
                 offsetX = -offsetX;
             }
@@ -6592,14 +6587,13 @@ public final class BattleEngine {
 
     // Nearest unit in the given list, skipping the unit itself and the excluded id.
     private static int findNearest(Unit unit, int list, int excluded) {
-        int listId = list;
         int first = findBySlot(list);
         int end = noneIndex();
         int x = unit.posX;
         int y = unit.posY;
         int nearest = -1;
         int best = Integer.MAX_VALUE;
-        for (int node = first; node != end; node = nextMatch(listId, node)) {
+        for (int node = first; node != end; node = nextMatch(list, node)) {
             int id;
             Unit other;
             int distance;
@@ -6982,9 +6976,9 @@ public final class BattleEngine {
     private static void applyDecay(Unit unit, int component, int elapsed, int kind) {
         int remaining = kind == 15 ? getDecayTime(component) : getAltDecayTime(component);
         int amount = kind == 15 ? getDecayAmount(component) : getAltDecayAmount(component);
-        int health;
-        if ((health = unit.findSlot(12)) != -1) {
-            int current = getHealth(health);
+        int healthSlot;
+        if ((healthSlot = unit.findSlot(12)) != -1) {
+            int current = getHealth(healthSlot);
             // Once time runs out the component is removed, and the whole stored amount is taken in
             // this final call.
             if (remaining <= 0) {
@@ -7008,8 +7002,8 @@ public final class BattleEngine {
                     setAltDecayTime(component, timeLeft);
                 }
             }
-            setHealth2(health, current - amount);
-            reportHealth(unit, health, current);
+            setCurrentHealth(healthSlot, current - amount);
+            reportHealth(unit, healthSlot, current);
         }
     }
 
@@ -7049,7 +7043,6 @@ public final class BattleEngine {
 
     // Like findNearest, but only units whose vertical extent overlaps this unit's.
     private static int findNearestInReach(Unit unit, int list, int excluded) {
-        int listId = list;
         int first = findBySlot(list);
         int end = noneIndex();
         int x = unit.posX;
@@ -7061,7 +7054,7 @@ public final class BattleEngine {
         if ((bounds = unit.findSlot(16)) != -1) {
             height = getY(bounds);
         }
-        for (int node = first; node != end; node = nextMatch(listId, node)) {
+        for (int node = first; node != end; node = nextMatch(list, node)) {
             int id;
             Unit other;
             int distance;
@@ -7312,12 +7305,12 @@ public final class BattleEngine {
         int maxHealth = getMaxHealth(component);
         short id = unit.id;
         if (health >= maxHealth) {
-            setHealth2(component, maxHealth);
+            setCurrentHealth(component, maxHealth);
             applySymbol(id, 123);
             return;
         }
         if (health <= 0) {
-            setHealth2(component, 0);
+            setCurrentHealth(component, 0);
             applySymbol(id, 122);
             return;
         }
@@ -10603,7 +10596,7 @@ public final class BattleEngine {
                 }
             case 6:
                 // When sound is available, the player is asked through the dialog (yes goes to 7,
-                // no to 8). Otherwise sound is turned off and the currentPanel starts.
+                // no to 8). Otherwise sound is turned off and the logoBoard starts.
                 if (!soundDisabled) {
                     dialogYesState = 7;
                     dialogNoState = 8;
@@ -10684,43 +10677,43 @@ public final class BattleEngine {
                 case 9:
                     {
                         menuVisible = false;
-                        int logoHeight = currentPanel.getHeight();
+                        int logoHeight = logoBoard.getHeight();
                         boardList = new BattleEngine[3];
-                        // Two crops of growing width, followed by the full currentPanel, reveal the currentPanel
+                        // Two crops of growing width, followed by the full logoBoard, reveal the logoBoard
                         // in steps.
-                        boardList[0] = new BattleEngine(currentPanel, 0, 0, 29, logoHeight);
-                        boardList[1] = new BattleEngine(currentPanel, 0, 0, 39, logoHeight);
-                        boardList[2] = currentPanel;
-                        captionY = 0;
-                        // With a 240 wide screen and a 100 wide currentPanel, barFill is 170 and
-                        // iconA is 70.
-                        barFill = screenWidth + currentPanel.getWidth() >> 1;
-                        diff = (screenHeight - logoHeight) / 2;
-                        iconA = (screenWidth - currentPanel.getWidth()) / 2;
-                        iconB = diff;
+                        boardList[0] = new BattleEngine(logoBoard, 0, 0, 29, logoHeight);
+                        boardList[1] = new BattleEngine(logoBoard, 0, 0, 39, logoHeight);
+                        boardList[2] = logoBoard;
+                        introTime = 0;
+                        // With a 240 wide screen and a 100 wide logoBoard, slideDistance is 170 and
+                        // logoX is 70.
+                        slideDistance = screenWidth + logoBoard.getWidth() >> 1;
+                        bounceHeight = (screenHeight - logoHeight) / 2;
+                        logoX = (screenWidth - logoBoard.getWidth()) / 2;
+                        logoY = bounceHeight;
                         playSound(721879392, false);
                         break;
                     }
                 case 10:
-                    captionY = 0;
-                    copyX = iconA;
-                    copyY = iconB;
+                    introTime = 0;
+                    logoDrawX = logoX;
+                    logoDrawY = logoY;
                     startRepeatingTimer(1, 250);
                     break;
                 case 11:
-                    activeScreen = currentPanel;
+                    activeScreen = logoBoard;
                     startTimer(1, 800);
                     break;
                 case 12:
                     currentLabel = getString(570360069);
                     showBlank();
-                    // Places the loading box one text line plus 10 pixels below the centred currentPanel.
-                    layoutBox(screenWidth / 2, iconB + currentPanel.getHeight() + fonts[0].height + 10, currentPanel.getWidth(), 10, 16);
+                    // Places the loading box one text line plus 10 pixels below the centred logoBoard.
+                    layoutBox(screenWidth / 2, logoY + logoBoard.getHeight() + fonts[0].height + 10, logoBoard.getWidth(), 10, 16);
                     loadingStep = 0;
                     startThread(0, null);
                     break;
                 case 13:
-                    captionY = 0;
+                    introTime = 0;
                     menuVisible = false;
                     startTimer(1, 1000);
                     break;
@@ -10733,14 +10726,14 @@ public final class BattleEngine {
                     {
                         clearAllKeyFlags();
                         ensureLoaded(18, 0);
-                        cache2.open(18, 0);
-                        cache2.show(8, 0, false);
+                        menuPopup.open(18, 0);
+                        menuPopup.show(8, 0, false);
                         layoutMenu();
                         footerLayer.open(18, 0);
                         layoutCursor();
                         measurePopup();
                         barY = screenHeight + topMargin >> 1;
-                        counterM = 6 + topMargin;
+                        barTargetY = 6 + topMargin;
                         menuItems = new Vector<>(20);
                         if (demoEnabled) {
                             menuItems.addElement(dataPath);
@@ -10836,7 +10829,7 @@ public final class BattleEngine {
                             title = dialogText.substring(0, separator);
                             subtitle = dialogText.substring(separator + 1);
                         }
-                        showList(menuC, title, subtitle);
+                        showList(confirmEntries, title, subtitle);
                         softKeys = 1;
                         break;
                     }
@@ -10892,7 +10885,7 @@ public final class BattleEngine {
                 case 40:
                     {
                         menuVisible = false;
-                        byteFlagB = 0;
+                        heroPickStep = 0;
                         footerLayer.show(0, 0, false);
                         break;
                     }

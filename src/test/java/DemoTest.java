@@ -83,12 +83,12 @@ public class DemoTest {
         assertTrue(host.toString().contains("http://more.example/"));
     }
 
-    /** Also: after a restart byteFlagA is 0 while the saved hero is loaded, and an unlock keeps the hero. */
+    /** Also: after a restart heroChoice is 0 while the saved hero is loaded, and an unlock keeps the hero. */
     @Test
     public void heroAndUnlockedStagesSurviveRestarts() throws Exception {
         menu(Emulator.start());
         choose("New game");
-        game.waitFor("byteFlagB", (byte) 1);
+        game.waitFor("heroPickStep", (byte) 1);
         key(54);
         next(53);
         assertEquals(45, game.get("currentState"));
@@ -106,7 +106,7 @@ public class DemoTest {
         restart();
         assertEquals(7, game.get("gateValue"));
         assertEquals((byte) 1, game.get("codeByte"));
-        assertEquals("Continue", ((String[]) game.get("focusNames"))[0]);
+        assertEquals("Continue", ((String[]) game.get("menuEntries"))[0]);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class DemoTest {
         game.stop();
         menu(Emulator.start(DEMO, "Glu-Demo-Play-Limit: 3"));
         assertEquals(false, game.get("demoEnabled"));
-        assertEquals("New game", ((String[]) game.get("focusNames"))[0]);
+        assertEquals("New game", ((String[]) game.get("menuEntries"))[0]);
     }
 
     /** Answers the sound prompt and skips the logo and splash screens up to the main menu. */
@@ -145,7 +145,7 @@ public class DemoTest {
     /** From the main menu: Play, pick the hero, and leave the stage intro. */
     private void play() throws Exception {
         choose("Play");
-        game.waitFor("byteFlagB", (byte) 1);
+        game.waitFor("heroPickStep", (byte) 1);
         key(52);
         next(53);
         next(53);
@@ -154,8 +154,8 @@ public class DemoTest {
     /** Moves the cursor down to the entry and picks it. */
     private void choose(String entry) throws Exception {
         Emulator.waitUntil(entry, () -> {
-            String[] entries = (String[]) game.get("focusNames");
-            if (entries[(Integer) game.get("mixCount")].equals(entry)) {
+            String[] entries = (String[]) game.get("menuEntries");
+            if (entries[(Integer) game.get("selectedRow")].equals(entry)) {
                 return true;
             }
             key(56);

@@ -50,7 +50,7 @@ public class PlayTest {
         game.stop();
         menu(Emulator.restart());
         choose("Continue", 42);
-        assertEquals("Stage 2", menu()[(Integer) game.get("mixCount")]);
+        assertEquals("Stage 2", menu()[(Integer) game.get("selectedRow")]);
         key(FIRE);
         game.waitFor("currentState", 45);
         key(FIRE);
@@ -142,7 +142,7 @@ public class PlayTest {
             game.waitFor("currentState", 32);
         }
         choose("Main menu", 33);
-        assertEquals("Quit to the main menu?", game.get("focusA"));
+        assertEquals("Quit to the main menu?", game.get("menuTitle"));
         choose("Yes", 22);
     }
 
@@ -195,7 +195,7 @@ public class PlayTest {
             }
             return false;
         });
-        assertEquals("Stage 2", game.get("focusA"));
+        assertEquals("Stage 2", game.get("menuTitle"));
         RecordStore store = RecordStore.openRecordStore("superbat.1p_0", false);
         assertEquals(1, store.getRecord(1)[2]);
         store.closeRecordStore();
@@ -214,7 +214,7 @@ public class PlayTest {
         ((int[]) unitClass.getField("data").get(null))[slot(hero, 12) + 1] = 1;
         send(hero, 212);
         game.waitFor("currentState", 33);
-        assertEquals("Try this stage again?", game.get("focusA"));
+        assertEquals("Try this stage again?", game.get("menuTitle"));
         choose("Yes", 101);
         heroPlays();
         Object again = units(2).get(0);
@@ -236,7 +236,7 @@ public class PlayTest {
     private void enter(int hero, String... jad) throws Exception {
         menu(Emulator.start(jad));
         choose("New game", 40);
-        game.waitFor("byteFlagB", (byte) 1);
+        game.waitFor("heroPickStep", (byte) 1);
         key(hero);
         key(FIRE);
         game.waitFor("currentState", 45);
@@ -278,12 +278,12 @@ public class PlayTest {
     }
 
     private String[] menu() throws Exception {
-        return (String[]) game.get("focusNames");
+        return (String[]) game.get("menuEntries");
     }
 
     private void choose(String entry, int state) throws Exception {
         Emulator.waitUntil(entry, () -> {
-            if (entry.equals(menu()[(Integer) game.get("mixCount")])) {
+            if (entry.equals(menu()[(Integer) game.get("selectedRow")])) {
                 return true;
             }
             key(DOWN);

@@ -52,14 +52,14 @@ public class ScreensTest {
     }
 
     private String[] menu() throws Exception {
-        return (String[]) game.get("focusNames");
+        return (String[]) game.get("menuEntries");
     }
 
     /** Moves the highlight down to the entry. */
     private void select(String entry) throws Exception {
         List<String> entries = Arrays.asList(menu());
         assertTrue(entry + " in " + entries, entries.contains(entry));
-        while (!entry.equals(entries.get((Integer) game.get("mixCount")))) {
+        while (!entry.equals(entries.get((Integer) game.get("selectedRow")))) {
             key(DOWN);
         }
     }
@@ -93,7 +93,7 @@ public class ScreensTest {
         game.waitFor("currentState", 4);
         assertArrayEquals(new String[]{"English", "Fran\u00e7ais"}, menu());
         choose("Fran\u00e7ais", 33);
-        assertEquals("Activer le son ?", game.get("focusA"));
+        assertEquals("Activer le son ?", game.get("menuTitle"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ScreensTest {
         game.waitFor("currentState", 22);
         key(BACK);
         game.waitFor("currentState", 33);
-        assertEquals("Exit the game?", game.get("focusA"));
+        assertEquals("Exit the game?", game.get("menuTitle"));
         choose("No", 22);
     }
 
@@ -145,12 +145,12 @@ public class ScreensTest {
         toMenu();
         for (String entry : new String[]{"Help", "About"}) {
             choose(entry, entry.equals("Help") ? 28 : 29);
-            assertEquals(0, game.get("colorIndex"));
+            assertEquals(0, game.get("firstVisibleRow"));
             key(DOWN);
             key(DOWN);
-            assertEquals(2, game.get("colorIndex"));
+            assertEquals(2, game.get("firstVisibleRow"));
             key(UP);
-            assertEquals(1, game.get("colorIndex"));
+            assertEquals(1, game.get("firstVisibleRow"));
             key(BACK);
             game.waitFor("currentState", 22);
         }
@@ -182,7 +182,7 @@ public class ScreensTest {
         toMenu();
         choose("Continue", 42);
         assertArrayEquals(new String[]{"Stage 1", "Stage 2", "Stage 3"}, menu());
-        assertEquals(2, game.get("mixCount"));
+        assertEquals(2, game.get("selectedRow"));
     }
 
     @Test
@@ -190,11 +190,11 @@ public class ScreensTest {
         game = Emulator.start();
         toMenu();
         choose("New game", 40);
-        Emulator.waitUntil("the opening", () -> (Byte) game.get("byteFlagB") != 0);
+        Emulator.waitUntil("the opening", () -> (Byte) game.get("heroPickStep") != 0);
         key(LEFT);
         key(FIRE);
         game.waitFor("currentState", 45);
-        assertEquals("Stage 1", game.get("focusA"));
+        assertEquals("Stage 1", game.get("menuTitle"));
         assertEquals("The city streets at night.", menu()[0]);
     }
 }
