@@ -1619,7 +1619,7 @@ public final class BattleEngine {
         // The next stage is unlocked and started; 8, past the last stage, is never saved and
         // startLevel plays it as 7.
         burstCount = getLevel() + 1;
-        startTransition(burstCount);
+        unlockStage(burstCount);
         bonusActive = true;
         currentNode = 2;
         break;
@@ -2321,7 +2321,7 @@ public final class BattleEngine {
         cheatsEnabled = parseBoolean(game.getProperty("Glu-Cheats-Enable", null));
         testLocalisation = parseBoolean(game.getProperty("Glu-Test-Localisation", null));
         countdown = Integer.parseInt(game.getProperty("Glu-Idle-Threshold", "0"));
-        selectResource(game.getProperty("Glu-Locale", null));
+        selectLocale(game.getProperty("Glu-Locale", null));
     }
 
     private static void loadSettings() {
@@ -3759,9 +3759,6 @@ public final class BattleEngine {
         return pathFound;
     }
 
-    private static boolean isDisabled2() {
-        return false;
-    }
 
     private static void resetActivation() {
         stopSound();
@@ -3769,14 +3766,14 @@ public final class BattleEngine {
     }
 
     /**
-     * Exchanges data2 with bytes starting at 41 of data1, so a second call restores both. In a
+     * Exchanges patch with bytes starting at 41 of image, so a second call restores both. In a
      * PNG, byte 41 is where the data of the chunk after the 13-byte IHDR begins.
      */
-    private static void swapBytes(byte[] data1, byte[] data2) {
-        for (int i = 0; i < data2.length; ++i) {
-            byte b = data1[41 + i];
-            data1[41 + i] = data2[i];
-            data2[i] = b;
+    private static void swapBytes(byte[] image, byte[] patch) {
+        for (int i = 0; i < patch.length; ++i) {
+            byte b = image[41 + i];
+            image[41 + i] = patch[i];
+            patch[i] = b;
         }
     }
 
@@ -3793,17 +3790,17 @@ public final class BattleEngine {
      * the checksum itself.
      */
     private static byte[] decodeTransformed(byte[] data, int mode) {
-        byte[] modeArray;
+        byte[] result;
         if ((mode & 4) != 0) {
-            modeArray = decodePixels(data, mode == 4);
+            result = decodePixels(data, mode == 4);
             mode = (mode >>> 0 & 1) << 1 | (mode >>> 1 & 1) << 0;
         } else {
             // Works on a copy, so the caller's bytes are never changed.
-            modeArray = new byte[data.length];
-            System.arraycopy(data, 0, modeArray, 0, data.length);
+            result = new byte[data.length];
+            System.arraycopy(data, 0, result, 0, data.length);
         }
-        applyTransform(modeArray, mode);
-        return modeArray;
+        applyTransform(result, mode);
+        return result;
     }
 
     private static void applyTransform(byte[] data, int mode) {
@@ -3811,16 +3808,16 @@ public final class BattleEngine {
             return;
         }
         readHeader(data);
-        int n2 = screenHistory[2];
-        int n3 = screenHistory[0];
-        int n4 = screenHistory[1];
+        int bitDepth = screenHistory[2];
+        int imageWidth = screenHistory[0];
+        int imageHeight = screenHistory[1];
         // Bytes per row plus the filter byte. For example, width 10 at 4 bits gives 5 + 1 = 6.
-        int n5 = (n3 * n2 + 7 >>> 3) + 1;
+        int rowSize = (imageWidth * bitDepth + 7 >>> 3) + 1;
         // Chunks start at 33, right after the PNG signature and IHDR. Other chunks are skipped by
         // their length plus 12 (length, type, CRC).
         int i = 33;
         while (i < data.length) {
-            int n = readInt32(data, i);
+            int chunkLength = readInt32(data, i);
             switch (readInt32(data, i + 4)) {
                 case 1229209940: { //IDAT
                     int chunkStart = i;
@@ -3830,35 +3827,35 @@ public final class BattleEngine {
                     i += 16;
                     switch (mode) {
                         case 1: { //flipped vertically
-                            for (int j = 0; j < n4 >>> 1; ++j) {
-                                copyBits(data, data, n2, 0, 1, i + j * n5, i + (n4 - 1 - j) * n5, 0, n3);
+                            for (int j = 0; j < imageHeight >>> 1; ++j) {
+                                copyBits(data, data, bitDepth, 0, 1, i + j * rowSize, i + (imageHeight - 1 - j) * rowSize, 0, imageWidth);
                             }
                             break;
                         }
                         case 2: { //flipped horizontally
-                            for (int j = 0; j < n4; ++j) {
-                                copyBits(data, data, n2, n3 - 1, -1, i + j * n5, i + j * n5, 0, n3 >>> 1);
+                            for (int j = 0; j < imageHeight; ++j) {
+                                copyBits(data, data, bitDepth, imageWidth - 1, -1, i + j * rowSize, i + j * rowSize, 0, imageWidth >>> 1);
                             }
                             break;
                         }
                         case 3: { //flipped both vertically and horizontally
-                            for (int j = 0; j < n4 + 1 >>> 1; ++j) {
+                            for (int j = 0; j < imageHeight + 1 >>> 1; ++j) {
                                 // On an odd height, the middle row swaps with itself. Only half of
                                 // it is reversed, or it would end up unchanged.
-                                copyBits(data, data, n2, n3 - 1, -1, i + j * n5, i + (n4 - 1 - j) * n5, 0, n4 % 2 == 1 && j == n4 >>> 1 ? n3 >>> 1 : n3);
+                                copyBits(data, data, bitDepth, imageWidth - 1, -1, i + j * rowSize, i + (imageHeight - 1 - j) * rowSize, 0, imageHeight % 2 == 1 && j == imageHeight >>> 1 ? imageWidth >>> 1 : imageWidth);
                             }
                             break;
                         }
                     }
-                    int n6 = n5 * n4;
-                    writeChecksum(data, chunkStart, n6);
+                    int dataSize = rowSize * imageHeight;
+                    writeChecksum(data, chunkStart, dataSize);
                     // Steps past the rows, the trailing checksum bytes and the CRC to reach the
                     // next chunk.
-                    i += n6 + 7;
+                    i += dataSize + 7;
                     break;
                 }
                 default: {
-                    i += n + 12;
+                    i += chunkLength + 12;
                     break;
                 }
             }
@@ -3872,65 +3869,65 @@ public final class BattleEngine {
     }
 
     /**
-     * n is the bit depth, with pixels packed high bits first. Pixel i is read from the row at n4
-     * and written to pixel n2 at byte n5. n3 steps the pixel and n6 steps the byte after each
-     * pixel. For example, at depth 2, pixel 5 sits in byte 1 at shift 4.
+     * bitDepth bits a pixel, high bits first. Pixel i is read from the row at srcOffset and
+     * written to pixel dstPixel at byte dstOffset. After each, dstPixelStep steps the pixel and
+     * dstOffsetStep the byte. For example, at depth 2, pixel 5 sits in byte 1 at shift 4.
      */
-    private static void copyBits(byte[] data1, byte[] data2, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = 8 / n;
-        int n9 = 255 >>> 8 - n;
-        for (int i = 0; i < n7; ++i) {
-            int n10 = n4 + i / n8;
-            int n11 = (n8 - 1 - i % n8) * n;
-            int n12 = (data1[n10] & n9 << n11) >>> n11;
-            int n13 = n5 + n2 / n8;
-            int n14 = (n8 - 1 - n2 % n8) * n;
+    private static void copyBits(byte[] src, byte[] dst, int bitDepth, int dstPixel, int dstPixelStep, int srcOffset, int dstOffset, int dstOffsetStep, int count) {
+        int pixelsPerByte = 8 / bitDepth;
+        int mask = 255 >>> 8 - bitDepth;
+        for (int i = 0; i < count; ++i) {
+            int srcByte = srcOffset + i / pixelsPerByte;
+            int srcShift = (pixelsPerByte - 1 - i % pixelsPerByte) * bitDepth;
+            int srcValue = (src[srcByte] & mask << srcShift) >>> srcShift;
+            int dstByte = dstOffset + dstPixel / pixelsPerByte;
+            int dstShift = (pixelsPerByte - 1 - dstPixel % pixelsPerByte) * bitDepth;
             // in place: swap the two pixels
-            if (data1 == data2) {
-                int n15 = (data2[n13] & n9 << n14) >>> n14;
-                data2[n10] = (byte)((data2[n10] & ~(n9 << n11)) | n15 << n11);
+            if (src == dst) {
+                int dstValue = (dst[dstByte] & mask << dstShift) >>> dstShift;
+                dst[srcByte] = (byte)((dst[srcByte] & ~(mask << srcShift)) | dstValue << srcShift);
             }
-            data2[n13] = (byte)((data2[n13] & ~(n9 << n14)) | n12 << n14);
-            n2 += n3;
-            n5 += n6;
+            dst[dstByte] = (byte)((dst[dstByte] & ~(mask << dstShift)) | srcValue << dstShift);
+            dstPixel += dstPixelStep;
+            dstOffset += dstOffsetStep;
         }
     }
 
     private static byte[] decodePixels(byte[] array, boolean hasValidChecksum) {
         readHeader(array);
-        int n = screenHistory[2]; //bit depth
-        int n2 = screenHistory[0]; //width
-        int n3 = screenHistory[1]; //height
-        int n4 = 1 + (n2 * n + 7 >>> 3); //row size
-        int rotatedRowSize = 1 + (n3 * n + 7 >>> 3); //row size of the transposed image
-        int[] array2 = new int[1];
-        // array2[0] receives where the output's pixel data is based. Source rows are read from
+        int bitDepth = screenHistory[2]; //bit depth
+        int imageWidth = screenHistory[0]; //width
+        int imageHeight = screenHistory[1]; //height
+        int rowSize = 1 + (imageWidth * bitDepth + 7 >>> 3); //row size
+        int rotatedRowSize = 1 + (imageHeight * bitDepth + 7 >>> 3); //row size of the transposed image
+        int[] offsets = new int[1];
+        // offsets[0] receives where the output's pixel data is based. Source rows are read from
         // that same offset, so both buffers must put IDAT at the same position.
-        byte[] array3 = resizeImage(array, n3, n2, array2);
+        byte[] rotated = resizeImage(array, imageHeight, imageWidth, offsets);
 
-        int n5;
-        int n6;
-        int n7 = n6 = (n5 = array2[0]) + 16;
-        for (int i = 0; i < n3; ++i) {
+        int idatStart;
+        int srcRow;
+        int dstStart = srcRow = (idatStart = offsets[0]) + 16;
+        for (int i = 0; i < imageHeight; ++i) {
             // Source row i becomes destination column i, one destination row per source pixel.
-            copyBits(array, array3, n, i, 0, n6, n7, rotatedRowSize, n2);
-            n6 += n4;
+            copyBits(array, rotated, bitDepth, i, 0, srcRow, dstStart, rotatedRowSize, imageWidth);
+            srcRow += rowSize;
         }
         if (hasValidChecksum) {
-            writeChecksum(array3, n5, rotatedRowSize * n2);
+            writeChecksum(rotated, idatStart, rotatedRowSize * imageWidth);
         }
-        return array3;
+        return rotated;
     }
 	public static int frameSamples;
 	public static int accumTicks;
-	public static int averageFps;
+	public static int averageFrameTime;
 	public static long bestStamp = -1L;
 	public static boolean autoScroll = false;
 	public static int streamPos;
-	public static int anchorZ;
+	public static int localeIndex;
 	
 	
-	public static boolean autoPlay = true;
+	public static boolean betweenFrames = true;
 	
 	public static int flashTimer;
 	
@@ -3943,7 +3940,7 @@ public final class BattleEngine {
 	public static int cursorX;
 	
 	public static boolean menuVisible = true;
-	public static int[] indexTable;
+	public static int[] localePackIds;
 	
 	public static int baseY = 0;
 	public static int scrollX2;
@@ -3951,29 +3948,29 @@ public final class BattleEngine {
 	
 	
 	private static byte[] copyBuffer = new byte[128];
-	public static int animationStep;
-	public static int anchorX2;
+	public static int loadingIndex;
+	public static int currentPack;
 	public static int anchorZ2;
-	public static int focusIndex3 = -1;
+	public static int entryLength = -1;
 	public static int[] entryIds;
 	public static int[] entryOffsets;
 	
 	public static BattleEngine[] blocks;
-	public static String[] menuLabels;
-	public static String[] labelNames;
+	public static String[] localeCodes;
+	public static String[] localeNames;
 	public static byte[][] chunks;
 	
-	public static byte[] audioBuffer;
-	public static int[] intsA;
+	public static byte[] spriteParam;
+	public static int[] extraValues;
 	public static short[] coords;
-	public static byte[] byteTableK;
-	public static short[] glyphHeights;
+	public static byte[] extraParams;
+	public static short[] groupSizes;
 	public static short[][] groupPrimary;
 	public static short[][] groupSecondary;
 	public static boolean[] flags;
-	public static short[] glyphOffsets2;
-	public static short[] glyphSources;
-	public static short[] glyphClips;
+	public static short[] layerCounts;
+	public static short[] blockCounts;
+	public static short[] cellCounts;
 	public static boolean suspended;
 	public static boolean showResourceIds;
 	
@@ -4053,7 +4050,7 @@ public final class BattleEngine {
 	private static void resetState(int mode) {
 		frameSamples = 0;
 		accumTicks = 0;
-		averageFps = 67;
+		averageFrameTime = 67;
 		menuVisible = false;
 		stopSound();
 		updateSoftKeyIndexes(0);
@@ -4086,16 +4083,16 @@ public final class BattleEngine {
 		if (suspended) {
 			return 0;
 		}
-		autoPlay = false;
+		betweenFrames = false;
 		accumTicks += elapsed;
 		++frameSamples;
 		// average the frame time over 16 frames
 		if (frameSamples >= 16) {
-			averageFps = accumTicks >> 4;
+			averageFrameTime = accumTicks >> 4;
 			accumTicks = 0;
 			frameSamples = 0;
-			if (averageFps > 67) {
-				averageFps = 67;
+			if (averageFrameTime > 67) {
+				averageFrameTime = 67;
 			}
 		}
 		int dropStep;
@@ -4105,7 +4102,7 @@ public final class BattleEngine {
 			dropStep = dropTimer & 2048;
 		}
 		if (dropStep != 0) {
-			startTransition(hudGap + 1);
+			unlockStage(hudGap + 1);
 			startLevel(hudGap + 1);
 			clearReleasedKeyFlags();
 		}
@@ -4113,14 +4110,14 @@ public final class BattleEngine {
 		setMode(dropTimer);
 		// Zeroed so the result is the state changeState sets during refreshAll, or 0.
 		nextState = 0;
-		refreshAll(averageFps);
-		int elapsed2 = nextState;
-		autoPlay = true;
-		return elapsed2;
+		refreshAll(averageFrameTime);
+		int newState = nextState;
+		betweenFrames = true;
+		return newState;
 	}
 	
 	private static void paintFrame(Graphics g) {
-		autoPlay = false;
+		betweenFrames = false;
 		if(paused2)
 		{
 			g.setColor(backgroundColor);
@@ -4135,8 +4132,7 @@ public final class BattleEngine {
 			if (screenHeight - areaHeight >= 20 && paused2) {
 				if (levelData == null) {
 					try {
-						byte[] data = loadResourceBytes(33554812);
-						levelData= new BattleEngine(data);
+						levelData= new BattleEngine(loadResourceBytes(33554812));
 					} catch (Exception ignored) {
 					}
 				}
@@ -4148,42 +4144,42 @@ public final class BattleEngine {
 		}
 		drawRange(g, 4, 100);
 		drawRange(g, 0, 3);
-		autoPlay = true;
+		betweenFrames = true;
 	
 	}
 	
 	private static void loadIndex() {
 		try {
-			DataInputStream menuData = openResource(538116471);
-			indexTable2 = new int[menuData.readInt()];
+			DataInputStream indexStream = openResource(538116471);
+			indexTable2 = new int[indexStream.readInt()];
 			for (int i = 0; i < indexTable2.length; i++) {
-				indexTable2[i] = menuData.readInt();
+				indexTable2[i] = indexStream.readInt();
 			}
-			menuLabels = new String[menuData.readUnsignedByte()];
-			labelNames = new String[menuLabels.length];
-			indexTable = new int[menuLabels.length];
-			for (int i = 0; i < menuLabels.length; i++) {
-				menuLabels[i] = menuData.readUTF();
-				labelNames[i] = menuData.readUTF();
-				indexTable[i] = menuData.readInt();
+			localeCodes = new String[indexStream.readUnsignedByte()];
+			localeNames = new String[localeCodes.length];
+			localePackIds = new int[localeCodes.length];
+			for (int i = 0; i < localeCodes.length; i++) {
+				localeCodes[i] = indexStream.readUTF();
+				localeNames[i] = indexStream.readUTF();
+				localePackIds[i] = indexStream.readInt();
 			}
 			closeStream();
 		} catch (IOException ignored) {
 		}
 	}
 	
-	private static void selectResource(String name) {
-		anchorZ = 0;
+	private static void selectLocale(String name) {
+		localeIndex = 0;
 		// "multi" gives -1; an unknown name falls back to 0.
 		if (!"multi".equals(name)) {
-			for (int i = 0; i < menuLabels.length; i++) {
-				if (menuLabels[i].equals(name)) {
-					anchorZ = i;
+			for (int i = 0; i < localeCodes.length; i++) {
+				if (localeCodes[i].equals(name)) {
+					localeIndex = i;
 					break;
 				}
 			}
 		} else {
-			anchorZ = -1;
+			localeIndex = -1;
 		}
 		// Entries may have been resolved through the old selection's pack 255, so the cache is
 		// cleared.
@@ -4207,10 +4203,10 @@ public final class BattleEngine {
 
 		if (bytes == null && (stream = openResource(resource)) != null) {
 			try {
-				// focusIndex3 holds the entry length set by openResource. A value of -1 means a
+				// entryLength holds the entry length set by openResource. A value of -1 means a
 				// whole file, read to end of stream.
-				if (focusIndex3 >= 0) {
-					bytes = readBytes(stream, focusIndex3);
+				if (entryLength >= 0) {
+					bytes = readBytes(stream, entryLength);
 				} else {
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					int n;
@@ -4239,39 +4235,39 @@ public final class BattleEngine {
 			if ((resource & 0x1F000000) == 0x06000000) {
 				resource = indexTable2[resource & 0x7FFF];
 			}
-			focusIndex3 = -1;
+			entryLength = -1;
 			// Bit 29 marks an entry inside a pack. Bits 16-23 give the pack number and the low 15
 			// bits the entry id.
 			if ((resource & 0x20000000) != 0) {
-				int n2 = (resource & 0xFF0000) >>> 16;
-				int n3 = resource & 0x7FFF;
-				// Pack 255 means the pack of the current selection, indexTable[anchorZ].
-				if (n2 == 255) {
-					n2 = indexTable[anchorZ] & 0x7FFF;
+				int packId = (resource & 0xFF0000) >>> 16;
+				int entryId = resource & 0x7FFF;
+				// Pack 255 means the pack of the current selection, localePackIds[localeIndex].
+				if (packId == 255) {
+					packId = localePackIds[localeIndex] & 0x7FFF;
 				}
-				if (n2 != anchorX2) {
-					openPack(n2, true);
+				if (packId != currentPack) {
+					openPack(packId, true);
 				}
-				int n5 = 0;
-				while (n5 < entryIds.length && (entryIds[n5] & 0x7FFF) != n3) {
-					++n5;
+				int entryIndex = 0;
+				while (entryIndex < entryIds.length && (entryIds[entryIndex] & 0x7FFF) != entryId) {
+					++entryIndex;
 				}
 				// Offsets are absolute in the file, and the next offset bounds the entry, hence
 				// the extra slot in entryOffsets.
-				int n6 = entryOffsets[n5];
-				int n7 = entryOffsets[n5 + 1] - n6;
+				int entryOffset = entryOffsets[entryIndex];
+				int entrySize = entryOffsets[entryIndex + 1] - entryOffset;
 				// streamPos tracks the stream position. A stream cannot seek back, so an earlier
 				// entry forces a reopen.
-				if (n6 < streamPos) {
-					openPack(n2, true);
+				if (entryOffset < streamPos) {
+					openPack(packId, true);
 				}
-				int n8;
-				if ((n8 = n6 - streamPos) > 0) {
-					dataStream.skip(n8);
+				int toSkip;
+				if ((toSkip = entryOffset - streamPos) > 0) {
+					dataStream.skip(toSkip);
 				}
-				// This assumes the caller reads exactly the n7 entry bytes before the next call.
-				streamPos += n8 + n7;
-				focusIndex3 = n7;
+				// This assumes the caller reads exactly the entrySize entry bytes before the next call.
+				streamPos += toSkip + entrySize;
+				entryLength = entrySize;
 			} else {
 				openPack(resource & 0x7FFF, false);
 			}
@@ -4282,7 +4278,7 @@ public final class BattleEngine {
 	
 	private static void openPack(int pack, boolean subresource) {
 		try {
-			anchorX2 = pack;
+			currentPack = pack;
 			// The name is the lowercase hex pack number, e.g. pack 26 opens "/1a".
 			String filename = "/" + Integer.toHexString(pack & 0x7FFF);
 			dataStream = new DataInputStream(filename.getClass().getResourceAsStream(filename));
@@ -4312,7 +4308,7 @@ public final class BattleEngine {
 					}
 					// Stored ids carry the pack number and bit 29, so they can be passed straight
 					// back to openResource.
-					entryIds[i] |= (anchorX2 << 16) | 0x20000000;
+					entryIds[i] |= (currentPack << 16) | 0x20000000;
 					entryOffsets[i] = wideOffsets ? dataStream.readInt() : dataStream.readUnsignedShort();
 				}
 				entryOffsets[entryIds.length] = dataStream.readInt();
@@ -4328,7 +4324,7 @@ public final class BattleEngine {
 		} catch (IOException ignored) {
 		}
 		dataStream = null;
-		anchorX2 = 0;
+		currentPack = 0;
 		streamPos = 0; //指针位置
 	}
 	
@@ -4390,11 +4386,11 @@ public final class BattleEngine {
 	
 	private static byte[][] loadResources(int[] resources) {
 		byte[][] bytes = new byte[resources.length][];
-		for (animationStep = 0; animationStep < resources.length; animationStep++) {
+		for (loadingIndex = 0; loadingIndex < resources.length; loadingIndex++) {
 			while (clipFlag) {
 				sleep(100L);
 			}
-			bytes[animationStep] = loadResourceBytes(resources[animationStep]);
+			bytes[loadingIndex] = loadResourceBytes(resources[loadingIndex]);
 		}
 		return bytes;
 	}
@@ -4419,9 +4415,7 @@ public final class BattleEngine {
 		params[7] = state[1].length;
 		params[11] = 0;
 		for (int i = 0; i < params[7]; i++) {
-			int[] array = params;
-			int n = 11;
-			array[n] += state[1][i];
+			params[11] += state[1][i];
 		}
 		params[1] = (restart ? 1 : 0);
 		params[0] = loopStart;
@@ -4572,46 +4566,46 @@ public final class BattleEngine {
 			
 			spriteImage = new short[630];
 			spriteFrame= new byte[630];
-			audioBuffer = new byte[630];
+			spriteParam = new byte[630];
 			for (int i = 0; i < 630; i++) {
 				spriteImage[i] = dis.readShort();
 				spriteFrame[i] = dis.readByte();
-				audioBuffer[i] = dis.readByte();
+				spriteParam[i] = dis.readByte();
 			}
 
-			intsA = new int[59];
+			extraValues = new int[59];
 			extraWidths = new short[59];
 			extraHeights = new short[59];
-			byteTableK = new byte[59];
+			extraParams = new byte[59];
 			for (int i = 0; i < 59; i++) {
-				intsA[i] = dis.readInt();
+				extraValues[i] = dis.readInt();
 				extraWidths[i] = dis.readShort();
 				extraHeights[i] = dis.readShort();
-				byteTableK[i] = dis.readByte();
+				extraParams[i] = dis.readByte();
 			}
 
-			glyphHeights = new short[4];
+			groupSizes = new short[4];
 			groupPrimary = new short[4][];
 			groupSecondary = new short[4][];
-			for (short i = 0; i < glyphHeights.length; i++) {
-				glyphHeights[i] = dis.readShort();
-				groupPrimary[i] = new short[glyphHeights[i]];
-				groupSecondary[i] = new short[glyphHeights[i]];
-				for (int j = 0; j < glyphHeights[i]; j++) {
+			for (short i = 0; i < groupSizes.length; i++) {
+				groupSizes[i] = dis.readShort();
+				groupPrimary[i] = new short[groupSizes[i]];
+				groupSecondary[i] = new short[groupSizes[i]];
+				for (int j = 0; j < groupSizes[i]; j++) {
 					groupPrimary[i][j] = dis.readShort();
 					groupSecondary[i][j] = dis.readShort();
 				}
 			}
 			levelLoaded = new boolean[21];
-			glyphOffsets2 = new short[21];
+			layerCounts = new short[21];
 			layerTiles = new short[21][];
 			layerMaps = new short[21][][];
 			layerFlags = new int[21][][];
-			glyphSources = new short[21];
+			blockCounts = new short[21];
 			blockBytes = new byte[21][];
 			blockMaps = new short[21][][];
 			blockFlags = new int[21][][];
-			glyphClips = new short[21];
+			cellCounts = new short[21];
 			cellTiles = new short[21][];
 			cellMaps = new short[21][][];
 			cellFlags = new int[21][][];
@@ -4623,56 +4617,56 @@ public final class BattleEngine {
 		} catch (Exception ignored) {
 		}
 	}
-	private static void ensureLoaded(int speakerIndex, int n2) {
-		loadGroup(speakerIndex);
-		loadSection(speakerIndex, n2);
+	private static void ensureLoaded(int groupIndex, int sectionIndex) {
+		loadGroup(groupIndex);
+		loadSection(groupIndex, sectionIndex);
 	}
 	
-	private static void tryUnload(int speakerIndex, int n2) {
-		if (!levelLoaded[speakerIndex] || !unloadSection(speakerIndex, n2)) {
+	private static void tryUnload(int groupIndex, int sectionIndex) {
+		if (!levelLoaded[groupIndex] || !unloadSection(groupIndex, sectionIndex)) {
 			return;
 		}
-		boolean needUnload = false;
-		// clearPage runs only when no sectionLoaded slot of the group is still set.
-		for (int i = 0; i < sectionCounts[speakerIndex]; i++) {
-			if (sectionLoaded[speakerIndex][i]) {
-				needUnload = true;
+		boolean anyLoaded = false;
+		// unloadLevel runs only when no sectionLoaded slot of the group is still set.
+		for (int i = 0; i < sectionCounts[groupIndex]; i++) {
+			if (sectionLoaded[groupIndex][i]) {
+				anyLoaded = true;
 				break;
 			}
 		}
-		if (!needUnload) {
-			unloadLevel(speakerIndex);
+		if (!anyLoaded) {
+			unloadLevel(groupIndex);
 		}
 	}
 	
-	private static void loadGroup(int speakerIndex) {
+	private static void loadGroup(int groupIndex) {
 		try {
-			if (levelLoaded[speakerIndex]) {
+			if (levelLoaded[groupIndex]) {
 				return;
 			}
 			// Set before reading, so a failed read is not retried and leaves the slot partly
 			// filled.
-			levelLoaded[speakerIndex] = true;
+			levelLoaded[groupIndex] = true;
 			// Group ids follow the tables resource 50332053 one per slot.
-			DataInputStream dis = new DataInputStream(openResource(50332054 + speakerIndex));
+			DataInputStream dis = new DataInputStream(openResource(50332054 + groupIndex));
 			
 			try {
-				short count1 = dis.readShort();
-				glyphOffsets2[speakerIndex] = count1;
-				layerTiles[speakerIndex] = new short[count1];
-				layerMaps[speakerIndex] = new short[count1][];
-				layerFlags[speakerIndex] = new int[count1][];
-				for (int i = 0; i < count1; i++) {
-					int n5 = dis.readUnsignedByte();
-					layerTiles[speakerIndex][i] = (short) n5;
-					layerMaps[speakerIndex][i] = new short[n5];
-					layerFlags[speakerIndex][i] = new int[n5];
+				short layerCount = dis.readShort();
+				layerCounts[groupIndex] = layerCount;
+				layerTiles[groupIndex] = new short[layerCount];
+				layerMaps[groupIndex] = new short[layerCount][];
+				layerFlags[groupIndex] = new int[layerCount][];
+				for (int i = 0; i < layerCount; i++) {
+					int layerLength = dis.readUnsignedByte();
+					layerTiles[groupIndex][i] = (short) layerLength;
+					layerMaps[groupIndex][i] = new short[layerLength];
+					layerFlags[groupIndex][i] = new int[layerLength];
 					
-					for (int j = 0; j < n5; j++) {
-						layerMaps[speakerIndex][i][j] = dis.readShort();
+					for (int j = 0; j < layerLength; j++) {
+						layerMaps[groupIndex][i][j] = dis.readShort();
 						// First short is the high half, second the low half unsigned. Example: 1
 						// and -1 give 0x0001FFFF.
-						layerFlags[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
+						layerFlags[groupIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
 					}
 				}
 				
@@ -4680,52 +4674,52 @@ public final class BattleEngine {
 				ex.printStackTrace();
 			}
 			
-			short count3 = dis.readShort();
-			glyphSources[speakerIndex] = count3;
-			blockBytes[speakerIndex] = new byte[count3];
-			blockMaps[speakerIndex] = new short[count3][];
-			blockFlags[speakerIndex] = new int[count3][];
-			for (int i = 0; i < count3; i++) {
+			short blockCount = dis.readShort();
+			blockCounts[groupIndex] = blockCount;
+			blockBytes[groupIndex] = new byte[blockCount];
+			blockMaps[groupIndex] = new short[blockCount][];
+			blockFlags[groupIndex] = new int[blockCount][];
+			for (int i = 0; i < blockCount; i++) {
 				// Counts here are signed bytes, so more than 127 entries throws and ends the load.
-				byte n6 = dis.readByte();
-				blockBytes[speakerIndex][i] = n6;
-				blockMaps[speakerIndex][i] = new short[n6];
-				blockFlags[speakerIndex][i] = new int[n6];
-				for (int j = 0; j < n6; j++) {
-					blockMaps[speakerIndex][i][j] = dis.readShort();
-					blockFlags[speakerIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
+				byte blockLength = dis.readByte();
+				blockBytes[groupIndex][i] = blockLength;
+				blockMaps[groupIndex][i] = new short[blockLength];
+				blockFlags[groupIndex][i] = new int[blockLength];
+				for (int j = 0; j < blockLength; j++) {
+					blockMaps[groupIndex][i][j] = dis.readShort();
+					blockFlags[groupIndex][i][j] = (dis.readShort() << 16) | (0xFFFF & dis.readShort());
 				}
 			}
 			
-			short count5 = dis.readShort();
-			glyphClips[speakerIndex] = count5;
-			cellTiles[speakerIndex] = new short[count5];
-			cellMaps[speakerIndex] = new short[count5][];
-			cellFlags[speakerIndex] = new int[count5][];
-			for (int i = 0; i < count5; i++) {
-				byte n7 = dis.readByte();
-				cellTiles[speakerIndex][i] = n7;
-				cellMaps[speakerIndex][i] = new short[n7];
-				cellFlags[speakerIndex][i] = new int[n7];
-				for (int j = 0; j < n7; j++) {
-					cellMaps[speakerIndex][i][j] = dis.readShort();
-					cellFlags[speakerIndex][i][j] = dis.readShort() * 10;
+			short cellCount = dis.readShort();
+			cellCounts[groupIndex] = cellCount;
+			cellTiles[groupIndex] = new short[cellCount];
+			cellMaps[groupIndex] = new short[cellCount][];
+			cellFlags[groupIndex] = new int[cellCount][];
+			for (int i = 0; i < cellCount; i++) {
+				byte cellLength = dis.readByte();
+				cellTiles[groupIndex][i] = cellLength;
+				cellMaps[groupIndex][i] = new short[cellLength];
+				cellFlags[groupIndex][i] = new int[cellLength];
+				for (int j = 0; j < cellLength; j++) {
+					cellMaps[groupIndex][i][j] = dis.readShort();
+					cellFlags[groupIndex][i][j] = dis.readShort() * 10;
 				}
 			}
 			
-			byte n8 = dis.readByte();
-			sectionCounts[speakerIndex] = n8;
-			sectionLoaded[speakerIndex] = new boolean[n8];
-			sectionSprites[speakerIndex] = new int[n8][];
-			sectionData[speakerIndex] = new byte[n8];
-			for (int i = 0; i < n8; i++) {
-				int[] createBitmask = createBitmask(630);
+			byte sectionCount = dis.readByte();
+			sectionCounts[groupIndex] = sectionCount;
+			sectionLoaded[groupIndex] = new boolean[sectionCount];
+			sectionSprites[groupIndex] = new int[sectionCount][];
+			sectionData[groupIndex] = new byte[sectionCount];
+			for (int i = 0; i < sectionCount; i++) {
+				int[] spriteBits = createBitmask(630);
 				// 20 ints give 640 bits, enough for 630.
 				for (int k = 0; k < 20; k++) {
-					createBitmask[k] = dis.readInt();
+					spriteBits[k] = dis.readInt();
 				}
-				sectionSprites[speakerIndex][i] = createBitmask;
-				sectionData[speakerIndex][i] = dis.readByte();
+				sectionSprites[groupIndex][i] = spriteBits;
+				sectionData[groupIndex][i] = dis.readByte();
 			}
 			dis.close();
 
@@ -4741,7 +4735,7 @@ public final class BattleEngine {
     private static void updateState(int elapsed) {
         boolean canCancel = hasFlags(16);
         // Takes layoutMode before state 3 can reset it this frame. State 14 reads this copy.
-        int canMenu = layoutMode;
+        int layoutAtStart = layoutMode;
         boolean canConfirm = hasFlags(2097152);
         boolean canNavigate = hasFlags(16) || hasFlags(4194304);
         int nextState = 0;
@@ -4831,13 +4825,13 @@ public final class BattleEngine {
                 codeByte = heroChoice;
                 pushState();
             }
-            if (creditsShown && currentState == 22 && hasFlags(512)) startTransition(7);
+            if (creditsShown && currentState == 22 && hasFlags(512)) unlockStage(7);
             if (canNavigate && getSelectedEntry() != null) {
                 String entry = getSelectedEntry();
                 switch (currentState) {
                     case 22:
                         if (entry.equals(getString(570360193))) {
-                            if (isTransitionReady()) {
+                            if (isBonusGateShown()) {
                                 bonusActive = true;
                                 nextState = 42;
                             } else {
@@ -4904,7 +4898,7 @@ public final class BattleEngine {
                 if (nextState != 0) { pushState(); }
                 switch (currentState) {
                     case 4:
-                        selectResource(menuLabels[selectedRow]);
+                        selectLocale(localeCodes[selectedRow]);
                         nextState = 5;
                         break;
                     case 27:
@@ -4932,13 +4926,13 @@ public final class BattleEngine {
                 case 3:
                     loadIndex();
                     initDevice();
-                    updateScreenSize(((Displayable) gameCanvas).getWidth(), ((Displayable) gameCanvas).getHeight());
+                    updateScreenSize(gameCanvas.getWidth(), gameCanvas.getHeight());
                     initScreen();
                     resetMenuLayout(0);
                     loadFonts(false);
-                    // anchorZ -1 sends the user to state 4 first, which picks
-                    // menuLabels[selectedRow] before state 5.
-                    if (anchorZ == -1) { nextState = 4; } else { nextState = 5; }
+                    // localeIndex -1 sends the user to state 4 first, which picks
+                    // localeCodes[selectedRow] before state 5.
+                    if (localeIndex == -1) { nextState = 4; } else { nextState = 5; }
                     break;
                 case 5:
                     initResources();
@@ -4963,12 +4957,12 @@ public final class BattleEngine {
                         nextState = 10;
                         break;
                     } else {
-                        int i4 = (introTime % 500) - 250;
-                        // i4 runs from -250 to 249, so i4 * i4 peaks at 62500 and logoDrawY runs from
+                        int phase = (introTime % 500) - 250;
+                        // phase runs from -250 to 249, so phase * phase peaks at 62500 and logoDrawY runs from
                         // 0 up to bounceHeight. This gives a bounce every 500 ms that touches 0 at
                         // mid-cycle. The multiply comes before the divide to keep precision:
                         // introTime 125 gives a quarter of bounceHeight.
-                        logoDrawY = bounceHeight * (i4 * i4) / 62500;
+                        logoDrawY = bounceHeight * (phase * phase) / 62500;
                         // Slides logoDrawX from screenWidth at introTime 0 to screenWidth - slideDistance at
                         // 1500. With screenWidth 240, slideDistance 100 and introTime 750, logoDrawX is 140 +
                         // 50 = 190.
@@ -5024,7 +5018,7 @@ public final class BattleEngine {
                 case 14:
                     // Reenters state 14 while the layout captured at the start of the frame is
                     // mode 5.
-                    if (canMenu == 5) nextState = 14;
+                    if (layoutAtStart == 5) nextState = 14;
                     break;
                 case 21:
                     nextState = 23;
@@ -5035,12 +5029,11 @@ public final class BattleEngine {
                     if (menuPopup.isFinished()) { nextState = 24; }
                     break;
                 case 24:
-                    int i3 = screenHeight;
                     // Scrolls at half the screen height per second, with integer pixels.
                     // screenHeight 320 and elapsed 50 move 8 px, but elapsed below 7 moves 0 px
                     // that frame.
-                    int i4 = (((i3 * 50) / 100) * elapsed) / 1000;
-                    barY -= i4;
+                    int scroll = (((screenHeight * 50) / 100) * elapsed) / 1000;
+                    barY -= scroll;
                     // Clamping lands barY exactly on barTargetY, so the equality test below can
                     // fire.
                     if (barY <= barTargetY) { barY = barTargetY; }
@@ -5134,16 +5127,16 @@ public final class BattleEngine {
                     resetClip(g);
                     fillScreen(g, 0);
                     logoBoard.drawFrameAt(g, logoX, logoY);
-                    // Each of the ten bands grows with introTime. With packedY 200 and introTime
+                    // Each of the ten bands grows with introTime. With bandY 200 and introTime
                     // 250, height is 20 and each band is filled with 7 lines. logoDrawX and logoDrawY
                     // equal logoX and logoY here, because updateState resets them each frame.
                     int height = (((introTime * 4) * logoBoard.getHeight()) / 1000) / 10;
-                    int i2 = (height / 3) + 1;
-                    for (int i3 = 0; i3 < 10; i3++) {
-                        int packedX = logoBoard.getWidth();
-                        int packedY = logoDrawY + ((logoBoard.getHeight() * i3) / 10);
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            g.drawLine(logoDrawX, packedY + i4, logoDrawX + packedX, packedY + i4);
+                    int linesPerBand = (height / 3) + 1;
+                    for (int bandIndex = 0; bandIndex < 10; bandIndex++) {
+                        int panelWidth = logoBoard.getWidth();
+                        int bandY = logoDrawY + ((logoBoard.getHeight() * bandIndex) / 10);
+                        for (int line = 0; line < linesPerBand; line++) {
+                            g.drawLine(logoDrawX, bandY + line, logoDrawX + panelWidth, bandY + line);
                         }
                     }
                     break;
@@ -5196,7 +5189,6 @@ public final class BattleEngine {
             playSound(721879393, false);
             return;
         }
-        if (musicEnabled) {}
         stopSound();
     }
 
@@ -5251,7 +5243,7 @@ public final class BattleEngine {
         closeStream();
     }
 
-    private static boolean isTransitionReady() {
+    private static boolean isBonusGateShown() {
         return bonusGateShown;
     }
 
@@ -5263,7 +5255,7 @@ public final class BattleEngine {
         return codeByte;
     }
 
-    private static void startTransition(int value) {
+    private static void unlockStage(int value) {
         // gateValue only rises, and values of 8 or more are ignored. Each raise is saved.
         if (value < 8 && value > gateValue) {
             gateValue = value;
@@ -5311,7 +5303,7 @@ public final class BattleEngine {
         menuEntries = null;
         textLayout = (char[][]) null;
         gap = 0;
-        setFocusLabels((String) null, (String) null);
+        setFocusLabels(null, null);
     }
 
     private static void setFocusLabels(String left, String right) {
@@ -5350,7 +5342,6 @@ public final class BattleEngine {
 
     private static void showBlank() {
         resetMenuLayout(3);
-        int[] keys = {0, 1};
         layoutMenu();
     }
 
@@ -10671,7 +10662,7 @@ public final class BattleEngine {
         } else {
             switch (next) {
                 case 4:
-                    showList(labelNames, null, null);
+                    showList(localeNames, null, null);
                     softKeys = 1;
                     break;
                 case 9:
