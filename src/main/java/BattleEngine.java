@@ -1969,7 +1969,7 @@ public final class BattleEngine {
     cursor = id;
   }
 
-  private static void setMode2(int mode) {
+  private static void setSnapMode(int mode) {
     snapMode = mode;
   }
 
@@ -1998,9 +1998,9 @@ public final class BattleEngine {
     g.fillRect(x, y, w, h);
   }
 
-  private static boolean fitsText(int size, int str, int line, int w, int h) {
-    if(lastCacheKey != str) {
-      loadText(size, str, w, h, -1);
+  private static boolean fitsText(int fontIndex, int stringId, int line, int w, int h) {
+    if(lastCacheKey != stringId) {
+      loadText(fontIndex, stringId, w, h, -1);
     }
     // Returns true once the lines from line onward fit in the visible line count, meaning the last
     // page is reached.
@@ -2059,7 +2059,7 @@ public final class BattleEngine {
   }
 
   // Lays out a text resource into lines; texts without a number filled in are cached by id.
-  private static final void loadText(int size, int id, int w, int h, int str2) {
+  private static final void loadText(int fontIndex, int id, int w, int h, int insertedNumber) {
     lastCacheKey = id;
     Object o;
     if((o = cache.get(new Integer(id))) != null) {
@@ -2067,7 +2067,7 @@ public final class BattleEngine {
       // textLines[1] holds one start index per line, so its length is the line count. Visible
       // lines are limited by the box height, and at least one is always shown even if the box is
       // shorter than a line.
-      lineCount2 = Math.min(textLines[1].length, h / getFontHeight(size));
+      lineCount2 = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
       if(lineCount2 == 0) {
         lineCount2++;
       }
@@ -2076,14 +2076,14 @@ public final class BattleEngine {
     String text = getString(570360105 + id);
     // "%i" is replaced by the number before layout. Such texts are not cached, because the cache
     // is keyed by id alone.
-    if(str2 != -1) {
-      text = replaceAll(text, "%i", str2 + "");
+    if(insertedNumber != -1) {
+      text = replaceAll(text, "%i", insertedNumber + "");
     }
-    textLines = fonts[size].layoutText(text, w);
-    if(str2 == -1) {
+    textLines = fonts[fontIndex].layoutText(text, w);
+    if(insertedNumber == -1) {
       cache.put(new Integer(id), textLines);
     }
-    lineCount2 = Math.min(textLines[1].length, h / getFontHeight(size));
+    lineCount2 = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
     if(lineCount2 == 0) {
       lineCount2++;
     }
@@ -2110,13 +2110,13 @@ public final class BattleEngine {
     public static int selectedIndex = -1;
     public static GameCanvas gameCanvas;
     public static GameMidlet game;
-    public static int countdown = 0;
-    public static Thread[] mapToPool = new Thread[6];
+    public static int idleThreshold = 0;
+    public static Thread[] workerThreads = new Thread[6];
     public static int threadIndex;
     public static Object[] pool;
-    public static boolean enabled2 = true;
+    public static boolean gameStopped = true;
     public static Display display;
-    public static boolean dirty;
+    public static boolean useDoubleBuffer;
     public static Image backBuffer = null;
     public static String currentLocale = null;
     private static long frameStartTime;
@@ -2124,7 +2124,7 @@ public final class BattleEngine {
     private static long totalMillis;
     public static int focusIndex = 0;
     public static Thread mainThread;
-    public static Thread audioThread;
+    public static Thread loopOwner;
     public static String bodyText;
     public static String dataPath;
     public static String bannerText;
@@ -2139,39 +2139,39 @@ public final class BattleEngine {
     public static String linkTarget;
     public static boolean cheatsEnabled;
     public static boolean active = true;
-    public static int columnCount;
+    public static int canvasVariance;
     public static String label;
     public static boolean needsShowNotify = false;
     public static boolean pauseRequested = false;
     public static boolean musicEnabled = true;
     private static Player currentPlayer = null;
-    private static int[] bestSizes;
+    private static int[] crcTable;
     public static Random random = new Random(System.currentTimeMillis());
-    private static boolean[] slotIsActive = new boolean[5];
-    private static int[] slotCounts = new int[5];
-    private static int[] keyRepeatBuffer = new int[5];
+    private static boolean[] timerActive = new boolean[5];
+    private static int[] timerRemaining = new int[5];
+    private static int[] timerPeriods = new int[5];
     private static int clipX;
     private static int clipY;
-    public static int dropCount;
+    public static int frameKeyFlags;
     public static int pendingFlags;
     public static int leftKeyCode;
     public static int rightKeyCode;
     public static int backKeyCode;
-    public static boolean clearAnim;
+    public static boolean softKeysReversed;
     public static char[] okText;
     public static BattleEngine[] children = new BattleEngine[3];
-    private static int cellW;
-    private static int cellH;
+    private static int plusPriority;
+    private static int minusPriority;
     private static final char[] spaceChars = " ".toCharArray();
     public static final int[][] directionTable = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
             {1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}};
     public static boolean gameStarted;
     public static boolean gameResumed;
     public static int activeScreenCount;
-    private static int[] screenHistory = new int[3];
+    private static int[] imageHeader = new int[3];
     public static BattleEngine levelData;
     public static boolean testLocalisation;
-    public static boolean clipFlag;
+    public static boolean loadingSuspended;
     public static DataInputStream dataStream;
     public static int[] indexTable2;
     public static int currentState = 2;
@@ -2181,14 +2181,14 @@ public final class BattleEngine {
     public static byte codeByte;
     public static boolean stateChanged = false;
 
-    private static int sqrt(int i2) {
-        return isqrt(i2);
+    private static int sqrt(int value) {
+        return isqrt(value);
     }
 
-    private static int squaredLength(int i2, int i3) {
+    private static int squaredLength(int dx, int dy) {
         // Inputs are on a 1024 scale, so shifting the sum of squares right by 10 keeps the result
         // on that scale: (1024, 0) gives 1048576 >> 10 = 1024.
-        return (((i2 * i2) + (i3 * i3)) >> 10);
+        return (((dx * dx) + (dy * dy)) >> 10);
     }
 
     /**
@@ -2266,16 +2266,16 @@ public final class BattleEngine {
         return entry >= 0 ? entry : -1;
     }
 
-    private static int randomRange(int i2, int i3) {
-        return randomInRange(i2, i3);
+    private static int randomRange(int low, int high) {
+        return randomInRange(low, high);
     }
 
     public static GameCanvas createCanvas() {
         gameCanvas = new GameCanvas();
         display = Display.getDisplay(game);
         // This is read before the first size update, which adds it to the height.
-        columnCount = Integer.parseInt(game.getProperty("Glu-Canvas-Variance", "0"));
-        updateScreenSize(((Displayable) gameCanvas).getWidth(), ((Displayable) gameCanvas).getHeight());
+        canvasVariance = Integer.parseInt(game.getProperty("Glu-Canvas-Variance", "0"));
+        updateScreenSize(gameCanvas.getWidth(), gameCanvas.getHeight());
         return gameCanvas;
     }
 
@@ -2317,10 +2317,10 @@ public final class BattleEngine {
             autoFlagText = "false";
         }
         soundDisabled = parseBoolean(game.getProperty("Glu-No-Settings", null));
-        dirty = parseBoolean(game.getProperty("Glu-Use-Double-Buffer", null));
+        useDoubleBuffer = parseBoolean(game.getProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = parseBoolean(game.getProperty("Glu-Cheats-Enable", null));
         testLocalisation = parseBoolean(game.getProperty("Glu-Test-Localisation", null));
-        countdown = Integer.parseInt(game.getProperty("Glu-Idle-Threshold", "0"));
+        idleThreshold = Integer.parseInt(game.getProperty("Glu-Idle-Threshold", "0"));
         selectLocale(game.getProperty("Glu-Locale", null));
     }
 
@@ -2381,18 +2381,17 @@ public final class BattleEngine {
                 baos.write(0);
             }
             baos.close();
-            byte[] saved = baos.toByteArray();
-            writeRecord(0, 1, saved);
+            writeRecord(0, 1, baos.toByteArray());
         } catch (IOException ignored) {
         }
     }
 
     static void updateScreenSize(int width, int height) {
         // The Glu-Canvas-Variance value is added to the height the canvas reports.
-        int h = height + columnCount;
+        int h = height + canvasVariance;
         // The back buffer is recreated only when it is missing or the size grows; a smaller size
         // keeps the larger image.
-        if (dirty && (h > screenHeight || width > screenWidth || backBuffer == null)) {
+        if (useDoubleBuffer && (h > screenHeight || width > screenWidth || backBuffer == null)) {
             backBuffer = null;
             backBuffer = Image.createImage(width, h);
         }
@@ -2419,22 +2418,22 @@ public final class BattleEngine {
 
     public static void runGameLoop() {
         Thread loopThread = Thread.currentThread();
-        // Only one thread runs the loop. audioThread marks the owner, and a waiting thread returns
+        // Only one thread runs the loop. loopOwner marks the owner, and a waiting thread returns
         // as soon as it is no longer mainThread.
         synchronized (gameCanvas) {
-            while (audioThread != null) {
+            while (loopOwner != null) {
                 if (mainThread != loopThread) {
                     return;
                 }
                 sleep(50L);
             }
-            audioThread = loopThread;
+            loopOwner = loopThread;
         }
         // The loop runs until mainThread changes. Reaching state 39, an exception, or
         // endGame(true) clears it and ends this thread.
-        while (mainThread == audioThread) {
+        while (mainThread == loopOwner) {
             try {
-                if (!((Displayable) gameCanvas).isShown() && !needsShowNotify) {
+                if (!gameCanvas.isShown() && !needsShowNotify) {
                     Thread.sleep(100L);
                 } else {
                     if (display.getCurrent() != gameCanvas) {
@@ -2456,7 +2455,7 @@ public final class BattleEngine {
                     frameStartTime = now;
                     // A gap longer than the Glu-Idle-Threshold value in milliseconds ends the
                     // game; zero turns the check off.
-                    if (countdown > 0 && frameTime > countdown) {
+                    if (idleThreshold > 0 && frameTime > idleThreshold) {
                         endGame(false);
                     }
                     // A stall over one second reuses the previous frame time, 1000 ms at first,
@@ -2465,7 +2464,7 @@ public final class BattleEngine {
                         frameTime = elapsedTime;
                     }
                     elapsedTime = frameTime;
-                    if (enabled2 || loadingDone) {
+                    if (gameStopped || loadingDone) {
                         sleep(50L);
                     } else {
                         // Updates take the same lock as paint, so a frame is never drawn halfway
@@ -2473,7 +2472,7 @@ public final class BattleEngine {
                         synchronized (game) {
                             // Input gathered since the last update is handed to this one update
                             // only and then cleared.
-                            dropCount = pendingFlags;
+                            frameKeyFlags = pendingFlags;
                             pendingFlags = 0;
                             updateState((int) frameTime);
                         }
@@ -2484,17 +2483,17 @@ public final class BattleEngine {
                                 currentLocale = null;
                             } else {
                                 stopSound();
-                                ((MIDlet) game).notifyDestroyed();
+                                game.notifyDestroyed();
                             }
                         }
                     }
-                    dropCount = 0;
-                    if (!enabled2) {
+                    frameKeyFlags = 0;
+                    if (!gameStopped) {
                         // This flag tells paint a new frame is ready. paint clears it after
                         // drawing, so each update is drawn at most once.
                         enabled = true;
-                        ((Canvas) gameCanvas).repaint();
-                        ((Canvas) gameCanvas).serviceRepaints();
+                        gameCanvas.repaint();
+                        gameCanvas.serviceRepaints();
                     }
                     long sleepTime = 100L;
                     if (focusIndex == 0) {
@@ -2513,7 +2512,7 @@ public final class BattleEngine {
                 mainThread = null;
             }
         }
-        audioThread = null;
+        loopOwner = null;
     }
 
     public static void paint(Graphics g) {
@@ -2523,12 +2522,12 @@ public final class BattleEngine {
         try {
             // With the double-buffer property set, drawing goes to the back buffer, which is then
             // copied to the screen in one step.
-            Graphics spareG = dirty && backBuffer != null ? backBuffer.getGraphics() : g;
+            Graphics spareG = useDoubleBuffer && backBuffer != null ? backBuffer.getGraphics() : g;
             synchronized (game) {
                 render(spareG);
                 paintSoftKeys(spareG);
             }
-            if (dirty && backBuffer != null) {
+            if (useDoubleBuffer && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
             }
             enabled = false;
@@ -2541,15 +2540,15 @@ public final class BattleEngine {
         loadingDone = paused;
     }
 
-    public static void endGame(boolean startTimer) {
+    public static void endGame(boolean stopLoop) {
         stopSound();
-        if (!enabled2) {
+        if (!gameStopped) {
             // With true, the loop thread stops and the game stays stopped until resumeGame. With
             // false, only the keys are cleared and the game-over flag is set.
-            if (startTimer) {
+            if (stopLoop) {
                 mainThread = null;
-                enabled2 = true;
-                clipFlag = true;
+                gameStopped = true;
+                loadingSuspended = true;
             }
             clearAllKeyFlags();
             gameOverFlag = true;
@@ -2558,27 +2557,27 @@ public final class BattleEngine {
 
     public static void resumeGame() {
         // This acts only when the game is stopped, so a repeated call starts no second thread.
-        if (enabled2) {
-            enabled2 = false;
-            clipFlag = false;
+        if (gameStopped) {
+            gameStopped = false;
+            loadingSuspended = false;
             startGameThread();
             System.currentTimeMillis();
         }
     }
 
-    private static void startThread(int key, Object[] count) {
-        threadIndex = key;
-        pool = count;
-        mapToPool[key] = new Thread(game);
-        mapToPool[key].start();
+    private static void startThread(int slot, Object[] args) {
+        threadIndex = slot;
+        pool = args;
+        workerThreads[slot] = new Thread(game);
+        workerThreads[slot].start();
     }
 
-    private static Player createPlayer(int resListB) {
+    private static Player createPlayer(int resId) {
         Player player = null;
         String mime;
         // Bits 24 to 28 carry the resource type, which picks the MIME type; any unrecognised type
         // is played as WAV.
-        int type = resListB & 0x1f000000;
+        int type = resId & 0x1f000000;
         if (type == 184549376) {
             mime = "audio/midi";
         } else if (type == 167772160) {
@@ -2588,7 +2587,7 @@ public final class BattleEngine {
         }
         try {
             closeStream();
-            DataInputStream stream = openResource(resListB);
+            DataInputStream stream = openResource(resId);
             player = Manager.createPlayer(stream, mime);
         } catch (Exception e2) {
         }
@@ -2664,22 +2663,22 @@ public final class BattleEngine {
         return second == null ? first : copyWithPatch(first, second);
     }
 
-    public static byte[] loadResource(int i1) {
+    public static byte[] loadResource(int resId) {
         // The tag bits select how the id is read. For this tag with a zero middle byte, the low 15
         // bits index indexTable2, whose entries at index and index + 2 name a base resource and a
         // second one applied to it.
-        if ((i1 & 0x1f000000) == 100663296) {
-            int index = i1 & 0x7fff;
-            int type = i1 & 0xff0000;
+        if ((resId & 0x1f000000) == 100663296) {
+            int index = resId & 0x7fff;
+            int type = resId & 0xff0000;
             if (type == 0) {
                 return loadResourceRange(indexTable2[index], indexTable2[index + 2]);
             }
         }
-        return loadResourceBytes(i1);
+        return loadResourceBytes(resId);
     }
 
-    private static byte[] loadResourceRange(int index, int prefix) {
-        return appendBytes(loadResource(index), loadResourceBytes(prefix));
+    private static byte[] loadResourceRange(int baseId, int patchId) {
+        return appendBytes(loadResource(baseId), loadResourceBytes(patchId));
     }
 
     // Integer square root by Newton iteration.
@@ -2707,14 +2706,14 @@ public final class BattleEngine {
     private static int crc32(byte[] buf, int pos, int len, int oldCrc) {
         // A null buffer releases the lookup table; the next call rebuilds it.
         if (buf == null) {
-            bestSizes = null;
+            crcTable = null;
             return 0;
         }
 
         // The table is built once, on first use, from the reflected polynomial 0xEDB88320 of
         // standard CRC-32.
-        if (bestSizes == null) {
-            bestSizes = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int i = 0; i < 256; i++) {
                 int k = i;
                 for (int j = 8; --j >= 0; ) {
@@ -2724,14 +2723,14 @@ public final class BattleEngine {
                         k >>>= 1;
                     }
                 }
-                bestSizes[i] = k;
+                crcTable[i] = k;
             }
         }
         // The value is inverted on the way in and out, so a result can be passed back as oldCrc to
         // continue over more data. Start with 0.
         int crc = ~oldCrc;
         while(--len>=0){
-            crc=bestSizes[(crc^buf[pos++])&0xff]^(crc>>>8);
+            crc=crcTable[(crc^buf[pos++])&0xff]^(crc>>>8);
         }
         return ~crc;
     }
@@ -2910,35 +2909,35 @@ public final class BattleEngine {
         return "true".equals(str) || "1".equals(str);
     }
 
-    private static boolean isSlotActive(int index) {
-        return slotIsActive[index];
+    private static boolean isTimerActive(int index) {
+        return timerActive[index];
     }
 
-    private static void startTimer(int i2, int i3) {
+    private static void startTimer(int index, int duration) {
         // A zero reload makes this a one-shot timer that stops when it expires.
-        keyRepeatBuffer[i2] = 0;
-        slotCounts[i2] = i3;
-        slotIsActive[i2] = true;
+        timerPeriods[index] = 0;
+        timerRemaining[index] = duration;
+        timerActive[index] = true;
     }
 
-    private static void startRepeatingTimer(int i2, int i3) {
-        startTimer(i2, i3);
+    private static void startRepeatingTimer(int index, int interval) {
+        startTimer(index, interval);
         // A nonzero reload makes the timer repeat with this period.
-        keyRepeatBuffer[i2] = i3;
+        timerPeriods[index] = interval;
     }
 
     // Counts the timer down; returns true when it expires (repeating timers are re-armed).
-    private static boolean tickTimer(int i2, int i3) {
+    private static boolean tickTimer(int index, int elapsed) {
         boolean expired = false;
-        if (slotIsActive[i2]) {
-            slotCounts[i2] -= i3;
-            if (slotCounts[i2] <= 0) {
-                if (keyRepeatBuffer[i2] > 0) {
+        if (timerActive[index]) {
+            timerRemaining[index] -= elapsed;
+            if (timerRemaining[index] <= 0) {
+                if (timerPeriods[index] > 0) {
                     // The period is added, not assigned, so overshoot carries over: period 100,
                     // count 30 and a tick of 50 give -20, then 80.
-                    slotCounts[i2] += keyRepeatBuffer[i2];
+                    timerRemaining[index] += timerPeriods[index];
                 } else {
-                    slotIsActive[i2] = false;
+                    timerActive[index] = false;
                 }
                 expired = true;
             }
@@ -2946,8 +2945,8 @@ public final class BattleEngine {
         return expired;
     }
 
-    private static void fillScreen(Graphics graphics, int i2) {
-        graphics.setColor(i2);
+    private static void fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -2966,24 +2965,24 @@ public final class BattleEngine {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void initCommands(boolean z) {
-        clearAnim = z;
-        if (clearAnim) {
-            // cellW and cellH are the priorities of the "+" and "-" commands, and reversing the
+    private static void initCommands(boolean reversed) {
+        softKeysReversed = reversed;
+        if (softKeysReversed) {
+            // plusPriority and minusPriority are the priorities of the "+" and "-" commands, and reversing the
             // softkeys swaps them.
-            cellW = 2;
-            cellH = 1;
+            plusPriority = 2;
+            minusPriority = 1;
         } else {
-            cellW = 1;
-            cellH = 2;
+            plusPriority = 1;
+            minusPriority = 2;
         }
         children[0] = new BattleEngine(loadResourceBytes(570622331));
         children[1] = new BattleEngine(loadResourceBytes(570622346));
         children[2] = new BattleEngine(loadResourceBytes(570622352));
         okText = "OK".toCharArray();
         // Command type 1 is Command.SCREEN.
-        new Command("+", 1, cellW);
-        new Command("-", 1, cellH);
+        new Command("+", 1, plusPriority);
+        new Command("-", 1, minusPriority);
     }
     public static boolean isRunning;
     public static short[] frameDataA;
@@ -3011,41 +3010,41 @@ public final class BattleEngine {
     public static boolean isLooping = true;
     public static char[] charBuffer;
     public static char[] textRegistry;
-    private static int fontBase;
-    private static int fontSize;
-    public static int itemsPerPage = 0;
+    private static int leftSoftKeyLabel;
+    private static int rightSoftKeyLabel;
+    public static int softKeyHeight = 0;
     /**
-     * backMask and lastKeyTime keep the last pressed key for double-press detection. A value of -1
+     * lastKeyFlag and lastKeyTime keep the last pressed key for double-press detection. A value of -1
      * means there is none yet.
      */
-    public static int backMask = -1;
+    public static int lastKeyFlag = -1;
     public static long lastKeyTime = -1L;
     public static final int[] parityTable = {0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
-    public static int hudGap;
-    public static int hudRows;
-    public static int hudCols;
-    public static int hudPad;
-    public static int hudScale;
+    public static int levelIndex;
+    public static int levelEntitySet;
+    public static int levelMapIndex;
+    public static int levelTileSet;
+    public static int levelScale;
     public static int loadingTick;
     public static boolean restarting;
     public static boolean loaderActive;
-    public static int boardGap;
-    public static int boardTop;
-    public static byte[] dataA;
-    public static byte[] dataB;
-    public static byte[] dataC;
-    public static byte[] byteTableB;
-    public static BattleEngine[] subBoards;
-    public static int capacity;
-    public static int contentWidth;
+    public static int mapWidthTiles;
+    public static int mapHeightTiles;
+    public static byte[] mapCells;
+    public static byte[] tileFlags;
+    public static byte[] tileBackLayer;
+    public static byte[] tileFrontLayer;
+    public static BattleEngine[] tileImages;
+    public static int hitPosX;
+    public static int hitPosY;
     public static int hitFlags;
-    public static int hoverIndex = -1;
-    public static int lastSelectedY = -1;
-    private static boolean pathFound = false;
+    public static int loadedMapId = -1;
+    public static int loadedTileSet = -1;
+    private static boolean slotActivated = false;
     /**
      * Indexed from 1 by activateSlot, so valid indexes run from 1 to 11.
      */
-    public static final int[] codeTable = {0, 721879394, 0, 0, 0, 721879395, 0, 0, 0, 721879396, 721879397};
+    public static final int[] slotSounds = {0, 721879394, 0, 0, 0, 721879395, 0, 0, 0, 721879396, 721879397};
     public static boolean useIndirection = true;
     public static boolean isSelecting;
     public static boolean confirmed;
@@ -3060,12 +3059,12 @@ public final class BattleEngine {
     private static final long TIME_DOUBLE_PRESS = 450L;
 
     /**
-     * state is true for a press and false for a release. While paused, presses are ignored but
+     * keyDown is true for a press and false for a release. While paused, presses are ignored but
      * releases still update the flags.
      */
-    public static void handleKey(int keyCode, boolean state) {
+    public static void handleKey(int keyCode, boolean keyDown) {
         int keyFlag = keyMask(keyCode);
-        if (state) {
+        if (keyDown) {
             if (paused) {
                 return;
             }
@@ -3079,35 +3078,35 @@ public final class BattleEngine {
                         return;
                     }
                     // The key is already held, so this is a repeat rather than a new press.
-                    // Resetting backMask keeps the next press from counting as a double press.
+                    // Resetting lastKeyFlag keeps the next press from counting as a double press.
                     if ((dropTimer & keyFlag) != 0) {
-                        backMask = 0;
+                        lastKeyFlag = 0;
                         return;
                     }
                     keyFlagsA |= keyFlag;
                     long time = System.currentTimeMillis();
                     // same key pressed twice in quick succession
-                    if (keyFlag == backMask && lastKeyTime != -1L && time - lastKeyTime <= TIME_DOUBLE_PRESS) {
+                    if (keyFlag == lastKeyFlag && lastKeyTime != -1L && time - lastKeyTime <= TIME_DOUBLE_PRESS) {
                         // Only direction bits produce a double-press bit: up 0x100, down 0x80,
                         // left 0x40, right 0x20. The first one set wins.
-                        if ((backMask & 0x100) != 0) {
+                        if ((lastKeyFlag & 0x100) != 0) {
                             keyFlagsA |= 0x2000000;
-                        } else if ((backMask & 0x80) != 0) {
+                        } else if ((lastKeyFlag & 0x80) != 0) {
                             keyFlagsA |= 0x4000000;
-                        } else if ((backMask & 0x40) != 0) {
+                        } else if ((lastKeyFlag & 0x40) != 0) {
                             keyFlagsA |= 0x8000000;
-                        } else if ((backMask & 0x20) != 0) {
+                        } else if ((lastKeyFlag & 0x20) != 0) {
                             keyFlagsA |= 0x10000000;
                         }
                     }
                     addReleasedKeyFlags(keyFlag);
                     addNewKeyFlags(keyFlag);
-                    backMask = keyFlag;
+                    lastKeyFlag = keyFlag;
                     lastKeyTime = time;
                     return;
                 }
                 // right soft key, swapped when the soft keys are mirrored
-                if (clearAnim) {
+                if (softKeysReversed) {
                     keyFlagsA |= 0x400000;
                     addReleasedKeyFlags(4194304);
                     addNewKeyFlags(4194304);
@@ -3119,7 +3118,7 @@ public final class BattleEngine {
                 return;
             }
             // left soft key, swapped when the soft keys are mirrored
-            if (clearAnim) {
+            if (softKeysReversed) {
                 keyFlagsA |= 0x200000;
                 addReleasedKeyFlags(2097152);
                 addNewKeyFlags(2097152);
@@ -3171,7 +3170,7 @@ public final class BattleEngine {
         // getGameAction may reject an unknown key code. The exception leaves the action at 0, so
         // the mask is 0.
         try {
-            action = ((Canvas) gameCanvas).getGameAction(keyCode);
+            action = gameCanvas.getGameAction(keyCode);
         } catch (Exception exception) {
         }
         switch (action) {
@@ -3201,7 +3200,7 @@ public final class BattleEngine {
      * True only when every bit of n is set. An n of 0 is always true.
      */
     private static boolean hasFlags(int n) {
-        return (dropCount & n) == n;
+        return (frameKeyFlags & n) == n;
     }
 
     private static void addNewKeyFlags(int keyFlag) {
@@ -3217,7 +3216,7 @@ public final class BattleEngine {
     }
 
     private static void clearAllKeyFlags() {
-        dropCount = 0;
+        frameKeyFlags = 0;
         dropTimer = 0;
     }
 
@@ -3226,19 +3225,19 @@ public final class BattleEngine {
             return;
         }
         int priority = command.getPriority();
-        // Commands are told apart only by priority, compared with cellW and cellH. They add
+        // Commands are told apart only by priority, compared with plusPriority and minusPriority. They add
         // pending flags and never mark keys as held.
-        if (priority == cellW) {
+        if (priority == plusPriority) {
             addNewKeyFlags(20971520);
             return;
         }
-        if (priority == cellH) {
+        if (priority == minusPriority) {
             addNewKeyFlags(10485760);
         }
     }
 
     private static void refreshSoftKeys() {
-        itemsPerPage = children[0].getHeight();
+        softKeyHeight = children[0].getHeight();
     }
 
     /**
@@ -3248,28 +3247,28 @@ public final class BattleEngine {
     private static void updateSoftKeyIndexes(int keyFlags) {
         switch (keyFlags & 0x5) {
             case 1:
-                fontBase = 0;
+                leftSoftKeyLabel = 0;
                 break;
 
             case 4:
-                fontBase = 0;
+                leftSoftKeyLabel = 0;
                 break;
             
             default:
-                fontBase = -1;
+                leftSoftKeyLabel = -1;
         }
 
         switch (keyFlags & 0xa) {
             case 2:
-                fontSize = 1;
+                rightSoftKeyLabel = 1;
                 break;
 
             case 8:
-                fontSize = 1;
+                rightSoftKeyLabel = 1;
                 break;
             
             default:
-                fontSize = -1;
+                rightSoftKeyLabel = -1;
         }
 
         // Needs children[0] loaded, because the label height is read from it.
@@ -3278,21 +3277,21 @@ public final class BattleEngine {
 
     private static void paintSoftKeys(Graphics graphics) {
         // A height of 0 or less means no labels are drawn.
-        if (itemsPerPage <= 0) {
+        if (softKeyHeight <= 0) {
             return;
         }
 
         resetClip(graphics);
 
-        // clearAnim swaps which label goes on which side.
-        int n = clearAnim ? fontSize : fontBase;
+        // softKeysReversed swaps which label goes on which side.
+        int n = softKeysReversed ? rightSoftKeyLabel : leftSoftKeyLabel;
         if (n != -1) {
-            children[n].drawFrameFlags(graphics, 2, screenHeight - itemsPerPage, 20); // LEFT | TOP
+            children[n].drawFrameFlags(graphics, 2, screenHeight - softKeyHeight, 20); // LEFT | TOP
         }
 
-        n = clearAnim ? fontBase : fontSize;
+        n = softKeysReversed ? leftSoftKeyLabel : rightSoftKeyLabel;
         if (n != -1) {
-            children[n].drawFrameFlags(graphics, screenWidth - 2, screenHeight - itemsPerPage, 24); // RIGHT | TOP
+            children[n].drawFrameFlags(graphics, screenWidth - 2, screenHeight - softKeyHeight, 24); // RIGHT | TOP
         }
     }
 
@@ -3308,44 +3307,44 @@ public final class BattleEngine {
         if (level >= 8) {
             level = 7;
         }
-        hudGap = level;
+        levelIndex = level;
         currentNode = -1;
         dirty2 = false;
         registry.clear();
         cache.clear();
         resetState();
 
-        int n;
-        // Slot 0 gets a unit created for it when none exists, so n always names a unit before the
+        int node;
+        // Slot 0 gets a unit created for it when none exists, so node always names a unit before the
         // states are added.
-        if ((n = findBySlot(0)) == -1) {
+        if ((node = findBySlot(0)) == -1) {
             Unit item = Unit.create(0, 0, 0);
             setFocus(item.id);
-            n = buildCode(item);
+            node = buildCode(item);
         }
-        sendToHandler(n, 210);
+        sendToHandler(node, 210);
         
         // The row comes from getTransitionSelection and must be 0 or 1. dir falls in 0..15, so the
         // last state added is in 184..199.
         int dir = directionTable[getCodeByte()][level];
         if (parityTable[dir] == 1) {
-            sendToHandler(n, 309);
+            sendToHandler(node, 309);
         } else {
-            sendToHandler(n, 310);
+            sendToHandler(node, 310);
         }
-        sendToHandler(n, 184 + dir);
+        sendToHandler(node, 184 + dir);
     }
 
     private static void ensureLoaded() {
         // Starts the loader thread only while loading steps remain and no loader is already
         // running.
-        if (loadingTick > 5 || mapToPool[5] != null) {
+        if (loadingTick > 5 || workerThreads[5] != null) {
             return;
         }
         loaderActive = true;
         // The loop holds its updates until tick clears this, as it does while loadBoards runs.
         setPaused(true);
-        startThread(5, (Object[]) null);
+        startThread(5, null);
     }
 
     /**
@@ -3357,13 +3356,13 @@ public final class BattleEngine {
             case 1:
                 // Tile images and the map are reloaded only when the requested index differs from
                 // the cached one. A restart skips both.
-                if (!restarting && hudPad != lastSelectedY) {
-                    loadTileImages(hudPad);
+                if (!restarting && levelTileSet != loadedTileSet) {
+                    loadTileImages(levelTileSet);
                 }
                 break;
             case 2:
-                if (!restarting && hudCols != hoverIndex) {
-                    loadMap(hudCols);
+                if (!restarting && levelMapIndex != loadedMapId) {
+                    loadMap(levelMapIndex);
                 }
                 break;
             case 3:
@@ -3374,7 +3373,7 @@ public final class BattleEngine {
                 resetScroll();
                 break;
             case 4:
-                loadEntities(hudRows);
+                loadEntities(levelEntitySet);
                 break;
             case 5:
                 closeStream();
@@ -3391,13 +3390,13 @@ public final class BattleEngine {
     private static void beginLoad() {
         restarting = true;
         resetState();
-        startLevel(hudGap);
+        startLevel(levelIndex);
     }
 
     private static void loadEntities(int index) {
         // Each index maps to its own resource, offset from a fixed base.
-        int n = index + 587333998;
-        DataInputStream stream = openResource(n);
+        int resId = index + 587333998;
+        DataInputStream stream = openResource(resId);
         try {
             short count = stream.readShort();
             Unit[] units = new Unit[count];
@@ -3407,21 +3406,21 @@ public final class BattleEngine {
                 short type = stream.readShort();
                 // The high bit of the type marks the unit as mirrored, and the low 15 bits give
                 // the item id.
-                boolean flag = ((type & ~0x7fff) != 0);
+                boolean isFlipped = ((type & ~0x7fff) != 0);
                 int itemId = type & 0x7fff;
                 // For example, a stored 48 becomes 48 * 1024 / 24 = 2048, which is two tiles.
                 xArr[i] = (stream.readUnsignedShort() << 10) / 24; // map units to fixed point
                 yArr[i] = (stream.readUnsignedShort() << 10) / 24;
                 units[i] = Unit.create(itemId, xArr[i], yArr[i]);
-                units[i].flipped = flag;
+                units[i].flipped = isFlipped;
             }
             // All units are created before any of them gets its code or animation.
             for (int i = 0; i < count; ++i) {
                 buildCode(units[i]);
                 units[i].stepAnimation(0);
-                int n2 = units[i].findSlot(5);
+                int slot = units[i].findSlot(5);
                 // drop the unit onto the ground below it
-                if (n2 != -1 && checkCollisionY(xArr[i], yArr[i], 1, 1, yArr[i] + 1024)) {
+                if (slot != -1 && checkCollisionY(xArr[i], yArr[i], 1, 1, yArr[i] + 1024)) {
                     units[i].posY = getHitY();
                 }
                 units[i].moving = false;
@@ -3433,17 +3432,17 @@ public final class BattleEngine {
     }
 
     private static int getLevel() {
-        return hudGap;
+        return levelIndex;
     }
 
     /**
      * Setting new load parameters restarts the loading sequence at step 0.
      */
-    private static void setPosition(int x, int y, int pad, int scale) {
-        hudRows = x;
-        hudCols = y;
-        hudPad = pad;
-        hudScale = scale;
+    private static void setPosition(int entitySet, int mapIndex, int tileSet, int scale) {
+        levelEntitySet = entitySet;
+        levelMapIndex = mapIndex;
+        levelTileSet = tileSet;
+        levelScale = scale;
         loadingTick = 0;
     }
 
@@ -3473,20 +3472,20 @@ public final class BattleEngine {
         return boardSize;
     }
 
-    private static int getViewWidth2() {
+    private static int getMapWidth() {
         return pixelsToTiles(areaWidth);
     }
 
-    private static int getViewHeight2() {
+    private static int getMapHeight() {
         return pixelsToTiles(areaHeight);
     }
 
     private static int getHitX() {
-        return capacity;
+        return hitPosX;
     }
 
     private static int getHitY() {
-        return contentWidth;
+        return hitPosY;
     }
 
     /**
@@ -3494,49 +3493,49 @@ public final class BattleEngine {
      * layer), then one byte per cell in row-major order.
      */
     private static void loadMap(int index) {
-        int[] itemIds = loadIntArray(622002553);
-        int n = itemIds[index];
-        DataInputStream stream = openResource(n);
+        int[] mapIds = loadIntArray(622002553);
+        int mapId = mapIds[index];
+        DataInputStream stream = openResource(mapId);
         try {
             activeScreenCount = stream.readByte();
             stream.readUnsignedByte();
-            boardGap = stream.readUnsignedShort(); // map width
-            boardTop = stream.readUnsignedShort(); // map height
-            areaWidth = boardGap * boardSize; // map width in pixels
-            areaHeight = boardTop * boardSize; // map height in pixels
+            mapWidthTiles = stream.readUnsignedShort(); // map width
+            mapHeightTiles = stream.readUnsignedShort(); // map height
+            areaWidth = mapWidthTiles * boardSize; // map width in pixels
+            areaHeight = mapHeightTiles * boardSize; // map height in pixels
 
             int size = stream.readUnsignedShort(); // tile type count
-            dataB = new byte[size];
-            dataC = new byte[size];
-            byteTableB = new byte[size];
+            tileFlags = new byte[size];
+            tileBackLayer = new byte[size];
+            tileFrontLayer = new byte[size];
 
             for (int i = 0; i < size; ++i) {
-                dataB[i] = stream.readByte(); // collision flags
-                dataC[i] = stream.readByte(); // tileIds: background
-                byteTableB[i] = stream.readByte(); // tileIds: foreground
+                tileFlags[i] = stream.readByte(); // collision flags
+                tileBackLayer[i] = stream.readByte(); // tileIds: background
+                tileFrontLayer[i] = stream.readByte(); // tileIds: foreground
             }
 
-            dataA = new byte[boardGap * boardTop];
-            stream.readFully(dataA);
+            mapCells = new byte[mapWidthTiles * mapHeightTiles];
+            stream.readFully(mapCells);
         } catch (Exception exception) {
         }
         closeStream();
         // This caches the resource id taken from the table, not index.
-        hoverIndex = n;
+        loadedMapId = mapId;
     }
 
     private static void loadTileImages(int index) {
         // dirty2 is set while images are loading.
         dirty2 = true;
-        int[] n = loadIntArray(622002504 + index);
-        subBoards = new BattleEngine[n.length];
-        for (int i = 0; i < n.length; ++i) {
-            subBoards[i] = new BattleEngine();
-            byte[] data = loadResource(n[i]);
-            subBoards[i].loadFrame(data, 0);
+        int[] imageIds = loadIntArray(622002504 + index);
+        tileImages = new BattleEngine[imageIds.length];
+        for (int i = 0; i < imageIds.length; ++i) {
+            tileImages[i] = new BattleEngine();
+            byte[] data = loadResource(imageIds[i]);
+            tileImages[i].loadFrame(data, 0);
         }
         dirty2 = false;
-        lastSelectedY = index;
+        loadedTileSet = index;
     }
 
     /**
@@ -3546,19 +3545,19 @@ public final class BattleEngine {
     private static void drawMap(Graphics graphics, int x, int y, int column, int row, int columns, int rows) {
         try {
             graphics.setColor(0);
-            int index = row * boardGap + column;
+            int index = row * mapWidthTiles + column;
             int drawX = x;
             int drawY = y;
-            if (column + columns > boardGap) {
-                columns = boardGap - column;
+            if (column + columns > mapWidthTiles) {
+                columns = mapWidthTiles - column;
             }
-            if (row + rows > boardTop) {
-                rows = boardTop - row;
+            if (row + rows > mapHeightTiles) {
+                rows = mapHeightTiles - row;
             }
             int drawn = 0;
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < columns; c++) {
-                    int tile = dataA[index] & 0xff;
+                    int tile = mapCells[index] & 0xff;
                     int transform = 0;
                     // high bit marks a mirrored tile
                     if (tile >= 128) {
@@ -3573,18 +3572,18 @@ public final class BattleEngine {
                         // 1..127 select images 0..126 and use the tile's transform. A negative
                         // byte b selects image b + 127 with a fixed transform: none for the back
                         // layer, 2 for the front.
-                        if ((back = dataC[tile] - 1) >= 0) {
-                            subBoards[back].drawFrame(graphics, drawX, drawY, 0, transform);
+                        if ((back = tileBackLayer[tile] - 1) >= 0) {
+                            tileImages[back].drawFrame(graphics, drawX, drawY, 0, transform);
                         } else if (back != -1) {
                             back += 128;
-                            subBoards[back].drawFrame(graphics, drawX, drawY, 0, 0);
+                            tileImages[back].drawFrame(graphics, drawX, drawY, 0, 0);
                         }
                         int front;
-                        if ((front = byteTableB[tile] - 1) >= 0) {
-                            subBoards[front].drawFrame(graphics, drawX, drawY, 0, transform);
+                        if ((front = tileFrontLayer[tile] - 1) >= 0) {
+                            tileImages[front].drawFrame(graphics, drawX, drawY, 0, transform);
                         } else if (front != -1) {
                             front += 128;
-                            subBoards[front].drawFrame(graphics, drawX, drawY, 0, 2);
+                            tileImages[front].drawFrame(graphics, drawX, drawY, 0, 2);
                         }
                     } catch (Exception exception) {
                     }
@@ -3594,7 +3593,7 @@ public final class BattleEngine {
                 drawX = x;
                 drawY += boardSize;
                 // Skips the cells outside the drawn columns to reach the start of the next row.
-                index += boardGap - columns;
+                index += mapWidthTiles - columns;
             }
             return;
         } catch (Exception exception) {
@@ -3603,7 +3602,7 @@ public final class BattleEngine {
     }
 
     private static boolean checkCollisionX(int x, int y, int width, int height, int targetX) {
-        return collideHorizontal(hoverIndex, 0, x, y, width, height, targetX);
+        return collideHorizontal(loadedMapId, 0, x, y, width, height, targetX);
     }
 
     /**
@@ -3643,7 +3642,7 @@ public final class BattleEngine {
                 // The hit column becomes a fixed-point x that sets the box against that tile. For
                 // example, moving left with a hit at column 3 and width 512 gives 3072 + 256 +
                 // 1024 = 4352.
-                capacity = (capacity << 10) + offset;
+                hitPosX = (hitPosX << 10) + offset;
                 return true;
             }
         }
@@ -3651,7 +3650,7 @@ public final class BattleEngine {
     }
 
     private static boolean checkCollisionY(int x, int y, int width, int height, int targetY) {
-        return collideVertical(hoverIndex, 0, x, y, width, height, targetY);
+        return collideVertical(loadedMapId, 0, x, y, width, height, targetY);
     }
 
     /**
@@ -3660,7 +3659,7 @@ public final class BattleEngine {
      */
     private static boolean collideVertical(int mapId, int layer, int x, int y, int width, int height, int targetY) {
         if (mapId == -1) {
-            mapId = hoverIndex;
+            mapId = loadedMapId;
         }
         if (mapId == -1) {
             return false;
@@ -3685,14 +3684,14 @@ public final class BattleEngine {
             mask = 3;
             offset = -(1024 / boardSize);
         }
-        int columns = getViewWidth2() >> 10;
+        int columns = getMapWidth() >> 10;
         if (findTile(min(columns - 1, max(0, leftColumn)), row, min(columns - 1, max(0, rightColumn)), endRow, mask)) {
             // Moving down places y 1024 / boardSize (128 at boardSize 8) above the hit row. Moving
             // up places the top one tile below the hit row.
-            contentWidth = (contentWidth << 10) + offset;
+            hitPosY = (hitPosY << 10) + offset;
             // Tiles with flag 0x20 lower the result by half a tile.
             if ((hitFlags & 0x20) != 0) {
-                contentWidth += 512;
+                hitPosY += 512;
             }
             return true;
         }
@@ -3701,16 +3700,16 @@ public final class BattleEngine {
 
     // Looks for a tile in the given area whose collision flags contain all bits of mask.
     private static boolean findTile(int column, int row, int endColumn, int endRow, int mask) {
-        int index = row * boardGap + column;
+        int index = row * mapWidthTiles + column;
         int width = endColumn - column + 1;
         while (row <= endRow) {
             while (column <= endColumn) {
-                if (index >= 0 && index < dataA.length) {
-                    int tile = dataA[index] & 0x7f;
-                    if ((dataB[tile] & mask) == mask) {
-                        capacity = column;
-                        contentWidth = row;
-                        hitFlags = dataB[tile];
+                if (index >= 0 && index < mapCells.length) {
+                    int tile = mapCells[index] & 0x7f;
+                    if ((tileFlags[tile] & mask) == mask) {
+                        hitPosX = column;
+                        hitPosY = row;
+                        hitFlags = tileFlags[tile];
                         return true;
                     }
                 }
@@ -3719,22 +3718,22 @@ public final class BattleEngine {
             }
             column -= width;
             row++;
-            index += boardGap - width;
+            index += mapWidthTiles - width;
         }
         return false;
     }
 
     private static void releaseMapData() {
-        dataA = null;
-        dataB = null;
-        dataC = null;
-        byteTableB = null;
-        hoverIndex = -1;
+        mapCells = null;
+        tileFlags = null;
+        tileBackLayer = null;
+        tileFrontLayer = null;
+        loadedMapId = -1;
     }
 
     private static void releaseTileImages() {
-        subBoards = null;
-        lastSelectedY = -1;
+        tileImages = null;
+        loadedTileSet = -1;
     }
 
     private static int activateCode(int index) {
@@ -3743,9 +3742,9 @@ public final class BattleEngine {
 
     private static int activateSlot(int index) {
         // index is 1-based, so 0 and any value past the table's end return -1.
-        if (index > 0 && index <= codeTable.length) {
-            playSound(codeTable[index - 1], false);
-            pathFound = true;
+        if (index > 0 && index <= slotSounds.length) {
+            playSound(slotSounds[index - 1], false);
+            slotActivated = true;
             return 0;
         }
         return -1;
@@ -3756,13 +3755,13 @@ public final class BattleEngine {
     }
 
     private static boolean isActivated() {
-        return pathFound;
+        return slotActivated;
     }
 
 
     private static void resetActivation() {
         stopSound();
-        pathFound = false;
+        slotActivated = false;
     }
 
     /**
@@ -3808,9 +3807,9 @@ public final class BattleEngine {
             return;
         }
         readHeader(data);
-        int bitDepth = screenHistory[2];
-        int imageWidth = screenHistory[0];
-        int imageHeight = screenHistory[1];
+        int bitDepth = imageHeader[2];
+        int imageWidth = imageHeader[0];
+        int imageHeight = imageHeader[1];
         // Bytes per row plus the filter byte. For example, width 10 at 4 bits gives 5 + 1 = 6.
         int rowSize = (imageWidth * bitDepth + 7 >>> 3) + 1;
         // Chunks start at 33, right after the PNG signature and IHDR. Other chunks are skipped by
@@ -3863,9 +3862,9 @@ public final class BattleEngine {
     }
 
     private static void readHeader(byte[] data) {
-        screenHistory[0] = readInt32(data, 16);
-        screenHistory[1] = readInt32(data, 20);
-        screenHistory[2] = data[24];
+        imageHeader[0] = readInt32(data, 16);
+        imageHeader[1] = readInt32(data, 20);
+        imageHeader[2] = data[24];
     }
 
     /**
@@ -3895,9 +3894,9 @@ public final class BattleEngine {
 
     private static byte[] decodePixels(byte[] array, boolean hasValidChecksum) {
         readHeader(array);
-        int bitDepth = screenHistory[2]; //bit depth
-        int imageWidth = screenHistory[0]; //width
-        int imageHeight = screenHistory[1]; //height
+        int bitDepth = imageHeader[2]; //bit depth
+        int imageWidth = imageHeader[0]; //width
+        int imageHeight = imageHeader[1]; //height
         int rowSize = 1 + (imageWidth * bitDepth + 7 >>> 3); //row size
         int rotatedRowSize = 1 + (imageHeight * bitDepth + 7 >>> 3); //row size of the transposed image
         int[] offsets = new int[1];
@@ -3982,10 +3981,10 @@ public final class BattleEngine {
 	private static byte[] resizeImage(byte[] src, int newWidth, int newHeight, int[] offsets) {
         readHeader(src);
         // Raw size is the packed pixel bytes plus one filter byte per row, taking
-        // screenHistory[0], [1] and [2] as width, height and bits per pixel. Example: width 10 at
+        // imageHeader[0], [1] and [2] as width, height and bits per pixel. Example: width 10 at
         // 4 bits gives (40+7)>>>3 = 5, plus 1 = 6 per row, so 3 rows give 18.
-        int oldChunkSize = (((screenHistory[0] * screenHistory[2] + 7) >>> 3) + 1) * screenHistory[1];
-        int newChunkSize = (((newWidth * screenHistory[2] + 7) >>> 3) + 1) * newHeight;
+        int oldChunkSize = (((imageHeader[0] * imageHeader[2] + 7) >>> 3) + 1) * imageHeader[1];
+        int newChunkSize = (((newWidth * imageHeader[2] + 7) >>> 3) + 1) * newHeight;
         
         byte[] dst = new byte[src.length - oldChunkSize + newChunkSize];
         // 33 bytes cover the 8-byte signature and the whole IHDR chunk (4 length, 4 type, 13 data,
@@ -4102,8 +4101,8 @@ public final class BattleEngine {
 			dropStep = dropTimer & 2048;
 		}
 		if (dropStep != 0) {
-			unlockStage(hudGap + 1);
-			startLevel(hudGap + 1);
+			unlockStage(levelIndex + 1);
+			startLevel(levelIndex + 1);
 			clearReleasedKeyFlags();
 		}
 		applyLowFlags(cursor);
@@ -4128,7 +4127,7 @@ public final class BattleEngine {
 			g.setColor(0);
 			g.fillRect(0, areaHeight, screenWidth, screenHeight - areaHeight);
 		}
-		if (hudCols != 1) {
+		if (levelMapIndex != 1) {
 			if (screenHeight - areaHeight >= 20 && paused2) {
 				if (levelData == null) {
 					try {
@@ -4387,7 +4386,7 @@ public final class BattleEngine {
 	private static byte[][] loadResources(int[] resources) {
 		byte[][] bytes = new byte[resources.length][];
 		for (loadingIndex = 0; loadingIndex < resources.length; loadingIndex++) {
-			while (clipFlag) {
+			while (loadingSuspended) {
 				sleep(100L);
 			}
 			bytes[loadingIndex] = loadResourceBytes(resources[loadingIndex]);
@@ -4744,13 +4743,13 @@ public final class BattleEngine {
         logoDrawX = logoX;
         logoDrawY = logoY;
         if (currentState >= 100) {
-            if (itemsPerPage > 0) {
-                // Counts itemsPerPage down once per 500 ms. Subtracting 500 rather than zeroing
+            if (softKeyHeight > 0) {
+                // Counts softKeyHeight down once per 500 ms. Subtracting 500 rather than zeroing
                 // keeps the leftover time.
                 countdownTime += elapsed;
                 if (countdownTime > 500) {
                     countdownTime -= 500;
-                    itemsPerPage--;
+                    softKeyHeight--;
                 }
             }
             nextState = advanceFrame(elapsed);
@@ -4993,9 +4992,9 @@ public final class BattleEngine {
                         break;
                     }
                 case 12:
-                    // Waits until mapToPool[0] is null. Meanwhile animPhase cycles 0 to 3, one step
+                    // Waits until workerThreads[0] is null. Meanwhile animPhase cycles 0 to 3, one step
                     // per 200 ms.
-                    if (mapToPool[0] == null) { nextState = 13; break; }
+                    if (workerThreads[0] == null) { nextState = 13; break; }
                     dotTimer += elapsed;
                     if (dotTimer >= 200) {
                         dotTimer = 0;
@@ -5686,7 +5685,7 @@ public final class BattleEngine {
         // The timer starts on the first pass. Layout 5 follows when it runs out or flag 16 is
         // seen.
         case 4:
-            if(!isSlotActive(0)) {
+            if(!isTimerActive(0)) {
                 startTimer(0, panelTimeout);
             } else
             if(tickTimer(0, delta) || hasFlags(16)) {
@@ -6366,10 +6365,10 @@ public final class BattleEngine {
         // Mode 1 is in effect only for this single setTarget call, and it is reset to 0 straight
         // after.
         if(getSnapMode(index) == 1) {
-            setMode2(1);
+            setSnapMode(1);
         }
         setTarget(unit.posX + pixelsToTiles(moveX), unit.posY + pixelsToTiles(moveY), 0);
-        setMode2(0);
+        setSnapMode(0);
         updateScroll(true);
     }
 
@@ -7761,8 +7760,8 @@ public final class BattleEngine {
         }
         // The right-edge check runs after the left one. When the box is wider than the view, the
         // right-edge position wins.
-        if (right > getViewWidth2()) {
-            posX = getViewWidth2() - (width >> 1);
+        if (right > getMapWidth()) {
+            posX = getMapWidth() - (width >> 1);
         }
         if (top < 0) {
             posY = height;
@@ -7770,9 +7769,9 @@ public final class BattleEngine {
         // Bottom overflow is clamped only in clamp mode 1. In overflow mode 1 it applies symbol 298
         // and leaves the position unclamped, and with neither mode set the unit stays below the
         // view.
-        if (bottom > getViewHeight2()) {
+        if (bottom > getMapHeight()) {
             if (getClampMode(index) == 1) {
-                posY = getViewHeight2();
+                posY = getMapHeight();
             } else if (getOverflowMode(index) == 1) {
                 sendToHandler(findIndex(unit.id), 298);
             }
@@ -7998,8 +7997,8 @@ public final class BattleEngine {
             setScrollLine(slot, page + 1);
             if (getDialogDuration(linkIndex) > 0) {
                 unit.addComponent(9);
-                int countdown;
-                writeCountdown(countdown = unit.findSlot(9), getDialogDuration(linkIndex));
+                int idleThreshold;
+                writeCountdown(idleThreshold = unit.findSlot(9), getDialogDuration(linkIndex));
             }
         }
         unit.removeComponent(43);
@@ -9260,11 +9259,11 @@ public final class BattleEngine {
       int x = (entity = Unit.get(index)).posX;
       int y = entity.posY;
       if(instant == 1) {
-        setMode2(1);
+        setSnapMode(1);
       }
       setTarget(x, y, 0);
       if(instant == 1) {
-        setMode2(0);
+        setSnapMode(0);
       }
     }
   }
@@ -10228,7 +10227,7 @@ public final class BattleEngine {
                             if (imagePalette[spriteImage[sprite]] != -1) {
                                 swapBytes(data, palettes[imagePalette[spriteImage[sprite]]]);
                             }
-                            // Yields every third sprite so other mapToPool get time during a long
+                            // Yields every third sprite so other workerThreads get time during a long
                             // load.
                             if (sprite % 3 == 0) {
                                 Thread.yield();
@@ -10458,7 +10457,7 @@ public final class BattleEngine {
     private static void startPendingLoad() {
         // Thread slot 4 runs the queue. The check stops a second loader from starting while one is
         // active.
-        if (pendingCount > 0 && mapToPool[4] == null) {
+        if (pendingCount > 0 && workerThreads[4] == null) {
             loadRequested = false;
             setPaused(false);
             startThread(4, null);
@@ -10963,8 +10962,8 @@ public final class BattleEngine {
         byte[] png = decodeTransformed(data, frame);
         frames[frame] = Image.createImage(png, 0, png.length);
         readHeader(data);
-        imageWidth = screenHistory[0];
-        imageHeight = screenHistory[1];
+        imageWidth = imageHeader[0];
+        imageHeight = imageHeader[1];
     }
 
     public boolean isFrameLoaded(int frame) {

@@ -26,7 +26,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
                 BattleEngine.tick();
                 break;
         }
-        BattleEngine.mapToPool[slot] = null;
+        BattleEngine.workerThreads[slot] = null;
     }
 
     // The first start builds the canvas; every start sets the loop going, and the loop makes the

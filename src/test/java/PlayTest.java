@@ -39,7 +39,7 @@ public class PlayTest {
     @Test
     public void heroChoiceAndStageListStartAStage() throws Exception {
         play();
-        assertEquals(0, game.get("hudGap"));
+        assertEquals(0, game.get("levelIndex"));
         assertEquals(3, units(6).size());
         // The stage list, with stage 2 open in the saved settings.
         byte[] record = new byte[512];
@@ -55,7 +55,7 @@ public class PlayTest {
         game.waitFor("currentState", 45);
         key(FIRE);
         heroPlays();
-        assertEquals(1, game.get("hudGap"));
+        assertEquals(1, game.get("levelIndex"));
         assertEquals(4, units(6).size());
     }
 
@@ -82,7 +82,7 @@ public class PlayTest {
         hold(LEFT, 3000);
         assertEquals(2 * TILE, get(hero, "posX"));
         assertEquals(0, game.get("scrollX"));
-        assertEquals(0, game.get("hudGap"));
+        assertEquals(0, game.get("levelIndex"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class PlayTest {
         store.closeRecordStore();
         key(FIRE);
         heroPlays();
-        assertEquals(1, game.get("hudGap"));
+        assertEquals(1, game.get("levelIndex"));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class PlayTest {
     public void cheatKeySkipsToTheNextStage() throws Exception {
         play("Glu-Cheats-Enable: true");
         hold(57, 200);
-        game.waitFor("hudGap", 1);
+        game.waitFor("levelIndex", 1);
         heroPlays();
         assertEquals(4, units(6).size());
         assertEquals(1, game.get("gateValue"));

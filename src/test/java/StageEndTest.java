@@ -8,7 +8,7 @@ public class StageEndTest {
     /** Script command 81 with 3 ends the last stage: the intro (45) of the next, in range of directionTable. */
     @Test
     public void clearingTheLastStageLeadsToAnIntroInsideTheStageTable() throws Exception {
-        BattleEngine.hudGap = 7;
+        BattleEngine.levelIndex = 7;
         BattleEngine.applyEffect(4, null, 81, 0, 0, 0, new short[] {3});
         Method refreshAll = BattleEngine.class.getDeclaredMethod("refreshAll", int.class);
         refreshAll.setAccessible(true);

@@ -35,7 +35,7 @@ public class StartupTest {
         game = Emulator.start();
         game.waitFor("currentState", 33);
         game.pause();
-        Emulator.waitUntil("the loop stopped", () -> game.get("audioThread") == null);
+        Emulator.waitUntil("the loop stopped", () -> game.get("loopOwner") == null);
         long before = (Long) game.get("totalMillis");
         game.resume();
         Emulator.waitUntil("the loop running", () -> (Long) game.get("totalMillis") > before);

@@ -129,11 +129,11 @@ public class UnitTest {
         assertEquals(1024, call("sweepRects", 0, 0, 1024, 1024, 2048, 2048, 1024, 1024, 1024, 1024, 0, 0));
         assertEquals(-1, call("sweepRects", 0, 0, 1024, 1024, 2048, 2048, 1024, 1024, -1024, -1024, 0, 0));
         // A map two tiles wide whose top row blocks; a tile-sized unit rises from row 1 into row 0.
-        BattleEngine.boardGap = 2;
+        BattleEngine.mapWidthTiles = 2;
         BattleEngine.areaWidth = 2 * BattleEngine.boardSize;
-        BattleEngine.hoverIndex = 0;
-        BattleEngine.dataA = new byte[] {1, 1, 0, 0, 0, 0};
-        BattleEngine.dataB = new byte[] {0, 0x0f};
+        BattleEngine.loadedMapId = 0;
+        BattleEngine.mapCells = new byte[] {1, 1, 0, 0, 0, 0};
+        BattleEngine.tileFlags = new byte[] {0, 0x0f};
         assertEquals(true, call("checkCollisionY", 1024, 2253, 1024, 1024, 1843));
         assertEquals(2048, call("getHitY"));
     }
