@@ -26,24 +26,24 @@ public final class BattleEngine {
     // Draw order in the first entries, draw levels from index 65 on.
     public static byte[] attributes;
     public static int count;
-    public static short[] firstSlot;
-    public static short[] headSlot;
-    public static int currentNode;
+    public static short[] unitNode;
+    public static short[] classClaims;
+    public static int stageOutcome;
     public static short[] nextLink;
-    public static short[] fadeTable;
-    public static short[] argsG;
-    public static short[] frameSeqD;
-    public static short[] cosTable;
-    public static short[] frameOffsets;
-    public static short[] delays;
-    public static short[] extraIndex;
-    public static int cursorX2;
-    public static short[] animTable;
-    public static int cursorY;
-    public static byte[] byteBuffer;
+    public static short[] firstState;
+    public static short[] firstHandler;
+    public static short[] handlerEvent;
+    public static short[] firstOp;
+    public static short[] opKind;
+    public static short[] opArgStart;
+    public static short[] opArgs;
+    public static int frameKeysDown;
+    public static short[] poolStarts;
+    public static int poolSize;
+    public static byte[] kindSizes;
     public static short[] cooldownTable;
-    public static short[] currentVelX;
-    public static byte[] weightTable;
+    public static short[] carriedTime;
+    public static byte[] paceStates;
     public static int viewX = 0;
     public static int viewY = 0;
     public static int viewWidth;
@@ -66,10 +66,10 @@ public final class BattleEngine {
     public static String dialogText;
     public static String infoText;
     public static String hintText;
-    public static int dropTimer;
-    public static int keyFlagsA;
-    public static int keyFlagsB;
-    public static boolean dirty2;
+    public static int keysDown;
+    public static int keyPresses;
+    public static int keyReleases;
+    public static boolean skipCache;
     public static int pendingAction;
     public static final int SLOT_23_GROUP = Unit.GROUP_FIFTH;
     public static final int SLOT_41_GROUP = Unit.GROUP_DEFAULT;
@@ -119,7 +119,7 @@ public final class BattleEngine {
      */
     public static int findIndex(int idx) {
         if (idx == -1) return -1;
-        short slot = firstSlot[idx];
+        short slot = unitNode[idx];
         if (slot == -1) return -1;
         if (idx == getLinkTarget(slot)) return slot;
         int max = count;
@@ -143,7 +143,7 @@ public final class BattleEngine {
         if (slot == -1) return -1;
         // A nonnegative head is a single claimant and is resolved directly. Negative values (no
         // claim or several) fall back to scanning the first count entries.
-        short first = headSlot[slot];
+        short first = classClaims[slot];
         if (first >= 0) return findIndex(first);
         for (int i = 0; i < count; i++) {
             if (isLinkedTo(getLinkOwner(i), slot)) return i;
@@ -158,13 +158,13 @@ public final class BattleEngine {
     private static int nextMatch(int target, int from) {
         // Returns -1 when the slot's head equals the link target at from; otherwise searches past
         // from.
-        if (headSlot[target] == getLinkTarget(from)) return -1;
+        if (classClaims[target] == getLinkTarget(from)) return -1;
         return findNextMatch(target, from);
     }
 
     private static void refreshAll(int phase) {
         try {
-            boolean refresh = currentNode == -1 ? true : changeState(currentNode);
+            boolean refresh = stageOutcome == -1 ? true : changeState(stageOutcome);
             if (refresh) {
                 for (int u = 0; u < Unit.count(); u++) {
                     Unit unit = Unit.get(u);
@@ -176,63 +176,63 @@ public final class BattleEngine {
                     }
                 }
             }
-            int maxTimer = 0;
+            int maxLevel = 0;
             int n = 0;
             while (n < count) {
                 // Levels live at 65 + n and the order at n, so count must not exceed 65 or the two
                 // halves overlap.
-                int n2 = 65 + n;
+                int levelIndex = 65 + n;
                 int target = getLinkTarget(n);
-                int display = -1;
-                int timerB = 100;
+                int visibility = -1;
+                int drawLevel = 100;
                 if (target != -1) {
                     Unit peer = Unit.get(target);
-                    display = peer.findSlot(22);
+                    visibility = peer.findSlot(22);
                 }
                 // An entry with no target, or whose unit reports -1 for attribute 22, gets level
                 // 100.
-                if (display != -1) timerB = getVisibilityKind(display);
-                if (maxTimer < timerB) maxTimer = timerB;
-                attributes[n2] = (byte) timerB;
+                if (visibility != -1) drawLevel = getVisibilityKind(visibility);
+                if (maxLevel < drawLevel) maxLevel = drawLevel;
+                attributes[levelIndex] = (byte) drawLevel;
                 n++;
             }
             int writeIdx = 0;
-            int threshold = maxTimer;
+            int threshold = maxLevel;
             // Sorts by level, highest first. Each pass appends every entry whose level equals
             // threshold, in ascending index order, and finds the next lower level. It stops once
             // no lower level exists. Levels [5, 100, 5, 2] give the order 1, 0, 2, 3.
             while (threshold > -100) {
                 byte next = -100;
-                int n3 = 0;
-                while (n3 < count) {
-                    byte timerB2 = attributes[65 + n3];
-                    if (timerB2 == threshold) {
-                        attributes[writeIdx] = (byte) n3;
+                int entry = 0;
+                while (entry < count) {
+                    byte entryLevel = attributes[65 + entry];
+                    if (entryLevel == threshold) {
+                        attributes[writeIdx] = (byte) entry;
                         writeIdx++;
                     }
-                    if (timerB2 < threshold && next < timerB2) next = timerB2;
-                    n3++;
+                    if (entryLevel < threshold && next < entryLevel) next = entryLevel;
+                    entry++;
                 }
                 threshold = next;
             }
-            // Slot weights are cleared only on passes that also ran the unit updates.
-            if (refresh) resetFlags();
+            // Pacing states are cleared only on passes that also ran the unit updates.
+            if (refresh) resetPacing();
         } catch (Exception e) {
         }
     }
 
     private static void drawRange(Graphics g, int minLevel, int maxLevel) {
-        boolean sorted = currentNode == -1 ? true : isDisabled();
+        boolean sorted = stageOutcome == -1 ? true : isDisabled();
         if (sorted) {
             int n = 0;
             while (n < count) {
                 // Walks the order refreshAll wrote and draws entries whose level lies in
                 // [minLevel, maxLevel], both ends inclusive. The result depends on that order
                 // being current.
-                byte sortBase = attributes[n];
-                byte timerB = attributes[65 + sortBase];
+                byte node = attributes[n];
+                byte drawLevel = attributes[65 + node];
                 int target;
-                if (timerB >= minLevel && timerB <= maxLevel && (target = getLinkTarget(sortBase)) != -1) {
+                if (drawLevel >= minLevel && drawLevel <= maxLevel && (target = getLinkTarget(node)) != -1) {
                     Unit.get(target).draw(g);
                 }
                 n++;
@@ -243,34 +243,34 @@ public final class BattleEngine {
         drawLayer(g, 0);
     }
 
-    private static int getFirstChild(int idx) {
+    private static int getChildCount(int idx) {
         return slotTable[(idx << 4) + 2];
     }
 
-    private static void setFirstChild(int idx, int val) {
+    private static void setChildCount(int idx, int val) {
         slotTable[(idx << 4) + 2] = (short) val;
     }
 
-    private static void clearChildren(int parent) {
-        // Runs one prepend-and-pop round per child counted at offset 2, then zeroes that count.
-        for (int child = getFirstChild(parent); child > 0; child--) {
-            prependSlot(parent);
-            popSlot(parent);
+    private static void clearChildren(int node) {
+        // Runs one exit-and-pop round per child counted at offset 2, then zeroes that count.
+        for (int child = getChildCount(node); child > 0; child--) {
+            exitState(node);
+            popSlot(node);
         }
-        setFirstChild(parent, 0);
+        setChildCount(node, 0);
     }
 
-    private static void setNext(int parent, int child) {
+    private static void setNext(int node, int state) {
         // Applies threadThrough until it returns its argument unchanged, then stores that fixed
         // point as the head at offset 3.
-        int slot = child, prev;
+        int slot = state, prev;
         do {
             prev = slot;
-        } while ((slot = threadThrough(parent, prev)) != prev);
-        slotTable[(parent << 4) + 3] = (short) slot;
+        } while ((slot = threadThrough(node, prev)) != prev);
+        slotTable[(node << 4) + 3] = (short) slot;
     }
 
-    private static void prependSlot(int idx) {
+    private static void exitState(int idx) {
         int slot = getHeadOf(idx);
         while (true) {
             // The last slot is processed before the walk ends, which happens when nextInChain
@@ -284,7 +284,7 @@ public final class BattleEngine {
         }
     }
 
-    private static void relinkSlot(int idx) {
+    private static void enterState(int idx) {
         triggerSlot(idx, getHeadOf(idx), 85);
     }
 
@@ -325,35 +325,35 @@ public final class BattleEngine {
         return val;
     }
 
-    private static void markDirty(int idx, int parentSlot) {
-        // headSlot counts claims: -1 means none, and a value of 0 or more is the single claimant.
+    private static void addClaim(int idx, int claimant) {
+        // classClaims counts claims: -1 means none, and a value of 0 or more is the single claimant.
         // -3 means two, and each further claim lowers it by one, so a third gives -4. These
         // transitions skip -2. The mark goes on idx and on every slot after it along nextLink.
         int slot = idx;
         do {
-            short head = headSlot[slot];
+            short head = classClaims[slot];
             if (head == -1) {
-                headSlot[slot] = (short) parentSlot;
+                classClaims[slot] = (short) claimant;
             } else if (head >= 0) {
-                headSlot[slot] = -3;
+                classClaims[slot] = -3;
             } else {
-                headSlot[slot]--;
+                classClaims[slot]--;
             }
         } while ((slot = nextOf(slot)) != -1);
     }
 
-    private static void clearMarks(int idx) {
+    private static void removeClaim(int idx) {
         // Turns a single claim back into -1 and collapses a double claim (-3) to one link target.
-        // Counts below -3 stay as they are. Walks idx and its successors, like markDirty.
+        // Counts below -3 stay as they are. Walks idx and its successors, like addClaim.
         int slot = idx;
         do {
-            short head = headSlot[slot];
-            if (head >= 0) headSlot[slot] = -1;
+            short head = classClaims[slot];
+            if (head >= 0) classClaims[slot] = -1;
             else if (head == -3) {
-                int idx2 = findBySlot(slot);
+                int node = findBySlot(slot);
                 // findBySlot sees -3 as negative, so it scans the entries for one whose owner
                 // chain reaches this slot.
-                headSlot[slot] = (short) getLinkTarget(idx2);
+                classClaims[slot] = (short) getLinkTarget(node);
             }
         } while ((slot = nextOf(slot)) != -1);
     }
@@ -368,33 +368,33 @@ public final class BattleEngine {
         return -1;
     }
 
-    private static int getSpriteCount() {
+    private static int getClassCount() {
         return nextLink.length;
     }
 
     private static int getGroupCount() {
-        return argsG.length;
+        return firstHandler.length;
     }
 
     private static int getHeadCount() {
-        return frameSeqD.length;
+        return handlerEvent.length;
     }
 
     private static int getTailCount() {
-        return frameOffsets.length;
+        return opKind.length;
     }
 
-    private static int getFlag2(int idx) {
-        return fadeTable[idx];
+    private static int getFirstState(int idx) {
+        return firstState[idx];
     }
 
     private static void loadData(DataInputStream in) {
-        // dirty2 stays true while the tables are replaced. An IOException still clears dirty2: the
+        // skipCache stays true while the tables are replaced. An IOException still clears skipCache: the
         // table being read stays partly filled and later tables keep their old contents. A
-        // negative count throws NegativeArraySizeException, which escapes and leaves dirty2 true.
-        dirty2 = true;
+        // negative count throws NegativeArraySizeException, which escapes and leaves skipCache true.
+        skipCache = true;
         try {
-            // Layout: five counts, then nodeCount pairs (nextLink, fadeTable), groupCount single
+            // Layout: five counts, then nodeCount pairs (nextLink, firstState), groupCount single
             // shorts, headCount pairs, tailCount pairs and poolCount single shorts. All are
             // big-endian shorts as DataInputStream reads them.
             short nodeCount = in.readShort();
@@ -403,44 +403,44 @@ public final class BattleEngine {
             short tailCount = in.readShort();
             short poolCount = in.readShort();
             nextLink = new short[nodeCount];
-            fadeTable = new short[nodeCount];
+            firstState = new short[nodeCount];
             short i = 0;
             while (i < nodeCount) {
                 nextLink[i] = in.readShort();
-                fadeTable[i] = in.readShort();
+                firstState[i] = in.readShort();
                 i++;
             }
-            argsG = new short[groupCount];
+            firstHandler = new short[groupCount];
             i = 0;
             while (i < groupCount) {
-                argsG[i] = in.readShort();
+                firstHandler[i] = in.readShort();
                 i++;
             }
-            frameSeqD = new short[headCount];
-            cosTable = new short[headCount];
+            handlerEvent = new short[headCount];
+            firstOp = new short[headCount];
             i = 0;
             while (i < headCount) {
-                frameSeqD[i] = in.readShort();
-                cosTable[i] = in.readShort();
+                handlerEvent[i] = in.readShort();
+                firstOp[i] = in.readShort();
                 i++;
             }
-            frameOffsets = new short[tailCount];
-            delays = new short[tailCount];
+            opKind = new short[tailCount];
+            opArgStart = new short[tailCount];
             i = 0;
             while (i < tailCount) {
-                frameOffsets[i] = in.readShort();
-                delays[i] = in.readShort();
+                opKind[i] = in.readShort();
+                opArgStart[i] = in.readShort();
                 i++;
             }
-            extraIndex = new short[poolCount];
+            opArgs = new short[poolCount];
             i = 0;
             while (i < poolCount) {
-                extraIndex[i] = in.readShort();
+                opArgs[i] = in.readShort();
                 i++;
             }
         } catch (IOException e) {
         }
-        dirty2 = false;
+        skipCache = false;
     }
 
     private static boolean isLinkedTo(int node, int target) {
@@ -463,60 +463,60 @@ public final class BattleEngine {
         return node;
     }
 
-    private static boolean isBusy() {
-        return cursorX2 != 0;
+    private static boolean anyKeyDown() {
+        return frameKeysDown != 0;
     }
 
     private static void setMode(int val) {
-        cursorX2 = val;
+        frameKeysDown = val;
     }
 
     private static void clearPending() {
-        keyFlagsA = 0;
-        keyFlagsB = 0;
+        keyPresses = 0;
+        keyReleases = 0;
     }
 
-    private static void applyLowFlags(int idx) {
+    private static void sendKeyEvents(int idx) {
         boolean facing = Unit.get(idx).flipped;
-        if (keyFlagsA != 0 || keyFlagsB != 0) {
-            // Bits 2^4 through 2^28 of keyFlagsA map in order to effects 136 to 160, so bit 2^4
+        if (keyPresses != 0 || keyReleases != 0) {
+            // Bits 2^4 through 2^28 of keyPresses map in order to effects 136 to 160, so bit 2^4
             // gives 136.
             int bit = 16;
             int attr = 0;
             while (bit <= 268435456) {
-                if ((keyFlagsA & bit) != 0) {
+                if ((keyPresses & bit) != 0) {
                     applySymbol(idx, 136 + attr);
                 }
                 bit <<= 1;
                 attr++;
             }
-            // Bits 2^4 through 2^24 of keyFlagsB map to effects 163 to 183.
+            // Bits 2^4 through 2^24 of keyReleases map to effects 163 to 183.
             int n = 16;
             attr = 0;
             while (n <= 16777216) {
-                if ((keyFlagsB & n) != 0) {
+                if ((keyReleases & n) != 0) {
                     applySymbol(idx, 163 + attr);
                 }
                 n <<= 1;
                 attr++;
             }
-            int n1 = 0;
+            int leftPressed = 0;
             // Mask 65600 covers bits 2^6 and 2^16, and facing picks 135 over 134. Mask 16416 below
             // (bits 2^5 and 2^14) picks the other one.
-            if ((keyFlagsA & 65600) != 0) {
+            if ((keyPresses & 65600) != 0) {
                 if (facing) {
                     applySymbol(idx, 135);
                 } else {
                     applySymbol(idx, 134);
                 }
-                n1 = 1;
+                leftPressed = 1;
             }
-            if ((keyFlagsB & 65600) != 0) {
-                // When both flag words hit the same mask, keyFlagsA is cleared and the method
-                // returns before clearPending. keyFlagsB is then kept, and any later mask check is
+            if ((keyReleases & 65600) != 0) {
+                // When both flag words hit the same mask, keyPresses is cleared and the method
+                // returns before clearPending. keyReleases is then kept, and any later mask check is
                 // skipped.
-                if (n1 != 0) {
-                    keyFlagsA = 0;
+                if (leftPressed != 0) {
+                    keyPresses = 0;
                     return;
                 }
                 if (facing) {
@@ -525,18 +525,18 @@ public final class BattleEngine {
                     applySymbol(idx, 161);
                 }
             }
-            int n2 = 0;
-            if ((keyFlagsA & 16416) != 0) {
+            int rightPressed = 0;
+            if ((keyPresses & 16416) != 0) {
                 if (!facing) {
                     applySymbol(idx, 135);
                 } else {
                     applySymbol(idx, 134);
                 }
-                n2 = 1;
+                rightPressed = 1;
             }
-            if ((keyFlagsB & 16416) != 0) {
-                if (n2 != 0) {
-                    keyFlagsA = 0;
+            if ((keyReleases & 16416) != 0) {
+                if (rightPressed != 0) {
+                    keyPresses = 0;
                     return;
                 }
                 if (!facing) {
@@ -550,28 +550,28 @@ public final class BattleEngine {
         clearPending();
     }
 
-    private static void applyStatusFlags(int idx) {
+    private static void sendKeyDownEvents(int idx) {
         boolean facing = Unit.get(idx).flipped;
-        // Same mapping as keyFlagsA, but only up to bit 2^24, giving effects 136 to 156. dropTimer
+        // Same mapping as keyPresses, but only up to bit 2^24, giving effects 136 to 156. keysDown
         // is not cleared here.
-        if (dropTimer != 0) {
+        if (keysDown != 0) {
             int bit = 16;
             int attr = 0;
             while (bit <= 16777216) {
-                if ((dropTimer & bit) != 0) {
+                if ((keysDown & bit) != 0) {
                     applySymbol(idx, 136 + attr);
                 }
                 bit <<= 1;
                 attr++;
             }
-            if ((dropTimer & 65600) != 0) {
+            if ((keysDown & 65600) != 0) {
                 if (facing) {
                     applySymbol(idx, 135);
                 } else {
                     applySymbol(idx, 134);
                 }
             }
-            if ((dropTimer & 16416) != 0) {
+            if ((keysDown & 16416) != 0) {
                 if (!facing) {
                     applySymbol(idx, 135);
                 } else {
@@ -582,235 +582,235 @@ public final class BattleEngine {
     }
 
     /**
-     * animTable holds running totals of 53 category sizes, so category c owns unit indexes from
-     * animTable[c] up to but not including animTable[c + 1]. Category 0 is [0, 90) and category 1
+     * poolStarts holds running totals of 53 category sizes, so category c owns unit indexes from
+     * poolStarts[c] up to but not including poolStarts[c + 1]. Category 0 is [0, 90) and category 1
      * is [90, 490). Category 44 has size 0, so findFreeIndex(44) always returns -1.
      */
     private static void initTables() {
         cooldownTable = new short[44];
-        currentVelX = new short[44];
-        weightTable = new byte[44];
-        animTable = new short[54];
-        // byteBuffer keeps two values per category, the first at index c (0 to 52) and the second
-        // at c + 53. getKind2 reads the first and getWeight2 the second.
-        byteBuffer = new byte[106];
-        animTable[1] = (short) (animTable[0] + 90);
-        byteBuffer[0] = 3;
-        byteBuffer[53] = 3;
+        carriedTime = new short[44];
+        paceStates = new byte[44];
+        poolStarts = new short[54];
+        // kindSizes keeps two values per category, the first at index c (0 to 52) and the second
+        // at c + 53. getRecordSize reads the first and getParamEnd the second.
+        kindSizes = new byte[106];
+        poolStarts[1] = (short) (poolStarts[0] + 90);
+        kindSizes[0] = 3;
+        kindSizes[53] = 3;
         cooldownTable[0] = (short) SLOT_0_GROUP;
-        animTable[2] = (short) (animTable[1] + 400);
-        byteBuffer[1] = 5;
-        byteBuffer[54] = 4;
+        poolStarts[2] = (short) (poolStarts[1] + 400);
+        kindSizes[1] = 5;
+        kindSizes[54] = 4;
         cooldownTable[1] = (short) SLOT_1_GROUP;
-        animTable[3] = (short) (animTable[2] + 6);
-        byteBuffer[2] = 6;
-        byteBuffer[55] = 6;
+        poolStarts[3] = (short) (poolStarts[2] + 6);
+        kindSizes[2] = 6;
+        kindSizes[55] = 6;
         cooldownTable[2] = (short) SLOT_2_GROUP;
-        animTable[4] = (short) (animTable[3] + 120);
-        byteBuffer[3] = 4;
-        byteBuffer[56] = 4;
+        poolStarts[4] = (short) (poolStarts[3] + 120);
+        kindSizes[3] = 4;
+        kindSizes[56] = 4;
         cooldownTable[3] = (short) SLOT_3_GROUP;
-        animTable[5] = (short) (animTable[4] + 6);
-        byteBuffer[4] = 3;
-        byteBuffer[57] = 2;
+        poolStarts[5] = (short) (poolStarts[4] + 6);
+        kindSizes[4] = 3;
+        kindSizes[57] = 2;
         cooldownTable[4] = (short) SLOT_4_GROUP;
-        animTable[6] = (short) (animTable[5] + 30);
-        byteBuffer[5] = 3;
-        byteBuffer[58] = 3;
+        poolStarts[6] = (short) (poolStarts[5] + 30);
+        kindSizes[5] = 3;
+        kindSizes[58] = 3;
         cooldownTable[5] = (short) SLOT_5_GROUP;
-        animTable[7] = (short) (animTable[6] + 52);
-        byteBuffer[6] = 4;
-        byteBuffer[59] = 3;
+        poolStarts[7] = (short) (poolStarts[6] + 52);
+        kindSizes[6] = 4;
+        kindSizes[59] = 3;
         cooldownTable[6] = (short) SLOT_6_GROUP;
-        animTable[8] = (short) (animTable[7] + 60);
-        byteBuffer[7] = 3;
-        byteBuffer[60] = 2;
+        poolStarts[8] = (short) (poolStarts[7] + 60);
+        kindSizes[7] = 3;
+        kindSizes[60] = 2;
         cooldownTable[7] = (short) SLOT_7_GROUP;
-        animTable[9] = (short) (animTable[8] + 240);
-        byteBuffer[8] = 4;
-        byteBuffer[61] = 4;
+        poolStarts[9] = (short) (poolStarts[8] + 240);
+        kindSizes[8] = 4;
+        kindSizes[61] = 4;
         cooldownTable[8] = (short) SLOT_8_GROUP;
-        animTable[10] = (short) (animTable[9] + 60);
-        byteBuffer[9] = 2;
-        byteBuffer[62] = 2;
+        poolStarts[10] = (short) (poolStarts[9] + 60);
+        kindSizes[9] = 2;
+        kindSizes[62] = 2;
         cooldownTable[9] = (short) SLOT_9_GROUP;
-        animTable[11] = (short) (animTable[10] + 120);
-        byteBuffer[10] = 6;
-        byteBuffer[63] = 4;
+        poolStarts[11] = (short) (poolStarts[10] + 120);
+        kindSizes[10] = 6;
+        kindSizes[63] = 4;
         cooldownTable[10] = (short) SLOT_10_GROUP;
-        animTable[12] = (short) (animTable[11] + 2);
-        byteBuffer[11] = 2;
-        byteBuffer[64] = 2;
+        poolStarts[12] = (short) (poolStarts[11] + 2);
+        kindSizes[11] = 2;
+        kindSizes[64] = 2;
         cooldownTable[11] = (short) SLOT_11_GROUP;
-        animTable[13] = (short) (animTable[12] + 90);
-        byteBuffer[12] = 3;
-        byteBuffer[65] = 3;
+        poolStarts[13] = (short) (poolStarts[12] + 90);
+        kindSizes[12] = 3;
+        kindSizes[65] = 3;
         // Slots 12, 16 and 18 have no group constant and hold -32768 instead. Categories 44 to 52
         // have no cooldownTable entry.
         cooldownTable[12] = -32768;
-        animTable[14] = (short) (animTable[13] + 40);
-        byteBuffer[13] = 2;
-        byteBuffer[66] = 2;
+        poolStarts[14] = (short) (poolStarts[13] + 40);
+        kindSizes[13] = 2;
+        kindSizes[66] = 2;
         cooldownTable[13] = (short) SLOT_13_GROUP;
-        animTable[15] = (short) (animTable[14] + 2);
-        byteBuffer[14] = 2;
-        byteBuffer[67] = 2;
+        poolStarts[15] = (short) (poolStarts[14] + 2);
+        kindSizes[14] = 2;
+        kindSizes[67] = 2;
         cooldownTable[14] = (short) SLOT_14_GROUP;
-        animTable[16] = (short) (animTable[15] + 30);
-        byteBuffer[15] = 3;
-        byteBuffer[68] = 3;
+        poolStarts[16] = (short) (poolStarts[15] + 30);
+        kindSizes[15] = 3;
+        kindSizes[68] = 3;
         cooldownTable[15] = (short) SLOT_15_GROUP;
-        animTable[17] = (short) (animTable[16] + 520);
-        byteBuffer[16] = 4;
-        byteBuffer[69] = 4;
+        poolStarts[17] = (short) (poolStarts[16] + 520);
+        kindSizes[16] = 4;
+        kindSizes[69] = 4;
         cooldownTable[16] = -32768;
-        animTable[18] = (short) (animTable[17] + 4);
-        byteBuffer[17] = 4;
-        byteBuffer[70] = 4;
+        poolStarts[18] = (short) (poolStarts[17] + 4);
+        kindSizes[17] = 4;
+        kindSizes[70] = 4;
         cooldownTable[17] = (short) SLOT_17_GROUP;
-        animTable[19] = (short) (animTable[18] + 60);
-        byteBuffer[18] = 3;
-        byteBuffer[71] = 1;
+        poolStarts[19] = (short) (poolStarts[18] + 60);
+        kindSizes[18] = 3;
+        kindSizes[71] = 1;
         cooldownTable[18] = -32768;
-        animTable[20] = (short) (animTable[19] + 20);
-        byteBuffer[19] = 1;
-        byteBuffer[72] = 1;
+        poolStarts[20] = (short) (poolStarts[19] + 20);
+        kindSizes[19] = 1;
+        kindSizes[72] = 1;
         cooldownTable[19] = (short) SLOT_19_GROUP;
-        animTable[21] = (short) (animTable[20] + 180);
-        byteBuffer[20] = 9;
-        byteBuffer[73] = 7;
+        poolStarts[21] = (short) (poolStarts[20] + 180);
+        kindSizes[20] = 9;
+        kindSizes[73] = 7;
         cooldownTable[20] = (short) SLOT_20_GROUP;
-        animTable[22] = (short) (animTable[21] + 270);
-        byteBuffer[21] = 9;
-        byteBuffer[74] = 7;
+        poolStarts[22] = (short) (poolStarts[21] + 270);
+        kindSizes[21] = 9;
+        kindSizes[74] = 7;
         cooldownTable[21] = (short) SLOT_21_GROUP;
-        animTable[23] = (short) (animTable[22] + 600);
-        byteBuffer[22] = 4;
-        byteBuffer[75] = 3;
+        poolStarts[23] = (short) (poolStarts[22] + 600);
+        kindSizes[22] = 4;
+        kindSizes[75] = 3;
         cooldownTable[22] = (short) SLOT_22_GROUP;
-        animTable[24] = (short) (animTable[23] + 256);
-        byteBuffer[23] = 4;
-        byteBuffer[76] = 3;
+        poolStarts[24] = (short) (poolStarts[23] + 256);
+        kindSizes[23] = 4;
+        kindSizes[76] = 3;
         cooldownTable[23] = (short) SLOT_23_GROUP;
-        animTable[25] = (short) (animTable[24] + 30);
-        byteBuffer[24] = 3;
-        byteBuffer[77] = 2;
+        poolStarts[25] = (short) (poolStarts[24] + 30);
+        kindSizes[24] = 3;
+        kindSizes[77] = 2;
         cooldownTable[24] = (short) SLOT_24_GROUP;
-        animTable[26] = (short) (animTable[25] + 160);
-        byteBuffer[25] = 8;
-        byteBuffer[78] = 7;
+        poolStarts[26] = (short) (poolStarts[25] + 160);
+        kindSizes[25] = 8;
+        kindSizes[78] = 7;
         cooldownTable[25] = (short) SLOT_25_GROUP;
-        animTable[27] = (short) (animTable[26] + 20);
-        byteBuffer[26] = 2;
-        byteBuffer[79] = 2;
+        poolStarts[27] = (short) (poolStarts[26] + 20);
+        kindSizes[26] = 2;
+        kindSizes[79] = 2;
         cooldownTable[26] = (short) SLOT_26_GROUP;
-        animTable[28] = (short) (animTable[27] + 16);
-        byteBuffer[27] = 4;
-        byteBuffer[80] = 2;
+        poolStarts[28] = (short) (poolStarts[27] + 16);
+        kindSizes[27] = 4;
+        kindSizes[80] = 2;
         cooldownTable[27] = (short) SLOT_27_GROUP;
-        animTable[29] = (short) (animTable[28] + 4);
-        byteBuffer[28] = 1;
-        byteBuffer[81] = 1;
+        poolStarts[29] = (short) (poolStarts[28] + 4);
+        kindSizes[28] = 1;
+        kindSizes[81] = 1;
         cooldownTable[28] = (short) SLOT_28_GROUP;
-        animTable[30] = (short) (animTable[29] + 3);
-        byteBuffer[29] = 3;
-        byteBuffer[82] = 3;
+        poolStarts[30] = (short) (poolStarts[29] + 3);
+        kindSizes[29] = 3;
+        kindSizes[82] = 3;
         cooldownTable[29] = (short) SLOT_29_GROUP;
-        animTable[31] = (short) (animTable[30] + 3);
-        byteBuffer[30] = 3;
-        byteBuffer[83] = 3;
+        poolStarts[31] = (short) (poolStarts[30] + 3);
+        kindSizes[30] = 3;
+        kindSizes[83] = 3;
         cooldownTable[30] = (short) SLOT_30_GROUP;
-        animTable[32] = (short) (animTable[31] + 3);
-        byteBuffer[31] = 3;
-        byteBuffer[84] = 3;
+        poolStarts[32] = (short) (poolStarts[31] + 3);
+        kindSizes[31] = 3;
+        kindSizes[84] = 3;
         cooldownTable[31] = (short) SLOT_31_GROUP;
-        animTable[33] = (short) (animTable[32] + 2);
-        byteBuffer[32] = 2;
-        byteBuffer[85] = 2;
+        poolStarts[33] = (short) (poolStarts[32] + 2);
+        kindSizes[32] = 2;
+        kindSizes[85] = 2;
         cooldownTable[32] = (short) SLOT_32_GROUP;
-        animTable[34] = (short) (animTable[33] + 2);
-        byteBuffer[33] = 2;
-        byteBuffer[86] = 2;
+        poolStarts[34] = (short) (poolStarts[33] + 2);
+        kindSizes[33] = 2;
+        kindSizes[86] = 2;
         cooldownTable[33] = (short) SLOT_33_GROUP;
-        animTable[35] = (short) (animTable[34] + 4);
-        byteBuffer[34] = 4;
-        byteBuffer[87] = 1;
+        poolStarts[35] = (short) (poolStarts[34] + 4);
+        kindSizes[34] = 4;
+        kindSizes[87] = 1;
         cooldownTable[34] = (short) SLOT_34_GROUP;
-        animTable[36] = (short) (animTable[35] + 2);
-        byteBuffer[35] = 2;
-        byteBuffer[88] = 2;
+        poolStarts[36] = (short) (poolStarts[35] + 2);
+        kindSizes[35] = 2;
+        kindSizes[88] = 2;
         cooldownTable[35] = (short) SLOT_35_GROUP;
-        animTable[37] = (short) (animTable[36] + 40);
-        byteBuffer[36] = 4;
-        byteBuffer[89] = 4;
+        poolStarts[37] = (short) (poolStarts[36] + 40);
+        kindSizes[36] = 4;
+        kindSizes[89] = 4;
         cooldownTable[36] = (short) SLOT_36_GROUP;
-        animTable[38] = (short) (animTable[37] + 60);
-        byteBuffer[37] = 4;
-        byteBuffer[90] = 3;
+        poolStarts[38] = (short) (poolStarts[37] + 60);
+        kindSizes[37] = 4;
+        kindSizes[90] = 3;
         cooldownTable[37] = (short) SLOT_37_GROUP;
-        animTable[39] = (short) (animTable[38] + 40);
-        byteBuffer[38] = 4;
-        byteBuffer[91] = 3;
+        poolStarts[39] = (short) (poolStarts[38] + 40);
+        kindSizes[38] = 4;
+        kindSizes[91] = 3;
         cooldownTable[38] = (short) SLOT_38_GROUP;
-        animTable[40] = (short) (animTable[39] + 30);
-        byteBuffer[39] = 3;
-        byteBuffer[92] = 2;
+        poolStarts[40] = (short) (poolStarts[39] + 30);
+        kindSizes[39] = 3;
+        kindSizes[92] = 2;
         cooldownTable[39] = (short) SLOT_39_GROUP;
-        animTable[41] = (short) (animTable[40] + 12);
-        byteBuffer[40] = 12;
-        byteBuffer[93] = 6;
+        poolStarts[41] = (short) (poolStarts[40] + 12);
+        kindSizes[40] = 12;
+        kindSizes[93] = 6;
         cooldownTable[40] = (short) SLOT_40_GROUP;
-        animTable[42] = (short) (animTable[41] + 6);
-        byteBuffer[41] = 3;
-        byteBuffer[94] = 3;
+        poolStarts[42] = (short) (poolStarts[41] + 6);
+        kindSizes[41] = 3;
+        kindSizes[94] = 3;
         cooldownTable[41] = (short) SLOT_41_GROUP;
-        animTable[43] = (short) (animTable[42] + 21);
-        byteBuffer[42] = 21;
-        byteBuffer[95] = 21;
+        poolStarts[43] = (short) (poolStarts[42] + 21);
+        kindSizes[42] = 21;
+        kindSizes[95] = 21;
         cooldownTable[42] = (short) SLOT_42_GROUP;
-        animTable[44] = (short) (animTable[43] + 1);
-        byteBuffer[43] = 1;
-        byteBuffer[96] = 1;
+        poolStarts[44] = (short) (poolStarts[43] + 1);
+        kindSizes[43] = 1;
+        kindSizes[96] = 1;
         cooldownTable[43] = (short) SLOT_43_GROUP;
-        animTable[45] = (short) (animTable[44] + 0);
-        byteBuffer[44] = 3;
-        byteBuffer[97] = 2;
-        animTable[46] = (short) (animTable[45] + 12);
-        byteBuffer[45] = 12;
-        byteBuffer[98] = 1;
-        animTable[47] = (short) (animTable[46] + 3);
-        byteBuffer[46] = 3;
-        byteBuffer[99] = 2;
-        animTable[48] = (short) (animTable[47] + 3);
-        byteBuffer[47] = 3;
-        byteBuffer[100] = 1;
-        animTable[49] = (short) (animTable[48] + 200);
-        byteBuffer[48] = 4;
-        byteBuffer[101] = 3;
-        animTable[50] = (short) (animTable[49] + 5);
-        byteBuffer[49] = 5;
-        byteBuffer[102] = 5;
-        animTable[51] = (short) (animTable[50] + 24);
-        byteBuffer[50] = 6;
-        byteBuffer[103] = 5;
-        animTable[52] = (short) (animTable[51] + 5);
-        byteBuffer[51] = 5;
-        byteBuffer[104] = 1;
-        animTable[53] = (short) (animTable[52] + 6);
-        byteBuffer[52] = 6;
-        byteBuffer[105] = 4;
+        poolStarts[45] = (short) (poolStarts[44] + 0);
+        kindSizes[44] = 3;
+        kindSizes[97] = 2;
+        poolStarts[46] = (short) (poolStarts[45] + 12);
+        kindSizes[45] = 12;
+        kindSizes[98] = 1;
+        poolStarts[47] = (short) (poolStarts[46] + 3);
+        kindSizes[46] = 3;
+        kindSizes[99] = 2;
+        poolStarts[48] = (short) (poolStarts[47] + 3);
+        kindSizes[47] = 3;
+        kindSizes[100] = 1;
+        poolStarts[49] = (short) (poolStarts[48] + 200);
+        kindSizes[48] = 4;
+        kindSizes[101] = 3;
+        poolStarts[50] = (short) (poolStarts[49] + 5);
+        kindSizes[49] = 5;
+        kindSizes[102] = 5;
+        poolStarts[51] = (short) (poolStarts[50] + 24);
+        kindSizes[50] = 6;
+        kindSizes[103] = 5;
+        poolStarts[52] = (short) (poolStarts[51] + 5);
+        kindSizes[51] = 5;
+        kindSizes[104] = 1;
+        poolStarts[53] = (short) (poolStarts[52] + 6);
+        kindSizes[52] = 6;
+        kindSizes[105] = 4;
         // Total of all 53 category sizes; with these sizes it is 3975.
-        cursorY = animTable[53];
+        poolSize = poolStarts[53];
     }
 
-    private static int getKind2(int idx) {
-        return byteBuffer[idx];
+    private static int getRecordSize(int idx) {
+        return kindSizes[idx];
     }
 
-    private static int getWeight2(int idx) {
-        // 44 + 9 is 53, the start of the second half, so getWeight2(0) reads byteBuffer[53], which
+    private static int getParamEnd(int idx) {
+        // 44 + 9 is 53, the start of the second half, so getParamEnd(0) reads kindSizes[53], which
         // is 3.
-        return byteBuffer[idx + 44 + 9];
+        return kindSizes[idx + 44 + 9];
     }
 
     private static int categoryOf(int idx) {
@@ -822,25 +822,25 @@ public final class BattleEngine {
 
     public static final int findFreeIndex(int category) {
         int i;
-        // category must be 0 to 52 so that category + 1 stays inside animTable. A Unit.unitIndex
+        // category must be 0 to 52 so that category + 1 stays inside poolStarts. A Unit.unitIndex
         // entry equal to -32767 counts as free, and the lowest free index in the range is
         // returned.
-        int start = animTable[category];
-        int end = animTable[category + 1];
+        int start = poolStarts[category];
+        int end = poolStarts[category + 1];
         for (i = start; i < end; i++) {
             if (Unit.unitIndex[i] == -32767) return i;
         }
         return -1;
     }
 
-    private static void resetFlags() {
+    private static void resetPacing() {
         int i = 0;
         while (i < 44) {
-            // Slots with weight 3 also lose their currentVelX, and every weight is reset to 0.
-            if (weightTable[i] == 3) {
-                currentVelX[i] = 0;
+            // Slots with weight 3 also lose their carriedTime, and every weight is reset to 0.
+            if (paceStates[i] == 3) {
+                carriedTime[i] = 0;
             }
-            weightTable[i] = 0;
+            paceStates[i] = 0;
             i++;
         }
     }
@@ -860,10 +860,10 @@ public final class BattleEngine {
         for (int i = base + 3; i < base + 16; i++) {
             slotTable[i] = -1;
         }
-        firstSlot[unit.id] = (short) idx;
-        markDirty(unit.group, unit.id);
+        unitNode[unit.id] = (short) idx;
+        addClaim(unit.group, unit.id);
         setNext(idx, unit.group);
-        relinkSlot(idx);
+        enterState(idx);
         return idx;
     }
 
@@ -878,7 +878,7 @@ public final class BattleEngine {
 
     // A class with a first state is entered through that state.
     private static int threadThrough(int idx, int slot) {
-        int first = getFlag2(slot);
+        int first = getFirstState(slot);
         return first == -1 ? slot : first;
     }
 
@@ -908,16 +908,16 @@ public final class BattleEngine {
      * table layout is written down in src/data/MakeUnits.java.
      */
     static boolean runHandler(Unit unit, int cls, int event) {
-        int end = cls + 1 < getGroupCount() ? argsG[cls + 1] : getHeadCount();
-        for (int h = argsG[cls]; h < end; h++) {
-            if (frameSeqD[h] == event) {
-                int last = h + 1 < getHeadCount() ? cosTable[h + 1] : getTailCount();
-                for (int t = cosTable[h]; t < last && unit.group != -1; t++) {
-                    int kind = frameOffsets[t];
+        int end = cls + 1 < getGroupCount() ? firstHandler[cls + 1] : getHeadCount();
+        for (int h = firstHandler[cls]; h < end; h++) {
+            if (handlerEvent[h] == event) {
+                int last = h + 1 < getHeadCount() ? firstOp[h + 1] : getTailCount();
+                for (int t = firstOp[h]; t < last && unit.group != -1; t++) {
+                    int kind = opKind[t];
                     if (categoryOf(kind) < 2) {
-                        unit.addComponent(kind, extraIndex, delays[t]);
+                        unit.addComponent(kind, opArgs, opArgStart[t]);
                     } else {
-                        applyEffect(4, unit, kind, -1, 0, delays[t], extraIndex);
+                        applyEffect(4, unit, kind, -1, 0, opArgStart[t], opArgs);
                     }
                 }
                 return true;
@@ -935,24 +935,24 @@ public final class BattleEngine {
             slotTable[(idx << 4) + i] = slotTable[last + i];
             slotTable[last + i] = -1;
         }
-        if (idx != count) firstSlot[getLinkTarget(idx)] = (short) idx;
-        firstSlot[id] = -1;
-        clearMarks(type);
+        if (idx != count) unitNode[getLinkTarget(idx)] = (short) idx;
+        unitNode[id] = -1;
+        removeClaim(type);
     }
 
     // Empties the node tables for a new stage; Unit.resetAll then frees the units.
     private static void resetObjects() {
         count = 0;
-        currentNode = -1;
+        stageOutcome = -1;
         slotTable = new short[65 << 4];
         attributes = new byte[65 << 1];
-        firstSlot = new short[Unit.CAPACITY];
-        headSlot = new short[getSpriteCount()];
-        for (int i = 0; i < firstSlot.length; i++) {
-            firstSlot[i] = -1;
+        unitNode = new short[Unit.CAPACITY];
+        classClaims = new short[getClassCount()];
+        for (int i = 0; i < unitNode.length; i++) {
+            unitNode[i] = -1;
         }
-        for (int i = 0; i < headSlot.length; i++) {
-            headSlot[i] = -1;
+        for (int i = 0; i < classClaims.length; i++) {
+            classClaims[i] = -1;
         }
     }
 
@@ -978,8 +978,8 @@ public final class BattleEngine {
         if ((node = findIndex(id)) == -1) return;
         int old = getLinkOwner(node);
         slotTable[node << 4] = (short) group;
-        clearMarks(old);
-        markDirty(group, id);
+        removeClaim(old);
+        addClaim(group, id);
         if (option == 1) setEntityState(id, group);
     }
   public Image[] frames;
@@ -1001,34 +1001,34 @@ public final class BattleEngine {
   public static int maxScrollStep = 16;
   public static int scrollX = 0;
   public static int scrollY = 0;
-  public static int focusCol = 0;
-  public static int scrollPos = 0;
+  public static int targetScrollX = 0;
+  public static int targetScrollY = 0;
   public static int screenWidth;
   public static int screenHeight;
   public static int bufferWidth;
   public static int bufferHeight;
-  public static int cellHeight;
-  public static int clipY2;
+  public static int bufferCols;
+  public static int bufferRows;
   public static int hitIndex = -1;
   public static int[] slotValues = new int[8];
-  public static int cursorX3;
-  public static int cursorY2;
-  public static int cursorX4;
-  public static int cursorY3;
-  public static int anchorX3;
-  public static int anchorY2;
+  public static int fineScrollX;
+  public static int fineScrollY;
+  public static int scrollCol;
+  public static int scrollRow;
+  public static int anchorPixelX;
+  public static int anchorPixelY;
   public static int anchorX;
   public static int anchorY;
   public static int camX;
   public static int camY;
   public static Image backgroundImage;
   public static Graphics activeGraphics;
-  public static boolean paused2 = false;
+  public static boolean mapShown = false;
   public static int backgroundColor;
   public static Font2[] fonts = new Font2[3];
   private static int lastCacheKey = -1;
   private static char[][] textLines;
-  private static int lineCount2 = 0;
+  private static int visibleLineCount = 0;
   public static Hashtable cache;
   public static String statusText;
   public static int level;
@@ -1047,49 +1047,49 @@ public final class BattleEngine {
   public static DataInputStream input;
   public static short[] mapData;
   private static Vector queue;
-  public static boolean bonusActive;
+  public static boolean playChosenStage;
   public static int burstCount;
-  public static boolean debugEnabled = false;
+  public static boolean stageJustCleared = false;
 
   // Category 0 runs per-frame actions, 3 draws, 1 sets up a slot's parameters,
   // 2 tears a slot down, any other runs a one-shot command.
-  public static final void applyEffect(int category, Unit unit, int entityIndex, int handle, int value, int effectIndex, Object extra) {
+  public static final void applyEffect(int category, Unit unit, int kind, int handle, int value, int argStart, Object extra) {
     if(category == 0) {
       if(Unit.data[handle] != 0) {
         return;
       }
-      // weightTable holds a per-entry pacing state for positive values. In state 0, value is added
-      // to currentVelX. State 1 skips every later positive call. State 2 replays baseRate. Any other
+      // paceStates holds a per-entry pacing state for positive values. In state 0, value is added
+      // to carriedTime. State 1 skips every later positive call. State 2 replays baseRate. Any other
       // state replays the accumulated total.
-      short baseRate = cooldownTable[entityIndex];
-      byte direction = weightTable[entityIndex];
+      short baseRate = cooldownTable[kind];
+      byte paceState = paceStates[kind];
       if(value > 0) {
-        if(direction == 0) {
-          currentVelX[entityIndex]+= value;
-          // For example, with baseRate 10, currentVelX 8 and value 4, the total becomes 12. That
-          // exceeds 10, so 10 is passed on, 2 stays in currentVelX, and the state becomes 2. A total
+        if(paceState == 0) {
+          carriedTime[kind]+= value;
+          // For example, with baseRate 10, carriedTime 8 and value 4, the total becomes 12. That
+          // exceeds 10, so 10 is passed on, 2 stays in carriedTime, and the state becomes 2. A total
           // of 10 or less instead parks the entry in state 1 and runs nothing.
           if(value < baseRate) {
-            if(currentVelX[entityIndex] <= baseRate) {
-              weightTable[entityIndex] = 1;
+            if(carriedTime[kind] <= baseRate) {
+              paceStates[kind] = 1;
               return;
             }
             value = baseRate;
-            currentVelX[entityIndex]-= value;
-            weightTable[entityIndex] = 2;
+            carriedTime[kind]-= value;
+            paceStates[kind] = 2;
           } else {
-            value = currentVelX[entityIndex];
-            weightTable[entityIndex] = 3;
+            value = carriedTime[kind];
+            paceStates[kind] = 3;
           }
-        } else if(direction == 1) {
+        } else if(paceState == 1) {
           return;
-        } else if(direction == 2) {
+        } else if(paceState == 2) {
           value = baseRate;
         } else {
-          value = currentVelX[entityIndex];
+          value = carriedTime[kind];
         }
       }
-      switch(entityIndex) {
+      switch(kind) {
         case 0: {
           clampToScreen(unit, handle);
           return;
@@ -1262,7 +1262,7 @@ public final class BattleEngine {
       if(Unit.data[handle + 0] != 0) {
         return;
       }
-      switch(entityIndex) {
+      switch(kind) {
         case 44: {
           return;
         }
@@ -1301,22 +1301,22 @@ public final class BattleEngine {
       return;
     }
     if(category == 1) {
-      int length = getWeight2(entityIndex);
-      int[] statusOffset = Unit.data;
+      int length = getParamEnd(kind);
+      int[] records = Unit.data;
       for(int i = 1; i < length; i++) {
         short param;
         // -32767 in the parameter data means "keep the slot's current value". A slot still holding
         // -32767 from a teardown is turned into 0 instead, so a reused slot never keeps the
         // marker. Parameters fill slots handle+1 to handle+length-1, so with length 3,
-        // extra[effectIndex] lands at handle+1.
-        if((param = ((short[])extra)[effectIndex + i - 1]) != -32767) {
-          statusOffset[i + handle] = param;
+        // extra[argStart] lands at handle+1.
+        if((param = ((short[])extra)[argStart + i - 1]) != -32767) {
+          records[i + handle] = param;
         }
-        else if(statusOffset[i + handle] == -32767) {
-          statusOffset[i + handle] = 0;
+        else if(records[i + handle] == -32767) {
+          records[i + handle] = 0;
         }
       }
-      switch(entityIndex) {
+      switch(kind) {
         case 8: {
           startUnitAnimation(unit, handle);
           break;
@@ -1432,7 +1432,7 @@ public final class BattleEngine {
       }
       // Slots past the parameter block that still carry the teardown marker are zeroed. This runs
       // after the per-type setup, so that setup still sees which slots were left unset.
-      int end = getKind2(entityIndex);
+      int end = getRecordSize(kind);
       for(int i = length; i < end; i++) {
         if(Unit.data[i + handle] == -32767) {
           Unit.data[i + handle] = 0;
@@ -1441,7 +1441,7 @@ public final class BattleEngine {
       return;
     }
     if(category == 2) {
-      switch(entityIndex) {
+      switch(kind) {
         case 37: {
           releaseSound(handle);
           break;
@@ -1467,7 +1467,7 @@ public final class BattleEngine {
           break;
         }
       }
-      int end = getKind2(entityIndex);
+      int end = getRecordSize(kind);
       // Starts at 1, so the flag at Unit.flags[handle] survives a teardown. Categories 0 and 3
       // test that flag before doing anything.
       for(int i = 1; i < end; i++) {
@@ -1475,22 +1475,22 @@ public final class BattleEngine {
       }
       return;
     }
-    // One-shot commands read their arguments from the short[] in extra, starting at effectIndex.
-    switch(entityIndex) {
+    // One-shot commands read their arguments from the short[] in extra, starting at argStart.
+    switch(kind) {
       case 53: {
-        cmdSetState(unit, effectIndex, (short[])extra);
+        cmdSetState(unit, argStart, (short[])extra);
         return;
       }
       case 54: {
-        cmdPushState(unit, effectIndex, (short[])extra);
+        cmdPushState(unit, argStart, (short[])extra);
         return;
       }
       case 55: {
-        cmdPopState(unit, effectIndex, (short[])extra);
+        cmdPopState(unit, argStart, (short[])extra);
         return;
       }
       case 56: {
-        cmdSendToType(effectIndex, (short[])extra);
+        cmdSendToType(argStart, (short[])extra);
         return;
       }
       case 57: {
@@ -1498,15 +1498,15 @@ public final class BattleEngine {
         return;
       }
       case 58: {
-        applyRandomEffect(unit, effectIndex, (short[])extra);
+        applyRandomEffect(unit, argStart, (short[])extra);
         return;
       }
       case 59: {
-        cmdRemoveComponent(unit, effectIndex, (short[])extra);
+        cmdRemoveComponent(unit, argStart, (short[])extra);
         return;
       }
       case 60: {
-        cmdResumeComponent(unit, effectIndex, (short[])extra);
+        cmdResumeComponent(unit, argStart, (short[])extra);
         return;
       }
       case 61: {
@@ -1518,49 +1518,49 @@ public final class BattleEngine {
         return;
       }
       case 63: {
-        cmdSendToSelf(unit, effectIndex, (short[])extra);
+        cmdSendToSelf(unit, argStart, (short[])extra);
         return;
       }
       case 64: {
-        cmdLoadLevel(unit, effectIndex, (short[])extra);
+        cmdLoadLevel(unit, argStart, (short[])extra);
         return;
       }
       case 65: {
-        applyLinkEffect(unit, effectIndex, (short[])extra);
+        applyLinkEffect(unit, argStart, (short[])extra);
         return;
       }
       case 66: {
-        cmdStopComponent(unit, effectIndex, (short[])extra);
+        cmdStopComponent(unit, argStart, (short[])extra);
         return;
       }
       case 67: {
-        cmdRestartComponent(unit, effectIndex, (short[])extra);
+        cmdRestartComponent(unit, argStart, (short[])extra);
         return;
       }
       case 68: {
         return;
       }
       case 69: {
-        applyFacingEffect(unit, effectIndex, (short[])extra);
+        applyFacingEffect(unit, argStart, (short[])extra);
         return;
       }
       case 70: {
         return;
       }
       case 71: {
-        cmdFocusEntity(effectIndex, (short[])extra);
+        cmdFocusEntity(argStart, (short[])extra);
         return;
       }
       case 72: {
-        cmdCreateEntity(effectIndex, (short[])extra);
+        cmdCreateEntity(argStart, (short[])extra);
         return;
       }
       case 73: {
-        cmdSpawnAttached(unit, effectIndex, (short[])extra);
+        cmdSpawnAttached(unit, argStart, (short[])extra);
         return;
       }
       case 74: {
-        cmdSetEntityState(unit, effectIndex, (short[])extra);
+        cmdSetEntityState(unit, argStart, (short[])extra);
         return;
       }
       case 75: {
@@ -1572,27 +1572,27 @@ public final class BattleEngine {
         return;
       }
       case 77: {
-        cmdSendToOwned(unit, effectIndex, (short[])extra);
+        cmdSendToOwned(unit, argStart, (short[])extra);
         return;
       }
       case 78: {
-        applyOwnerEffect(unit, effectIndex, (short[])extra);
+        applyOwnerEffect(unit, argStart, (short[])extra);
         return;
       }
       case 79: {
-        setActorFlags(effectIndex, (short[])extra);
+        setActorFlags(argStart, (short[])extra);
         return;
       }
       case 80: {
-        restoreActorFlags(effectIndex, (short[])extra);
+        restoreActorFlags(argStart, (short[])extra);
         return;
       }
       case 81: {
-        applyFlagEffect(effectIndex, (short[])extra);
+        applyFlagEffect(argStart, (short[])extra);
         return;
       }
       case 82: {
-        applyPairEffect(unit, effectIndex, (short[])extra);
+        applyPairEffect(unit, argStart, (short[])extra);
         return;
       }
       case 83: {
@@ -1600,7 +1600,7 @@ public final class BattleEngine {
         return;
       }
       case 84: {
-        cmdOpenDialog(effectIndex, (short[])extra);
+        cmdOpenDialog(argStart, (short[])extra);
         return;
       }
     }
@@ -1610,28 +1610,28 @@ public final class BattleEngine {
     switch(key) {
       case 1: {
         nextState = 44;
-        currentNode = 2;
+        stageOutcome = 2;
         break;
       }
       case 3: {
         nextState = 45;
-        debugEnabled = true;
+        stageJustCleared = true;
         // The next stage is unlocked and started; 8, past the last stage, is never saved and
         // startLevel plays it as 7.
         burstCount = getLevel() + 1;
         unlockStage(burstCount);
-        bonusActive = true;
-        currentNode = 2;
+        playChosenStage = true;
+        stageOutcome = 2;
         break;
       }
       case 4: {
         nextState = 22;
-        currentNode = 2;
+        stageOutcome = 2;
         break;
       }
     }
     // Every path returns false, including unknown keys, which change nothing: units stay still
-    // from the frame a stage ends until startLevel sets currentNode back to -1.
+    // from the frame a stage ends until startLevel sets stageOutcome back to -1.
     return false;
   }
 
@@ -1662,7 +1662,7 @@ public final class BattleEngine {
   }
 
   private static void reset() {
-    paused2 = true;
+    mapShown = true;
     paused = false;
     hasSelection = false;updateSoftKeyIndexes(2);refreshSoftKeys();
   }
@@ -1692,9 +1692,9 @@ public final class BattleEngine {
     if(height % boardSize != 0) {
       bufferHeight+= boardSize;
     }
-    // cellHeight and clipY2 hold the buffer size in tiles, across and down.
-    cellHeight = (bufferWidth) / boardSize;
-    clipY2 = (bufferHeight) / boardSize;
+    // bufferCols and bufferRows hold the buffer size in tiles, across and down.
+    bufferCols = (bufferWidth) / boardSize;
+    bufferRows = (bufferHeight) / boardSize;
     backgroundImage = Image.createImage(bufferWidth, bufferHeight);
     activeGraphics = backgroundImage.getGraphics();
     resetScroll();
@@ -1703,13 +1703,13 @@ public final class BattleEngine {
   private static void resetScroll() {
     scrollX = 0;
     scrollY = 0;
-    focusCol = 0;
-    scrollPos = 0;
-    paused2 = false;
+    targetScrollX = 0;
+    targetScrollY = 0;
+    mapShown = false;
     // A camera a full buffer width and height before the origin makes the next updateScroll take
     // the full-redraw path.
-    camX = -cellHeight;
-    camY = -clipY2;
+    camX = -bufferCols;
+    camY = -bufferRows;
   }
 
   private static void setTarget(int px, int py, int mode) {
@@ -1718,169 +1718,169 @@ public final class BattleEngine {
 
   // Mode 1 moves the target relative to the current one, otherwise centres it on (x, y).
   private static void moveTarget(int x, int y, int mode) {
-    int dx;
-    int dy;
+    int newX;
+    int newY;
     if(mode == 1) {
-      dx = focusCol + x;
-      dy = scrollPos + y;
+      newX = targetScrollX + x;
+      newY = targetScrollY + y;
     } else {
-      dx = x - (screenWidth >> 1);
-      dy = y - (screenHeight >> 1);
+      newX = x - (screenWidth >> 1);
+      newY = y - (screenHeight >> 1);
     }
     // Clamps to [0, world size - screen size - 1]. The lower bound is checked last, so a world
     // smaller than the screen pins the view at 0.
     int maxx = areaWidth - screenWidth - 1;
     int maxy = areaHeight - screenHeight - 1;
-    if(dx > maxx) {
-      dx = maxx;
+    if(newX > maxx) {
+      newX = maxx;
     }
-    if(dx < 0) {
-      dx = 0;
+    if(newX < 0) {
+      newX = 0;
     }
-    if(dy > maxy) {
-      dy = maxy;
+    if(newY > maxy) {
+      newY = maxy;
     }
-    if(dy < 0) {
-      dy = 0;
+    if(newY < 0) {
+      newY = 0;
     }
-    focusCol = dx;
-    scrollPos = dy;
+    targetScrollX = newX;
+    targetScrollY = newY;
     // In mode 1 of snapMode the view jumps straight to the target instead of easing toward it.
     if(snapMode == 1) {
-      scrollX = focusCol;
-      scrollY = scrollPos;
+      scrollX = targetScrollX;
+      scrollY = targetScrollY;
       updateScroll(true);
     }
   }
 
   // Moves the view toward its target and redraws only the tile rows and columns that came into view.
-  private static void updateScroll(boolean flag) {
-    if(scrollX != focusCol) {
-      scrollX = approach(scrollX, focusCol);
-      flag = true;
+  private static void updateScroll(boolean force) {
+    if(scrollX != targetScrollX) {
+      scrollX = approach(scrollX, targetScrollX);
+      force = true;
     }
-    if(scrollY != scrollPos) {
-      scrollY = approach(scrollY, scrollPos);
-      flag = true;
+    if(scrollY != targetScrollY) {
+      scrollY = approach(scrollY, targetScrollY);
+      force = true;
     }
-    if(!flag) {
+    if(!force) {
       return;
     } else {
-      cursorX3 = scrollX % boardSize;
-      cursorY2 = scrollY % boardSize;
-      cursorX4 = scrollX / boardSize;
-      cursorY3 = scrollY / boardSize;
-      int changeInX = cursorX4 - camX;
-      int changeInY = cursorY3 - camY;
+      fineScrollX = scrollX % boardSize;
+      fineScrollY = scrollY % boardSize;
+      scrollCol = scrollX / boardSize;
+      scrollRow = scrollY / boardSize;
+      int changeInX = scrollCol - camX;
+      int changeInY = scrollRow - camY;
       if(changeInX != 0 || changeInY != 0) {
-        int qx = cursorX4 % cellHeight;
-        int qy = cursorY3 % clipY2;
+        int qx = scrollCol % bufferCols;
+        int qy = scrollRow % bufferRows;
         int px = qx * boardSize;
         int py = qy * boardSize;
         // A jump of a whole buffer width or height or more leaves nothing reusable. The whole view
         // is redrawn in up to four pieces, split at the wrap column and row.
-        if(changeInX >= cellHeight || changeInX <= -cellHeight || changeInY >= clipY2 || changeInY <= -clipY2) {
-          drawMap(activeGraphics, px, py, cursorX4, cursorY3, cellHeight - qx, clipY2 - qy);
+        if(changeInX >= bufferCols || changeInX <= -bufferCols || changeInY >= bufferRows || changeInY <= -bufferRows) {
+          drawMap(activeGraphics, px, py, scrollCol, scrollRow, bufferCols - qx, bufferRows - qy);
           if(qx != 0) {
-            drawMap(activeGraphics, 0, py, cursorX4 + (cellHeight - qx), cursorY3, qx, clipY2 - qy);
+            drawMap(activeGraphics, 0, py, scrollCol + (bufferCols - qx), scrollRow, qx, bufferRows - qy);
           }
           if(qy != 0) {
-            drawMap(activeGraphics, px, 0, cursorX4, cursorY3 + (clipY2 - qy), cellHeight - qx, qy);
+            drawMap(activeGraphics, px, 0, scrollCol, scrollRow + (bufferRows - qy), bufferCols - qx, qy);
           }
           if(qx != 0 && qy != 0) {
-            drawMap(activeGraphics, 0, 0, cursorX4 + (cellHeight - qx), cursorY3 + (clipY2 - qy), qx, qy);
+            drawMap(activeGraphics, 0, 0, scrollCol + (bufferCols - qx), scrollRow + (bufferRows - qy), qx, qy);
           }
         } else {
           // For a smaller move, only the newly exposed columns and rows are drawn. Moving right,
           // they start at the tile just past the old buffer end and overwrite the old leftmost
-          // slot at anchorX3. Moving left, they start at the new first tile, at px.
-          int x = anchorX3;
+          // slot at anchorPixelX. Moving left, they start at the new first tile, at px.
+          int x = anchorPixelX;
           int x2 = anchorX;
-          int minX = camX + cellHeight;
+          int minX = camX + bufferCols;
           int changeX = changeInX;
-          int y = anchorY2;
+          int y = anchorPixelY;
           int y2 = anchorY;
-          int minY = camY + clipY2;
+          int minY = camY + bufferRows;
           int changeY = changeInY;
           if(changeInX < 0) {
             x = px;
             x2 = qx;
-            minX = cursorX4;
+            minX = scrollCol;
             changeX = -changeInX;
           }
           if(changeInY < 0) {
             y = py;
             y2 = qy;
-            minY = cursorY3;
+            minY = scrollRow;
             changeY = -changeInY;
           }
           if(changeInX != 0) {
             // A strip that runs past the right edge of the buffer is split in two, with the
             // remainder wrapping to column 0.
-            if(x2 + changeX < cellHeight) {
-              drawMap(activeGraphics, x, py, minX, cursorY3, changeX, clipY2 - qy);
+            if(x2 + changeX < bufferCols) {
+              drawMap(activeGraphics, x, py, minX, scrollRow, changeX, bufferRows - qy);
               // py is nonzero exactly when qy is, meaning the column strip also crosses the wrap
               // row and needs a second vertical piece.
               if(py != 0) {
-                drawMap(activeGraphics, x, 0, minX, cursorY3 + (clipY2 - qy), changeX, qy);
+                drawMap(activeGraphics, x, 0, minX, scrollRow + (bufferRows - qy), changeX, qy);
               }
             } else {
-              drawMap(activeGraphics, x, py, minX, cursorY3, cellHeight - x2, clipY2 - qy);
-              drawMap(activeGraphics, 0, py, minX, cursorY3, changeX - (cellHeight - x2), clipY2 - qy);
+              drawMap(activeGraphics, x, py, minX, scrollRow, bufferCols - x2, bufferRows - qy);
+              drawMap(activeGraphics, 0, py, minX, scrollRow, changeX - (bufferCols - x2), bufferRows - qy);
               if(py != 0) {
-                drawMap(activeGraphics, x, 0, minX, cursorY3 + (clipY2 - qy), cellHeight - x2, qy);
-                drawMap(activeGraphics, 0, 0, minX, cursorY3 + (clipY2 - qy), changeX - (cellHeight - x2), qy);
+                drawMap(activeGraphics, x, 0, minX, scrollRow + (bufferRows - qy), bufferCols - x2, qy);
+                drawMap(activeGraphics, 0, 0, minX, scrollRow + (bufferRows - qy), changeX - (bufferCols - x2), qy);
               }
             }
           }
           if(changeInY != 0) {
-            if(y2 + changeY < clipY2) {
-              drawMap(activeGraphics, px, y, cursorX4, minY, cellHeight - qx, changeY);
+            if(y2 + changeY < bufferRows) {
+              drawMap(activeGraphics, px, y, scrollCol, minY, bufferCols - qx, changeY);
               if(px != 0) {
-                drawMap(activeGraphics, 0, y, cursorX4 + (cellHeight - qx), minY, qx, changeY);
+                drawMap(activeGraphics, 0, y, scrollCol + (bufferCols - qx), minY, qx, changeY);
               }
             } else {
-              drawMap(activeGraphics, px, y, cursorX4, minY, cellHeight - qx, clipY2 - y2);
-              drawMap(activeGraphics, px, 0, cursorX4, minY, cellHeight - qx, changeY - (clipY2 - y2));
+              drawMap(activeGraphics, px, y, scrollCol, minY, bufferCols - qx, bufferRows - y2);
+              drawMap(activeGraphics, px, 0, scrollCol, minY, bufferCols - qx, changeY - (bufferRows - y2));
               if(px != 0) {
-                drawMap(activeGraphics, 0, y, cursorX4 + (cellHeight - qx), minY, qx, clipY2 - y2);
-                drawMap(activeGraphics, 0, 0, cursorX4 + (cellHeight - qx), minY, qx, changeY - (clipY2 - y2));
+                drawMap(activeGraphics, 0, y, scrollCol + (bufferCols - qx), minY, qx, bufferRows - y2);
+                drawMap(activeGraphics, 0, 0, scrollCol + (bufferCols - qx), minY, qx, changeY - (bufferRows - y2));
               }
             }
           }
         }
         // The anchors are saved only when the tile position changed. drawBuffer uses them to place
         // the wrap seam.
-        anchorX3 = px;
-        anchorY2 = py;
+        anchorPixelX = px;
+        anchorPixelY = py;
         anchorX = qx;
         anchorY = qy;
       }
-      camX = cursorX4;
-      camY = cursorY3;
+      camX = scrollCol;
+      camY = scrollRow;
       return;
     }
   }
 
   // Steps a quarter of the remaining distance, capped at maxScrollStep, and at least one pixel.
-  private static int approach(int v1, int v2) {
+  private static int approach(int current, int target) {
     int change;
-    if((change = (v2 - v1) >> 2) != 0) {
+    if((change = (target - current) >> 2) != 0) {
       if(change > maxScrollStep) {
         change = maxScrollStep;
       }
       else if(change < -maxScrollStep) {
         change = -maxScrollStep;
       }
-      v1+= change;
+      current+= change;
     }
-    else if(v2 > v1) {
-      v1++;
+    else if(target > current) {
+      current++;
     }
-    else if(v2 < v1) {
-      v1--;
+    else if(target < current) {
+      current--;
     }
-    return v1;
+    return current;
   }
 
   private static void setColor(int r, int g, int b) {
@@ -1889,30 +1889,30 @@ public final class BattleEngine {
 
   // Draws the wrapped tile buffer, split into up to four pieces.
   private static void drawBuffer(Graphics g) {
-    // Nothing is drawn unless paused2 is set. reset() sets it, and resetScroll() clears it.
-    if(!paused2) {
+    // Nothing is drawn unless mapShown is set. reset() sets it, and resetScroll() clears it.
+    if(!mapShown) {
       return;
     }
-    if(anchorX3 != 0 && anchorY2 != 0) {
+    if(anchorPixelX != 0 && anchorPixelY != 0) {
       // Anchor 20 is Graphics.TOP | LEFT. The image is drawn again one buffer width and/or height
       // further on, so the part past the wrap seam fills the rest of the screen.
-      g.drawImage(backgroundImage, -anchorX3-cursorX3, -anchorY2-cursorY2, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorX3-cursorX3, -anchorY2-cursorY2, 20);
-      g.drawImage(backgroundImage, -anchorX3-cursorX3, bufferHeight-anchorY2-cursorY2, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorX3-cursorX3, bufferHeight-anchorY2-cursorY2, 20);
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
       return;
     }
-    if(anchorX3 != 0) {
-      g.drawImage(backgroundImage, -anchorX3-cursorX3, -cursorY2, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorX3-cursorX3, -cursorY2, 20);
+    if(anchorPixelX != 0) {
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -fineScrollY, 20);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -fineScrollY, 20);
       return;
     }
-    if(anchorY2 != 0) {
-      g.drawImage(backgroundImage, -cursorX3, -anchorY2-cursorY2, 20);
-      g.drawImage(backgroundImage, -cursorX3, bufferHeight-anchorY2-cursorY2, 20);
+    if(anchorPixelY != 0) {
+      g.drawImage(backgroundImage, -fineScrollX, -anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, -fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
       return;
     }
-    g.drawImage(backgroundImage, -cursorX3, -cursorY2, 20);
+    g.drawImage(backgroundImage, -fineScrollX, -fineScrollY, 20);
   }
 
   private static int getScrollX() {
@@ -1940,7 +1940,7 @@ public final class BattleEngine {
   }
 
   private static boolean hitTestScaled(int x, int y, int w, int h, int scale) {
-    if(!paused2) {
+    if(!mapShown) {
       return false;
     }
     int sx = getScaleX();
@@ -2004,7 +2004,7 @@ public final class BattleEngine {
     }
     // Returns true once the lines from line onward fit in the visible line count, meaning the last
     // page is reached.
-    if(lineCount2 + line >= textLines[1].length) {
+    if(visibleLineCount + line >= textLines[1].length) {
       return true;
     }
     return false;
@@ -2038,7 +2038,7 @@ public final class BattleEngine {
     int cx = x;
     int alignment = align | anchor;
     int cy = y;
-    int max = Math.min(line + lineCount2, textLines[1].length);
+    int max = Math.min(line + visibleLineCount, textLines[1].length);
     for(int i = line; i < max; i++) {
       resetClip(g);
       char[] selector = textLines[0];
@@ -2067,9 +2067,9 @@ public final class BattleEngine {
       // textLines[1] holds one start index per line, so its length is the line count. Visible
       // lines are limited by the box height, and at least one is always shown even if the box is
       // shorter than a line.
-      lineCount2 = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
-      if(lineCount2 == 0) {
-        lineCount2++;
+      visibleLineCount = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
+      if(visibleLineCount == 0) {
+        visibleLineCount++;
       }
       return;
     }
@@ -2083,9 +2083,9 @@ public final class BattleEngine {
     if(insertedNumber == -1) {
       cache.put(new Integer(id), textLines);
     }
-    lineCount2 = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
-    if(lineCount2 == 0) {
-      lineCount2++;
+    visibleLineCount = Math.min(textLines[1].length, h / getFontHeight(fontIndex));
+    if(visibleLineCount == 0) {
+      visibleLineCount++;
     }
   }
 
@@ -2400,9 +2400,9 @@ public final class BattleEngine {
         // Screens are resized only once any exist. setSize's resetScroll stops the drawing of the
         // map, which only the end of loading starts, so a stage on show keeps it.
         if (activeScreenCount > 0) {
-            boolean shown = paused2;
+            boolean shown = mapShown;
             setSize(screenWidth, screenHeight);
-            paused2 = shown;
+            mapShown = shown;
         }
     }
 
@@ -2994,7 +2994,7 @@ public final class BattleEngine {
     public static int linkCountNeg;
     public static int linkCount;
     /**
-     * A key's bit stays in dropTimer while it is held, and pendingFlags collects new presses. Any
+     * A key's bit stays in keysDown while it is held, and pendingFlags collects new presses. Any
      * release clears every held bit at once.
      */
     public static int lastKey = -1;
@@ -3072,31 +3072,31 @@ public final class BattleEngine {
             if (keyCode != leftKeyCode && keyCode != -leftKeyCode) {
                 if (keyCode != rightKeyCode && keyCode != -rightKeyCode) {
                     if (keyCode == backKeyCode) {
-                        keyFlagsA |= 0x200000;
+                        keyPresses |= 0x200000;
                         addReleasedKeyFlags(2097152);
                         addNewKeyFlags(2097152);
                         return;
                     }
                     // The key is already held, so this is a repeat rather than a new press.
                     // Resetting lastKeyFlag keeps the next press from counting as a double press.
-                    if ((dropTimer & keyFlag) != 0) {
+                    if ((keysDown & keyFlag) != 0) {
                         lastKeyFlag = 0;
                         return;
                     }
-                    keyFlagsA |= keyFlag;
+                    keyPresses |= keyFlag;
                     long time = System.currentTimeMillis();
                     // same key pressed twice in quick succession
                     if (keyFlag == lastKeyFlag && lastKeyTime != -1L && time - lastKeyTime <= TIME_DOUBLE_PRESS) {
                         // Only direction bits produce a double-press bit: up 0x100, down 0x80,
                         // left 0x40, right 0x20. The first one set wins.
                         if ((lastKeyFlag & 0x100) != 0) {
-                            keyFlagsA |= 0x2000000;
+                            keyPresses |= 0x2000000;
                         } else if ((lastKeyFlag & 0x80) != 0) {
-                            keyFlagsA |= 0x4000000;
+                            keyPresses |= 0x4000000;
                         } else if ((lastKeyFlag & 0x40) != 0) {
-                            keyFlagsA |= 0x8000000;
+                            keyPresses |= 0x8000000;
                         } else if ((lastKeyFlag & 0x20) != 0) {
-                            keyFlagsA |= 0x10000000;
+                            keyPresses |= 0x10000000;
                         }
                     }
                     addReleasedKeyFlags(keyFlag);
@@ -3107,29 +3107,29 @@ public final class BattleEngine {
                 }
                 // right soft key, swapped when the soft keys are mirrored
                 if (softKeysReversed) {
-                    keyFlagsA |= 0x400000;
+                    keyPresses |= 0x400000;
                     addReleasedKeyFlags(4194304);
                     addNewKeyFlags(4194304);
                     return;
                 }
-                keyFlagsA |= 0x200000;
+                keyPresses |= 0x200000;
                 addReleasedKeyFlags(2097152);
                 addNewKeyFlags(2097152);
                 return;
             }
             // left soft key, swapped when the soft keys are mirrored
             if (softKeysReversed) {
-                keyFlagsA |= 0x200000;
+                keyPresses |= 0x200000;
                 addReleasedKeyFlags(2097152);
                 addNewKeyFlags(2097152);
                 return;
             }
-            keyFlagsA |= 0x400000;
+            keyPresses |= 0x400000;
             addReleasedKeyFlags(4194304);
             addNewKeyFlags(4194304);
         } else {
             // Any release empties the whole held set, not only this key's bit.
-            keyFlagsB |= keyFlag;
+            keyReleases |= keyFlag;
             clearReleasedKeyFlags();
         }
     }
@@ -3208,16 +3208,16 @@ public final class BattleEngine {
     }
 
     private static void addReleasedKeyFlags(int keyFlag) {
-        dropTimer |= keyFlag;
+        keysDown |= keyFlag;
     }
 
     private static void clearReleasedKeyFlags() {
-        dropTimer = 0;
+        keysDown = 0;
     }
 
     private static void clearAllKeyFlags() {
         frameKeyFlags = 0;
-        dropTimer = 0;
+        keysDown = 0;
     }
 
     public static void handleCommand(Command command) {
@@ -3308,8 +3308,8 @@ public final class BattleEngine {
             level = 7;
         }
         levelIndex = level;
-        currentNode = -1;
-        dirty2 = false;
+        stageOutcome = -1;
+        skipCache = false;
         registry.clear();
         cache.clear();
         resetState();
@@ -3525,8 +3525,8 @@ public final class BattleEngine {
     }
 
     private static void loadTileImages(int index) {
-        // dirty2 is set while images are loading.
-        dirty2 = true;
+        // skipCache is set while images are loading.
+        skipCache = true;
         int[] imageIds = loadIntArray(622002504 + index);
         tileImages = new BattleEngine[imageIds.length];
         for (int i = 0; i < imageIds.length; ++i) {
@@ -3534,7 +3534,7 @@ public final class BattleEngine {
             byte[] data = loadResource(imageIds[i]);
             tileImages[i].loadFrame(data, 0);
         }
-        dirty2 = false;
+        skipCache = false;
         loadedTileSet = index;
     }
 
@@ -4053,13 +4053,13 @@ public final class BattleEngine {
 		menuVisible = false;
 		stopSound();
 		updateSoftKeyIndexes(0);
-		// Only mode 100 recreates the cache and restarts a level: burstCount when bonusActive,
+		// Only mode 100 recreates the cache and restarts a level: burstCount when playChosenStage,
 		// else 0.
 		if (mode != 100) {
 			return;
 		}
 		cache = new Hashtable();
-		if (bonusActive) {
+		if (playChosenStage) {
 			startLevel(burstCount);
 		} else {
 			startLevel(0);
@@ -4098,15 +4098,15 @@ public final class BattleEngine {
 		if (suspended || !cheatsEnabled) {
 			dropStep = 0;
 		} else {
-			dropStep = dropTimer & 2048;
+			dropStep = keysDown & 2048;
 		}
 		if (dropStep != 0) {
 			unlockStage(levelIndex + 1);
 			startLevel(levelIndex + 1);
 			clearReleasedKeyFlags();
 		}
-		applyLowFlags(cursor);
-		setMode(dropTimer);
+		sendKeyEvents(cursor);
+		setMode(keysDown);
 		// Zeroed so the result is the state changeState sets during refreshAll, or 0.
 		nextState = 0;
 		refreshAll(averageFrameTime);
@@ -4117,7 +4117,7 @@ public final class BattleEngine {
 	
 	private static void paintFrame(Graphics g) {
 		betweenFrames = false;
-		if(paused2)
+		if(mapShown)
 		{
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4128,7 +4128,7 @@ public final class BattleEngine {
 			g.fillRect(0, areaHeight, screenWidth, screenHeight - areaHeight);
 		}
 		if (levelMapIndex != 1) {
-			if (screenHeight - areaHeight >= 20 && paused2) {
+			if (screenHeight - areaHeight >= 20 && mapShown) {
 				if (levelData == null) {
 					try {
 						levelData= new BattleEngine(loadResourceBytes(33554812));
@@ -4216,14 +4216,14 @@ public final class BattleEngine {
 					outputStream.close();
 					closeStream();
 				}
-				// While dirty2 is set nothing is cached, and an old entry for the id is dropped.
-				if (bytes != null && !dirty2) {
+				// While skipCache is set nothing is cached, and an old entry for the id is dropped.
+				if (bytes != null && !skipCache) {
 					registry.put(key, bytes);
 				}
 			} catch (IOException ignored) {
 			}
 		}
-		if (dirty2) {
+		if (skipCache) {
 			registry.remove(key);
 		}
 		return bytes;
@@ -4348,7 +4348,7 @@ public final class BattleEngine {
 			}
 
 			String result = new String(bytes, "UTF-8");
-			if (dirty2) {
+			if (skipCache) {
 				registry.remove(key);
 			} else {
 				// The decoded String replaces the cached bytes, so later lookups skip decoding.
@@ -4765,9 +4765,9 @@ public final class BattleEngine {
             gameOverFlag = false;
             if (canConfirm) {
                 if (currentState == 32) {
-                    keyFlagsB = -1;
+                    keyReleases = -1;
                     clearReleasedKeyFlags();
-                    keyFlagsA = 0;
+                    keyPresses = 0;
                     nextState = 101;
                 } else if (currentState == 22) {
                     // This return skips runScreenState and handleInput for this frame.
@@ -4818,7 +4818,7 @@ public final class BattleEngine {
                     return;
                 }
                 nextState = 45;
-                debugEnabled = false;
+                stageJustCleared = false;
                 burstCount = 0;
                 // The footer choice is kept in codeByte for state 45 onward.
                 codeByte = heroChoice;
@@ -4831,17 +4831,17 @@ public final class BattleEngine {
                     case 22:
                         if (entry.equals(getString(570360193))) {
                             if (isBonusGateShown()) {
-                                bonusActive = true;
+                                playChosenStage = true;
                                 nextState = 42;
                             } else {
-                                bonusActive = false;
+                                playChosenStage = false;
                                 nextState = 40;
                             }
                         } else if (entry.equals(getString(570360075))) {
-                            bonusActive = false;
+                            playChosenStage = false;
                             nextState = 40;
                         } else if (entry.equals(getString(570360081))) {
-                            bonusActive = true;
+                            playChosenStage = true;
                             nextState = 42;
                         } else if (entry.equals(getString(570360076))) {
                             idle = false;
@@ -4877,15 +4877,15 @@ public final class BattleEngine {
                             }
                             nextState = 33;
                         } else {
-                            keyFlagsB = -1;
+                            keyReleases = -1;
                             nextState = 101;
                         }
                         clearReleasedKeyFlags();
-                        keyFlagsA = 0;
+                        keyPresses = 0;
                         break;
                     case 42:
                         burstCount = getSelectedIndex();
-                        debugEnabled = false;
+                        stageJustCleared = false;
                         nextState = 45;
                         break;
                     default:
@@ -5064,7 +5064,7 @@ public final class BattleEngine {
                     break;
                 case 45:
                     if (canNavigate) {
-                        if (debugEnabled) {
+                        if (stageJustCleared) {
                             gameOverFlag = false;
                             nextState = 100;
                         } else nextState = 30;
@@ -7714,7 +7714,7 @@ public final class BattleEngine {
     }
 
     private static void retreatActor(Unit unit, int index, int value) {
-        if (isBusy()) {
+        if (anyKeyDown()) {
             int remaining;
             // While busy, the anchor counts down by value and the unit is removed once it reaches
             // zero or below. Anchor 5 with value 5 removes it. When not busy, symbol 133 is
@@ -8548,7 +8548,7 @@ public final class BattleEngine {
         boolean shouldEnd = false;
         int graphic;
         // The scan needs attachment 48. Without it, or with a target index outside
-        // 0..getSpriteCount()-1, nothing is written or marked.
+        // 0..getClassCount()-1, nothing is written or marked.
         if ((graphic = unit.findSlot(48)) != -1) {
             int a = getEntitySprite(graphic);
             int scanX = unit.posX;
@@ -8567,7 +8567,7 @@ public final class BattleEngine {
                 }
             }
             int targetIdx;
-            if ((targetIdx = readTargetIndex(i)) >= 0 && targetIdx < getSpriteCount()) {
+            if ((targetIdx = readTargetIndex(i)) >= 0 && targetIdx < getClassCount()) {
                 int targetNode = findBySlot(targetIdx);
                 int tail = noneIndex();
                 // The recorded link is reset before the sweep, so it ends up holding the first
@@ -8990,9 +8990,9 @@ public final class BattleEngine {
         // The slot's children are cleared and the slot is prepended before the next state is set.
         // It is then relinked so the new state takes effect.
         clearChildren(node = findIndex(unit.id));
-        prependSlot(node);
+        exitState(node);
         setNext(node, state);
-        relinkSlot(node);
+        enterState(node);
     }
 
     private static void cmdSetState(Unit unit, int i, short[] args) {
@@ -9000,9 +9000,9 @@ public final class BattleEngine {
         int node;
         if ((node = findIndex(unit.id)) != -1) {
             clearChildren(node);
-            prependSlot(node);
+            exitState(node);
             setNext(node, state);
-            relinkSlot(node);
+            enterState(node);
         }
     }
 
@@ -9035,7 +9035,7 @@ public final class BattleEngine {
     }
 
     private static void applyFlagEffect(int i, short[] args) {
-        currentNode = args[i];
+        stageOutcome = args[i];
     }
 
     private static void cmdSendToSelf(Unit unit, int i, short[] args) {
@@ -9077,7 +9077,7 @@ public final class BattleEngine {
 
     private static void advanceStage() {
         stageIndex = stageIndex + 1;
-        currentNode = 3;
+        stageOutcome = 3;
     }
 
     private static void applyLinkEffect(Unit unit, int i, short[] args) {
@@ -9119,7 +9119,7 @@ public final class BattleEngine {
         int node;
         if ((node = findIndex(unit.id)) != -1) {
             clearChildren(node);
-            prependSlot(node);
+            exitState(node);
             // If the pop finds nothing, the slot is finished and is not relinked. Otherwise it is
             // relinked only when relink is non-zero.
             if (popSlot(node) == -1) {
@@ -9127,7 +9127,7 @@ public final class BattleEngine {
                 return;
             }
             if (relink != 0) {
-                relinkSlot(node);
+                enterState(node);
             }
         }
     }
@@ -9138,7 +9138,7 @@ public final class BattleEngine {
         if ((node = findIndex(unit.id)) != -1) {
             clearChildren(node);
             insertSlot(node, state);
-            relinkSlot(node);
+            enterState(node);
         }
     }
 

@@ -22,8 +22,8 @@ public final class Unit {
 
     static final int CAPACITY = 256;
 
-    // Component records: kind k's pool entries (BattleEngine.animTable[k] up to animTable[k + 1])
-    // lie one after another from base[k], byteBuffer[k] cells each; +0 is the record's header.
+    // Component records: kind k's pool entries (BattleEngine.poolStarts[k] up to poolStarts[k + 1])
+    // lie one after another from base[k], kindSizes[k] cells each; +0 is the record's header.
     public static int[] data;
     // The owner id of each pool entry; -32767 marks it free.
     public static short[] unitIndex;
@@ -99,14 +99,14 @@ public final class Unit {
         if (data == null) {
             base = new int[54];
             for (int k = 0; k < 53; k++) {
-                base[k + 1] = base[k] + (BattleEngine.animTable[k + 1] - BattleEngine.animTable[k]) * BattleEngine.byteBuffer[k];
+                base[k + 1] = base[k] + (BattleEngine.poolStarts[k + 1] - BattleEngine.poolStarts[k]) * BattleEngine.kindSizes[k];
             }
             // A record never used reads as one torn down: -32767 after its header.
             data = new int[base[53]];
             for (int i = 0; i < data.length; i++) {
                 data[i] = -32767;
             }
-            unitIndex = new short[BattleEngine.cursorY];
+            unitIndex = new short[BattleEngine.poolSize];
             for (int i = 0; i < unitIndex.length; i++) {
                 unitIndex[i] = -32767;
             }
@@ -125,7 +125,7 @@ public final class Unit {
     public int findSlot(int kind) {
         int entry = entries[kind];
         if (entry == -1) return -1;
-        return base[kind] + (entry - BattleEngine.animTable[kind]) * BattleEngine.byteBuffer[kind];
+        return base[kind] + (entry - BattleEngine.poolStarts[kind]) * BattleEngine.kindSizes[kind];
     }
 
     // A kind the unit has already is set up again; its parameters stay.

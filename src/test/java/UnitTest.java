@@ -102,7 +102,7 @@ public class UnitTest {
     @Test
     public void componentEndsItself() throws Exception {
         Unit runner = Unit.create(5, 0, 0);
-        int entry = BattleEngine.animTable[11];
+        int entry = BattleEngine.poolStarts[11];
         assertEquals(runner.id, Unit.unitIndex[entry]);
         call("refreshAll", 50);
         assertEquals(-1, runner.findSlot(11));
