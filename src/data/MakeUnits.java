@@ -14,11 +14,11 @@ import java.util.Map;
  *
  * Layout, as loadData reads it (big-endian shorts):
  *   nodeCount groupCount headCount tailCount poolCount
- *   nodeCount x (nextLink, firstState)   class c: parent class (-1 none), first state (-1 none)
- *   groupCount x firstHandler                  class c's first handler; groupCount = nodeCount
+ *   nodeCount x (nextLink, firstState)    class c: parent class (-1 none), first state (-1 none)
+ *   groupCount x firstHandler             class c's first handler; groupCount = nodeCount
  *   headCount x (handlerEvent, firstOp)   handler h: event, first op
- *   tailCount x (opKind, opArgStart)  op t: kind, offset of its arguments in opArgs
- *   poolCount x opArgs              the arguments of all ops
+ *   tailCount x (opKind, opArgStart)      op t: kind, offset of its arguments in opArgs
+ *   poolCount x opArgs                    the arguments of all ops
  * Class c's handlers run up to firstHandler[c + 1] (headCount for the last class), handler h's ops up
  * to firstOp[h + 1] (tailCount for the last handler). Unit types and script states are classes
  * of one table: a unit's group is its type, isLinkedTo follows nextLink, and an event that the

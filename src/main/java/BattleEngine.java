@@ -181,7 +181,7 @@ public final class BattleEngine {
             while (n < count) {
                 // Levels live at 65 + n and the order at n, so count must not exceed 65 or the two
                 // halves overlap.
-                int levelIndex = 65 + n;
+                int drawLevelIndex = 65 + n;
                 int target = getLinkTarget(n);
                 int visibility = -1;
                 int drawLevel = 100;
@@ -193,7 +193,7 @@ public final class BattleEngine {
                 // 100.
                 if (visibility != -1) drawLevel = getVisibilityKind(visibility);
                 if (maxLevel < drawLevel) maxLevel = drawLevel;
-                attributes[levelIndex] = (byte) drawLevel;
+                attributes[drawLevelIndex] = (byte) drawLevel;
                 n++;
             }
             int writeIdx = 0;
@@ -3758,7 +3758,6 @@ public final class BattleEngine {
         return slotActivated;
     }
 
-
     private static void resetActivation() {
         stopSound();
         slotActivated = false;
@@ -5004,11 +5003,11 @@ public final class BattleEngine {
                 case 13:
                     if (canCancel) {
                         nextState = 14;
-                        logoBoard = null;
+                        logoImage = null;
                         break;
                     } else if (tickTimer(1, elapsed)) {
                         nextState = 14;
-                        logoBoard = null;
+                        logoImage = null;
                         break;
                     } else {
                         introTime += elapsed;
@@ -5120,20 +5119,20 @@ public final class BattleEngine {
                 case 12:
                     resetClip(g);
                     fillScreen(g, 0);
-                    logoBoard.drawFrameAt(g, logoX, logoY);
+                    logoImage.drawFrameAt(g, logoX, logoY);
                     break;
                 case 13:
                     resetClip(g);
                     fillScreen(g, 0);
-                    logoBoard.drawFrameAt(g, logoX, logoY);
-                    // Each of the ten bands grows with introTime. With bandY 200 and introTime
+                    logoImage.drawFrameAt(g, logoX, logoY);
+                    // The ten bands grow with introTime. With panel height 200 and introTime
                     // 250, height is 20 and each band is filled with 7 lines. logoDrawX and logoDrawY
                     // equal logoX and logoY here, because updateState resets them each frame.
-                    int height = (((introTime * 4) * logoBoard.getHeight()) / 1000) / 10;
+                    int height = (((introTime * 4) * logoImage.getHeight()) / 1000) / 10;
                     int linesPerBand = (height / 3) + 1;
                     for (int bandIndex = 0; bandIndex < 10; bandIndex++) {
-                        int panelWidth = logoBoard.getWidth();
-                        int bandY = logoDrawY + ((logoBoard.getHeight() * bandIndex) / 10);
+                        int panelWidth = logoImage.getWidth();
+                        int bandY = logoDrawY + ((logoImage.getHeight() * bandIndex) / 10);
                         for (int line = 0; line < linesPerBand; line++) {
                             g.drawLine(logoDrawX, bandY + line, logoDrawX + panelWidth, bandY + line);
                         }
@@ -5206,8 +5205,8 @@ public final class BattleEngine {
         closeStream();
         loadResources(loadIntArray(622002550));
         confirmEntries = new String[]{getString(570360065), getString(570360064)};
-        logoBoard = new BattleEngine(loadResource(33554814));
-        // Evicted only after logoBoard has been built from it.
+        logoImage = new BattleEngine(loadResource(33554814));
+        // Evicted only after logoImage has been built from it.
         evictResource(33554814);
         charBuffer = getString(570360067).toCharArray();
         charBufferB = getString(570360068).toCharArray();
@@ -5300,7 +5299,7 @@ public final class BattleEngine {
         menuVisible = true;
         focusBoard = null;
         menuEntries = null;
-        textLayout = (char[][]) null;
+        textLayout = null;
         gap = 0;
         setFocusLabels(null, null);
     }
@@ -5573,7 +5572,7 @@ public final class BattleEngine {
     private static int introTime;
     private static int logoX;
     private static int logoY;
-    private static BattleEngine logoBoard;
+    private static BattleEngine logoImage;
     private static BattleEngine activeScreen;
     private static BattleEngine[] boardList;
     private static int boardCount;
@@ -7421,7 +7420,7 @@ public final class BattleEngine {
 
     public static int mixThreshold;
 
-    // Component records live in Unit.attributes; each accessor reads or writes one field
+    // Component records live in Unit.data; each accessor reads or writes one field
     // at a fixed offset from the record's start index.
     private static int getFrame(int index) {
         return Unit.data[index + 1];
@@ -7997,8 +7996,7 @@ public final class BattleEngine {
             setScrollLine(slot, page + 1);
             if (getDialogDuration(linkIndex) > 0) {
                 unit.addComponent(9);
-                int idleThreshold;
-                writeCountdown(idleThreshold = unit.findSlot(9), getDialogDuration(linkIndex));
+                writeCountdown(unit.findSlot(9), getDialogDuration(linkIndex));
             }
         }
         unit.removeComponent(43);
@@ -8987,8 +8985,8 @@ public final class BattleEngine {
             }
         }
         int node;
-        // The slot's children are cleared and the slot is prepended before the next state is set.
-        // It is then relinked so the new state takes effect.
+        // The slot's children are cleared and the old state gets its exit event before the next
+        // state is set. The new state then gets its enter event.
         clearChildren(node = findIndex(unit.id));
         exitState(node);
         setNext(node, state);
@@ -9120,8 +9118,8 @@ public final class BattleEngine {
         if ((node = findIndex(unit.id)) != -1) {
             clearChildren(node);
             exitState(node);
-            // If the pop finds nothing, the slot is finished and is not relinked. Otherwise it is
-            // relinked only when relink is non-zero.
+            // If the pop finds nothing, the slot is finished and enters no state. Otherwise the
+            // popped state gets its enter event only when relink is non-zero.
             if (popSlot(node) == -1) {
                 finishSlot(node);
                 return;
@@ -10227,7 +10225,7 @@ public final class BattleEngine {
                             if (imagePalette[spriteImage[sprite]] != -1) {
                                 swapBytes(data, palettes[imagePalette[spriteImage[sprite]]]);
                             }
-                            // Yields every third sprite so other workerThreads get time during a long
+                            // Yields every third sprite so other threads get time during a long
                             // load.
                             if (sprite % 3 == 0) {
                                 Thread.yield();
@@ -10586,7 +10584,7 @@ public final class BattleEngine {
                 }
             case 6:
                 // When sound is available, the player is asked through the dialog (yes goes to 7,
-                // no to 8). Otherwise sound is turned off and the logoBoard starts.
+                // no to 8). Otherwise sound is turned off and the logo starts.
                 if (!soundDisabled) {
                     dialogYesState = 7;
                     dialogNoState = 8;
@@ -10667,19 +10665,19 @@ public final class BattleEngine {
                 case 9:
                     {
                         menuVisible = false;
-                        int logoHeight = logoBoard.getHeight();
+                        int logoHeight = logoImage.getHeight();
                         boardList = new BattleEngine[3];
-                        // Two crops of growing width, followed by the full logoBoard, reveal the logoBoard
+                        // Two crops of growing width, followed by the full logo, reveal the logo
                         // in steps.
-                        boardList[0] = new BattleEngine(logoBoard, 0, 0, 29, logoHeight);
-                        boardList[1] = new BattleEngine(logoBoard, 0, 0, 39, logoHeight);
-                        boardList[2] = logoBoard;
+                        boardList[0] = new BattleEngine(logoImage, 0, 0, 29, logoHeight);
+                        boardList[1] = new BattleEngine(logoImage, 0, 0, 39, logoHeight);
+                        boardList[2] = logoImage;
                         introTime = 0;
-                        // With a 240 wide screen and a 100 wide logoBoard, slideDistance is 170 and
+                        // With a 240 wide screen and a 100 wide logo, slideDistance is 170 and
                         // logoX is 70.
-                        slideDistance = screenWidth + logoBoard.getWidth() >> 1;
+                        slideDistance = screenWidth + logoImage.getWidth() >> 1;
                         bounceHeight = (screenHeight - logoHeight) / 2;
-                        logoX = (screenWidth - logoBoard.getWidth()) / 2;
+                        logoX = (screenWidth - logoImage.getWidth()) / 2;
                         logoY = bounceHeight;
                         playSound(721879392, false);
                         break;
@@ -10691,14 +10689,14 @@ public final class BattleEngine {
                     startRepeatingTimer(1, 250);
                     break;
                 case 11:
-                    activeScreen = logoBoard;
+                    activeScreen = logoImage;
                     startTimer(1, 800);
                     break;
                 case 12:
                     currentLabel = getString(570360069);
                     showBlank();
-                    // Places the loading box one text line plus 10 pixels below the centred logoBoard.
-                    layoutBox(screenWidth / 2, logoY + logoBoard.getHeight() + fonts[0].height + 10, logoBoard.getWidth(), 10, 16);
+                    // Places the loading box one text line plus 10 pixels below the centred logo.
+                    layoutBox(screenWidth / 2, logoY + logoImage.getHeight() + fonts[0].height + 10, logoImage.getWidth(), 10, 16);
                     loadingStep = 0;
                     startThread(0, null);
                     break;
@@ -10931,7 +10929,6 @@ public final class BattleEngine {
         // one being left.
         currentState = next;
     }
-
 
     public BattleEngine() {
         frames = new Image[8];
