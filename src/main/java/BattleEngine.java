@@ -9,13 +9,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -1896,23 +1894,23 @@ public final class BattleEngine {
     if(anchorPixelX != 0 && anchorPixelY != 0) {
       // Anchor 20 is Graphics.TOP | LEFT. The image is drawn again one buffer width and/or height
       // further on, so the part past the wrap seam fills the rest of the screen.
-      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, 20);
-      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
       return;
     }
     if(anchorPixelX != 0) {
-      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -fineScrollY, 20);
-      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -fineScrollY, 20);
+      g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -fineScrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -fineScrollY, Graphics.TOP | Graphics.LEFT);
       return;
     }
     if(anchorPixelY != 0) {
-      g.drawImage(backgroundImage, -fineScrollX, -anchorPixelY-fineScrollY, 20);
-      g.drawImage(backgroundImage, -fineScrollX, bufferHeight-anchorPixelY-fineScrollY, 20);
+      g.drawImage(backgroundImage, -fineScrollX, -anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backgroundImage, -fineScrollX, bufferHeight-anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
       return;
     }
-    g.drawImage(backgroundImage, -fineScrollX, -fineScrollY, 20);
+    g.drawImage(backgroundImage, -fineScrollX, -fineScrollY, Graphics.TOP | Graphics.LEFT);
   }
 
   private static int getScrollX() {
@@ -2173,7 +2171,7 @@ public final class BattleEngine {
     public static boolean testLocalisation;
     public static boolean loadingSuspended;
     public static DataInputStream dataStream;
-    public static int[] indexTable2;
+    public static int[] indirectIds;
     public static int currentState = 2;
     public static boolean gameOverFlag = false;
     public static int gateValue = 0;
@@ -2561,7 +2559,6 @@ public final class BattleEngine {
             gameStopped = false;
             loadingSuspended = false;
             startGameThread();
-            System.currentTimeMillis();
         }
     }
 
@@ -2665,13 +2662,13 @@ public final class BattleEngine {
 
     public static byte[] loadResource(int resId) {
         // The tag bits select how the id is read. For this tag with a zero middle byte, the low 15
-        // bits index indexTable2, whose entries at index and index + 2 name a base resource and a
+        // bits index indirectIds, whose entries at index and index + 2 name a base resource and a
         // second one applied to it.
         if ((resId & 0x1f000000) == 100663296) {
             int index = resId & 0x7fff;
             int type = resId & 0xff0000;
             if (type == 0) {
-                return loadResourceRange(indexTable2[index], indexTable2[index + 2]);
+                return loadResourceRange(indirectIds[index], indirectIds[index + 2]);
             }
         }
         return loadResourceBytes(resId);
@@ -2800,7 +2797,7 @@ public final class BattleEngine {
 
     private static String recordStoreName(int index) {
         // Store names are "superbat.1p_" plus the index, for example "superbat.1p_2".
-        return String.valueOf("superbat.1p").concat("_").concat(String.valueOf(index));
+        return "superbat.1p_" + index;
     }
 
     private static void deleteRecordStore(int index) {
@@ -3141,29 +3138,29 @@ public final class BattleEngine {
      */
     private static int keyMask(int keyCode) {
         switch (keyCode) {
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 512;
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 1048576;
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 524288;
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 262400;
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 131072;
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 return 65600;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 return 16810000;
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 return 16416;
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 return 8192;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 return 4224;
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 return 2048;
         }
         int action = 0;
@@ -3174,23 +3171,23 @@ public final class BattleEngine {
         } catch (Exception exception) {
         }
         switch (action) {
-            case 1: // UP
+            case Canvas.UP:
                 return 256;
-            case 2: // LEFT
+            case Canvas.LEFT:
                 return 64;
-            case 5: // RIGHT
+            case Canvas.RIGHT:
                 return 32;
-            case 6: // DOWN
+            case Canvas.DOWN:
                 return 128;
-            case 8: // FIRE
+            case Canvas.FIRE:
                 return 16777232;
-            case 9: // GAME_A
+            case Canvas.GAME_A:
                 return 8;
-            case 10: // GAME_B
+            case Canvas.GAME_B:
                 return 4;
-            case 11: // GAME_C
+            case Canvas.GAME_C:
                 return 2;
-            case 12: // GAME_D
+            case Canvas.GAME_D:
                 return 1;
         }
         return 0;
@@ -3286,12 +3283,12 @@ public final class BattleEngine {
         // softKeysReversed swaps which label goes on which side.
         int n = softKeysReversed ? rightSoftKeyLabel : leftSoftKeyLabel;
         if (n != -1) {
-            children[n].drawFrameFlags(graphics, 2, screenHeight - softKeyHeight, 20); // LEFT | TOP
+            children[n].drawFrameFlags(graphics, 2, screenHeight - softKeyHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         n = softKeysReversed ? leftSoftKeyLabel : rightSoftKeyLabel;
         if (n != -1) {
-            children[n].drawFrameFlags(graphics, screenWidth - 2, screenHeight - softKeyHeight, 24); // RIGHT | TOP
+            children[n].drawFrameFlags(graphics, screenWidth - 2, screenHeight - softKeyHeight, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -4137,7 +4134,7 @@ public final class BattleEngine {
 				// Centre of the strip below the play area. Example: height 320 and areaHeight 280
 				// give 300.
 				int centerY = screenHeight - (screenHeight - areaHeight) / 2;
-				levelData.drawFrameFlags(g, screenWidth / 2, centerY, 3);
+				levelData.drawFrameFlags(g, screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		drawRange(g, 4, 100);
@@ -4149,9 +4146,9 @@ public final class BattleEngine {
 	private static void loadIndex() {
 		try {
 			DataInputStream indexStream = openResource(538116471);
-			indexTable2 = new int[indexStream.readInt()];
-			for (int i = 0; i < indexTable2.length; i++) {
-				indexTable2[i] = indexStream.readInt();
+			indirectIds = new int[indexStream.readInt()];
+			for (int i = 0; i < indirectIds.length; i++) {
+				indirectIds[i] = indexStream.readInt();
 			}
 			localeCodes = new String[indexStream.readUnsignedByte()];
 			localeNames = new String[localeCodes.length];
@@ -4186,9 +4183,9 @@ public final class BattleEngine {
 	
 	//加载字节流
 	private static byte[] loadResourceBytes(int resource) {
-		// When bits 24-28 equal 6 the id is indirect: the low 15 bits index indexTable2.
+		// When bits 24-28 equal 6 the id is indirect: the low 15 bits index indirectIds.
 		if ((resource & 0x1F000000) == 0x06000000) {
-			resource = indexTable2[resource & 0x7FFF];
+			resource = indirectIds[resource & 0x7FFF];
 		}
 
 		byte[] bytes = null;
@@ -4231,7 +4228,7 @@ public final class BattleEngine {
 	public static DataInputStream openResource(int resource) {
 		try {
 			if ((resource & 0x1F000000) == 0x06000000) {
-				resource = indexTable2[resource & 0x7FFF];
+				resource = indirectIds[resource & 0x7FFF];
 			}
 			entryLength = -1;
 			// Bit 29 marks an entry inside a pack. Bits 16-23 give the pack number and the low 15
@@ -5101,8 +5098,8 @@ public final class BattleEngine {
                     resetClip(g);
                     fillScreen(g, 0);
                     g.setColor(16777215);
-                    // Anchor 17 is HCENTER | TOP, and 16777215 is white.
-                    g.drawString("...", screenWidth / 2, screenHeight / 2, 17);
+                    // 16777215 is white.
+                    g.drawString("...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                 case 9:
                 case 10:
@@ -5428,15 +5425,15 @@ public final class BattleEngine {
         boundsH -= optionsHeight;
         // itemHeight must be positive here. With decorations it comes from highlightHeight, which
         // measureCorner sets.
-        int maxVisibleItems = boundsH / (itemHeight + 0);
-        int remainder = boundsH % (itemHeight + 0);
+        int maxVisibleItems = boundsH / itemHeight;
+        int remainder = boundsH % itemHeight;
         int totalItems = menuEntries.length;
         if (maxVisibleItems > totalItems) {
             // A short list is centred: the top gains half of every unused row and the height loses
             // all of it. With boundsH 200, itemHeight 18 and 5 entries, there are 11 rows and a
             // remainder of 2. boundsY gains 54 + 1 and boundsH ends at 90 = 5 * 18.
-            boundsY += (maxVisibleItems - totalItems) * ((itemHeight + 0) / 2);
-            boundsH -= (maxVisibleItems - totalItems) * (itemHeight + 0);
+            boundsY += (maxVisibleItems - totalItems) * (itemHeight / 2);
+            boundsH -= (maxVisibleItems - totalItems) * itemHeight;
         }
         boundsY += remainder / 2;
         boundsH -= remainder;
@@ -5741,9 +5738,8 @@ public final class BattleEngine {
 
         case 4:
             fillScreen(graphics, 0);
-            // 17 is Graphics.HCENTER | Graphics.TOP, so the board is centred horizontally on the
-            // screen middle.
-            focusBoard.drawFrameFlags(graphics, screenWidth >> 1, (screenHeight - focusBoard.getHeight()) >> 1, 17);
+            // The board is centred horizontally on the screen middle.
+            focusBoard.drawFrameFlags(graphics, screenWidth >> 1, (screenHeight - focusBoard.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
             break;
         }
     }
@@ -10996,11 +10992,11 @@ public final class BattleEngine {
     /** Draws a loaded frame turned once more by transform, its top left corner at x, y. */
     public void drawFrame(Graphics g, int x, int y, int frame, int transform) {
         Image image = frames[frame];
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameAt(Graphics g, int x, int y) {
-        g.drawImage(frames[0], x, y, 20);
+        g.drawImage(frames[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameFlags(Graphics g, int x, int y, int anchor) {
