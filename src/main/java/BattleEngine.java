@@ -139,7 +139,7 @@ public final class BattleEngine {
 
     private static int findBySlot(int slot) {
         if (slot == -1) return -1;
-        // A nonnegative head is a single claimant and is resolved directly. Negative values (no
+        // A nonnegative claim value is a single claimant and is resolved directly. Negative values (no
         // claim or several) fall back to scanning the first count entries.
         short first = classClaims[slot];
         if (first >= 0) return findIndex(first);
@@ -154,7 +154,7 @@ public final class BattleEngine {
     }
 
     private static int nextMatch(int target, int from) {
-        // Returns -1 when the slot's head equals the link target at from; otherwise searches past
+        // Returns -1 when the class's single claimant is the link target at from; otherwise searches past
         // from.
         if (classClaims[target] == getLinkTarget(from)) return -1;
         return findNextMatch(target, from);
@@ -326,7 +326,7 @@ public final class BattleEngine {
     private static void addClaim(int idx, int claimant) {
         // classClaims counts claims: -1 means none, and a value of 0 or more is the single claimant.
         // -3 means two, and each further claim lowers it by one, so a third gives -4. These
-        // transitions skip -2. The mark goes on idx and on every slot after it along nextLink.
+        // transitions skip -2. The claim goes on idx and on every class after it along nextLink.
         int slot = idx;
         do {
             short head = classClaims[slot];
@@ -358,7 +358,7 @@ public final class BattleEngine {
 
     private static int findNextMatch(int slot, int from) {
         int max = count - 1;
-        // Checks entries from + 1 through getNodeCount() - 1.
+        // Checks entries from + 1 through count - 1.
         while (from < max) {
             from++;
             if (isLinkedTo(getLinkOwner(from), slot)) return from;
@@ -465,7 +465,7 @@ public final class BattleEngine {
         return frameKeysDown != 0;
     }
 
-    private static void setMode(int val) {
+    private static void setFrameKeysDown(int val) {
         frameKeysDown = val;
     }
 
@@ -834,7 +834,7 @@ public final class BattleEngine {
     private static void resetPacing() {
         int i = 0;
         while (i < 44) {
-            // Slots with weight 3 also lose their carriedTime, and every weight is reset to 0.
+            // Kinds in pacing state 3 also lose their carriedTime, and every pacing state is reset to 0.
             if (paceStates[i] == 3) {
                 carriedTime[i] = 0;
             }
@@ -1035,7 +1035,7 @@ public final class BattleEngine {
   public static boolean finished = false;
   public static boolean firstRun = true;
   public static String message;
-  public static boolean hintsOn = true;
+  public static boolean soundOn = true;
   public static boolean vibrationOn = true;
   public static int score;
   public static boolean hasSelection = false;
@@ -1466,7 +1466,7 @@ public final class BattleEngine {
         }
       }
       int end = getRecordSize(kind);
-      // Starts at 1, so the flag at Unit.flags[handle] survives a teardown. Categories 0 and 3
+      // Starts at 1, so the flag at Unit.data[handle] survives a teardown. Categories 0 and 3
       // test that flag before doing anything.
       for(int i = 1; i < end; i++) {
         Unit.data[i + handle] = -32767;
@@ -1892,8 +1892,8 @@ public final class BattleEngine {
       return;
     }
     if(anchorPixelX != 0 && anchorPixelY != 0) {
-      // Anchor 20 is Graphics.TOP | LEFT. The image is drawn again one buffer width and/or height
-      // further on, so the part past the wrap seam fills the rest of the screen.
+      // The image is drawn again one buffer width and/or height further on, so the part past the
+      // wrap seam fills the rest of the screen.
       g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
       g.drawImage(backgroundImage, bufferWidth-anchorPixelX-fineScrollX, -anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
       g.drawImage(backgroundImage, -anchorPixelX-fineScrollX, bufferHeight-anchorPixelY-fineScrollY, Graphics.TOP | Graphics.LEFT);
@@ -2593,13 +2593,13 @@ public final class BattleEngine {
     }
 
     private static void playSound(int resId, boolean loop) {
-        if (hintsOn && resId != 0) {
+        if (soundOn && resId != 0) {
             playSoundInternal(resId, loop);
         }
     }
 
     private static void playSoundInternal(int resId, boolean loop) {
-        if (hintsOn) {
+        if (soundOn) {
             if (resId == 0) {
                 return;
             }
@@ -3070,7 +3070,7 @@ public final class BattleEngine {
                 if (keyCode != rightKeyCode && keyCode != -rightKeyCode) {
                     if (keyCode == backKeyCode) {
                         keyPresses |= 0x200000;
-                        addReleasedKeyFlags(2097152);
+                        addHeldKeyFlags(2097152);
                         addNewKeyFlags(2097152);
                         return;
                     }
@@ -3096,7 +3096,7 @@ public final class BattleEngine {
                             keyPresses |= 0x10000000;
                         }
                     }
-                    addReleasedKeyFlags(keyFlag);
+                    addHeldKeyFlags(keyFlag);
                     addNewKeyFlags(keyFlag);
                     lastKeyFlag = keyFlag;
                     lastKeyTime = time;
@@ -3105,29 +3105,29 @@ public final class BattleEngine {
                 // right soft key, swapped when the soft keys are mirrored
                 if (softKeysReversed) {
                     keyPresses |= 0x400000;
-                    addReleasedKeyFlags(4194304);
+                    addHeldKeyFlags(4194304);
                     addNewKeyFlags(4194304);
                     return;
                 }
                 keyPresses |= 0x200000;
-                addReleasedKeyFlags(2097152);
+                addHeldKeyFlags(2097152);
                 addNewKeyFlags(2097152);
                 return;
             }
             // left soft key, swapped when the soft keys are mirrored
             if (softKeysReversed) {
                 keyPresses |= 0x200000;
-                addReleasedKeyFlags(2097152);
+                addHeldKeyFlags(2097152);
                 addNewKeyFlags(2097152);
                 return;
             }
             keyPresses |= 0x400000;
-            addReleasedKeyFlags(4194304);
+            addHeldKeyFlags(4194304);
             addNewKeyFlags(4194304);
         } else {
             // Any release empties the whole held set, not only this key's bit.
             keyReleases |= keyFlag;
-            clearReleasedKeyFlags();
+            clearHeldKeyFlags();
         }
     }
 
@@ -3204,11 +3204,11 @@ public final class BattleEngine {
         pendingFlags |= keyFlag;
     }
 
-    private static void addReleasedKeyFlags(int keyFlag) {
+    private static void addHeldKeyFlags(int keyFlag) {
         keysDown |= keyFlag;
     }
 
-    private static void clearReleasedKeyFlags() {
+    private static void clearHeldKeyFlags() {
         keysDown = 0;
     }
 
@@ -3321,7 +3321,7 @@ public final class BattleEngine {
         }
         sendToHandler(node, 210);
         
-        // The row comes from getTransitionSelection and must be 0 or 1. dir falls in 0..15, so the
+        // The row comes from getCodeByte and must be 0 or 1. dir falls in 0..15, so the
         // last state added is in 184..199.
         int dir = directionTable[getCodeByte()][level];
         if (parityTable[dir] == 1) {
@@ -3435,7 +3435,7 @@ public final class BattleEngine {
     /**
      * Setting new load parameters restarts the loading sequence at step 0.
      */
-    private static void setPosition(int entitySet, int mapIndex, int tileSet, int scale) {
+    private static void setLevelParams(int entitySet, int mapIndex, int tileSet, int scale) {
         levelEntitySet = entitySet;
         levelMapIndex = mapIndex;
         levelTileSet = tileSet;
@@ -4090,19 +4090,19 @@ public final class BattleEngine {
 				averageFrameTime = 67;
 			}
 		}
-		int dropStep;
+		int skipLevelKey;
 		if (suspended || !cheatsEnabled) {
-			dropStep = 0;
+			skipLevelKey = 0;
 		} else {
-			dropStep = keysDown & 2048;
+			skipLevelKey = keysDown & 2048;
 		}
-		if (dropStep != 0) {
+		if (skipLevelKey != 0) {
 			unlockStage(levelIndex + 1);
 			startLevel(levelIndex + 1);
-			clearReleasedKeyFlags();
+			clearHeldKeyFlags();
 		}
 		sendKeyEvents(cursor);
-		setMode(keysDown);
+		setFrameKeysDown(keysDown);
 		// Zeroed so the result is the state changeState sets during refreshAll, or 0.
 		nextState = 0;
 		refreshAll(averageFrameTime);
@@ -4734,7 +4734,7 @@ public final class BattleEngine {
         boolean canConfirm = hasFlags(2097152);
         boolean canNavigate = hasFlags(16) || hasFlags(4194304);
         int nextState = 0;
-        // logoDrawX and logoDrawY fall back to the icon position every frame. Only state 9 moves them, and
+        // logoDrawX and logoDrawY fall back to logoX and logoY every frame. Only state 9 moves them, and
         // render draws at them.
         logoDrawX = logoX;
         logoDrawY = logoY;
@@ -4762,11 +4762,11 @@ public final class BattleEngine {
             if (canConfirm) {
                 if (currentState == 32) {
                     keyReleases = -1;
-                    clearReleasedKeyFlags();
+                    clearHeldKeyFlags();
                     keyPresses = 0;
                     nextState = 101;
                 } else if (currentState == 22) {
-                    // This return skips runScreenState and handleInput for this frame.
+                    // This return skips setScreen and handleInput for this frame.
                     if (getSelectedEntry() == null) return;
                     dialogText = getString(570360086);
                     dialogYesState = 39;
@@ -4876,7 +4876,7 @@ public final class BattleEngine {
                             keyReleases = -1;
                             nextState = 101;
                         }
-                        clearReleasedKeyFlags();
+                        clearHeldKeyFlags();
                         keyPresses = 0;
                         break;
                     case 42:
@@ -4914,7 +4914,7 @@ public final class BattleEngine {
             }
             switch (currentState) {
                 case 2:
-                    // State 2 moves to 3 without runScreenState. render draws the "..."
+                    // State 2 moves to 3 without setScreen. render draws the "..."
                     // placeholder for states 2, 3 and 5.
                     currentState = 3;
                     break;
@@ -4936,7 +4936,7 @@ public final class BattleEngine {
                     break;
                 case 7:
                 case 8:
-                    hintsOn = confirmed;
+                    soundOn = confirmed;
                     if (confirmed) musicEnabled = false;
                     nextState = 9;
                     break;
@@ -5122,16 +5122,16 @@ public final class BattleEngine {
                     resetClip(g);
                     fillScreen(g, 0);
                     logoImage.drawFrameAt(g, logoX, logoY);
-                    // The ten bands grow with introTime. With panel height 200 and introTime
+                    // The ten bands grow with introTime. With logo height 200 and introTime
                     // 250, height is 20 and each band is filled with 7 lines. logoDrawX and logoDrawY
                     // equal logoX and logoY here, because updateState resets them each frame.
                     int height = (((introTime * 4) * logoImage.getHeight()) / 1000) / 10;
                     int linesPerBand = (height / 3) + 1;
                     for (int bandIndex = 0; bandIndex < 10; bandIndex++) {
-                        int panelWidth = logoImage.getWidth();
+                        int logoWidth = logoImage.getWidth();
                         int bandY = logoDrawY + ((logoImage.getHeight() * bandIndex) / 10);
                         for (int line = 0; line < linesPerBand; line++) {
-                            g.drawLine(logoDrawX, bandY + line, logoDrawX + panelWidth, bandY + line);
+                            g.drawLine(logoDrawX, bandY + line, logoDrawX + logoWidth, bandY + line);
                         }
                     }
                     break;
@@ -5165,12 +5165,12 @@ public final class BattleEngine {
     private static void toggleAudio(int mode) {
         boolean musicState;
         if (mode == 0) {
-            // Mode 0 flips hints and turns music off. Any other mode turns hints off and flips
+            // Mode 0 flips sound and turns music off. Any other mode turns sound off and flips
             // music.
-            hintsOn = !hintsOn;
+            soundOn = !soundOn;
             musicState = false;
         } else {
-            hintsOn = false;
+            soundOn = false;
             if (!musicEnabled) {
                 musicState = true;
             } else {
@@ -5178,9 +5178,9 @@ public final class BattleEngine {
             }
         }
         musicEnabled = musicState;
-        // With hints on, the sound plays and the method returns before stopSound. Otherwise
+        // With sound on, the sound plays and the method returns before stopSound. Otherwise
         // stopSound always runs.
-        if (hintsOn) {
+        if (soundOn) {
             playSound(721879393, false);
             return;
         }
@@ -5189,7 +5189,7 @@ public final class BattleEngine {
 
     private static String[] buildMenuEntries() {
         menuItems.removeAllElements();
-        menuItems.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(hintsOn ? getString(570360073) : getString(570360074)).toString());
+        menuItems.addElement(new StringBuffer().append(getString(570360071)).append(" ").append(soundOn ? getString(570360073) : getString(570360074)).toString());
         // The extra entry appears only when idle is false.
         if (!idle) { menuItems.addElement(getString(570360085)); }
         return vectorToArray(menuItems);
@@ -5259,8 +5259,8 @@ public final class BattleEngine {
         }
     }
 
-    private static boolean isHintsOn() {
-        return hintsOn;
+    private static boolean isSoundOn() {
+        return soundOn;
     }
 
     private static boolean isMusicEnabled() {
@@ -5386,7 +5386,7 @@ public final class BattleEngine {
         popupHeight = Dialog.bounds[3] - Dialog.bounds[1];
     }
 
-    private static void measureCorner() {
+    private static void measureHighlight() {
         selectionHighlight.open(18, 0);
         selectionHighlight.show(9, 0, false);
         selectionHighlight.seekFrame(selectionHighlight.rows[0][7] - 1);
@@ -5394,7 +5394,7 @@ public final class BattleEngine {
         highlightHeight = Dialog.bounds[3] - Dialog.bounds[1];
     }
 
-    private static void measureOptions() {
+    private static void measureArrows() {
         upArrow.open(18, 0);
         upArrow.show(10, 0, false);
         downArrow.open(18, 0);
@@ -5424,7 +5424,7 @@ public final class BattleEngine {
         boundsY += optionsHeight;
         boundsH -= optionsHeight;
         // itemHeight must be positive here. With decorations it comes from highlightHeight, which
-        // measureCorner sets.
+        // measureHighlight sets.
         int maxVisibleItems = boundsH / itemHeight;
         int remainder = boundsH % itemHeight;
         int totalItems = menuEntries.length;
@@ -5751,7 +5751,7 @@ public final class BattleEngine {
             menuPopup.paint(graphics);
         }
         if(showTitle && menuTitle != null) {
-            // With a corner menu the title sits below the popup; without one it sits one line down.
+            // With the menu decoration the title sits below the popup; without it, one line down.
             // Either way it is offset by half a line.
             fonts[0].drawString(graphics, menuTitle, menuCenterX, (!hasMenuDecor() ? fonts[0].height : popupHeight) + (fonts[0].height >> 1), Graphics.HCENTER | Graphics.TOP);
         }
@@ -5776,7 +5776,7 @@ public final class BattleEngine {
         // This draws a window of visibleRows rows starting at firstVisibleRow. menuEntries must have at least
         // firstVisibleRow + visibleRows entries.
         for(int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
-            // Only the selected row gets the corner menu or the highlight bar, which is centred
+            // Only the selected row gets the selectionHighlight or the highlight bar, which is centred
             // using width listWidth.
             if(row == selectedRow) {
                 int highlight = 0x225293;
@@ -5823,7 +5823,7 @@ public final class BattleEngine {
             }
         }
         graphics.setColor(0xffffff);
-        // With at most one line there is no up arrow, so the text moves up by the arrow gap.
+        // When the whole text fits there is no up arrow, so the text moves up by the arrow gap.
         int y = top + padding + (scrollPositions <= 1 ? -arrowGap : 0);
         if(menuSubtitle != null) {
             // textLayout row 0 holds the characters, and rows 1 and 2 hold each line's start and
@@ -6038,8 +6038,8 @@ public final class BattleEngine {
         int hp = getHealth(index);
         int slot = unit.findSlot(40);
         int slotLimit = getGaugeValue(slot);
-        // This guard keeps the division below from dividing by zero. A unit with no max gets
-        // action 41 and adds nothing.
+        // This guard keeps the division below from dividing by zero. A unit with no max loses
+        // component 41 and adds nothing.
         if(maxHp <= 0) {
             unit.removeComponent(41);
         } else {
@@ -6069,10 +6069,10 @@ public final class BattleEngine {
             playSequence(getScreenSprite(frameSlot), getFullAnimation(animSlot), 0, true);
         } else
         if(total < maxLevel) {
-            int frameW = getScreenSprite(frameSlot);
+            int sprite = getScreenSprite(frameSlot);
             int animBase = getAnimBase(animSlot);
-            if(getAnimationId(frameW) != animBase) {
-                playSequence(frameW, animBase, 0, false);
+            if(getAnimationId(sprite) != animBase) {
+                playSequence(sprite, animBase, 0, false);
             }
         }
         // The stored level is always kept within 0..max level.
@@ -6098,7 +6098,7 @@ public final class BattleEngine {
 
     private static void checkEntityTimeout(Unit unit) {
         int slot = -1;
-        // A unit with no slot 12 gets action 31.
+        // A unit with no slot 12 loses component 31.
         if((slot = unit.findSlot(12)) == -1) {
             unit.removeComponent(31);
         }
@@ -6108,8 +6108,8 @@ public final class BattleEngine {
         int maxSpeed = getMaxSpeed(index);
         int speed = getSpeed(index);
         int slot = unit.findSlot(29);
-        int slotOne = getPowerValue(slot);
-        // This guard prevents division by zero and sets action 31 instead.
+        int power = getPowerValue(slot);
+        // This guard prevents division by zero and removes component 31 instead.
         if(maxSpeed <= 0) {
             unit.removeComponent(31);
         } else {
@@ -6122,7 +6122,7 @@ public final class BattleEngine {
             setSpeed(index, speedBefore - speed);
             setMaxSpeed(index, newMaxSpeed);
         }
-        int sum = slotOne + speed;
+        int sum = power + speed;
         int clamped = 0;
         clamped = max(min(sum, getMaxPower(slot)), 0);
         setPowerValue(slot, clamped);
@@ -6392,12 +6392,12 @@ public final class BattleEngine {
         if((slot = unit.findSlot(29)) == -1) {
             return;
         }
-        int slotOne = getPowerValue(slot);
+        int power = getPowerValue(slot);
         int timer = getTimer(index);
         unit.removeComponent(32);
-        // A timer at or below the slot value sends 256; a later one sends 257. Action 32 is set in
-        // both cases.
-        if(timer <= slotOne) {
+        // A timer at or below the power value sends 256; a later one sends 257. Component 32 is
+        // removed in both cases.
+        if(timer <= power) {
             applySymbol(unit.id, 256);
         } else {
             applySymbol(unit.id, 257);
@@ -7482,8 +7482,8 @@ public final class BattleEngine {
 
     /**
      * The record at index holds the dialog box state: offset 10 is the time the portrait has slid and
-     * offset 12 the resulting screen X. Both speed and distance are scaled by getOpenSpeed / 1000,
-     * so a speed of 1000 moves one unit per unit of value.
+     * offset 12 the resulting screen X. Both the box height and the slide distance are scaled by
+     * getOpenSpeed / 1000, so a speed of 1000 moves one unit per unit of value.
      */
     private static void updateDialog(Unit unit, int index, int value) {
         int fontHeight = getFontHeight(1);
@@ -7537,7 +7537,7 @@ public final class BattleEngine {
                 setPortraitX(index, -distance);
                 return;
             }
-            // Side 1 moves outward past the screen edge. Direction 1 goes off the left edge (range
+            // Side 1 moves outward past the screen edge. Direction 1 goes off the left edge (portrait x
             // -distance), and any other direction goes off the right edge (viewWidth + distance).
             setPortraitX(index, getViewWidth() + distance);
             return;
@@ -7711,9 +7711,9 @@ public final class BattleEngine {
     private static void retreatActor(Unit unit, int index, int value) {
         if (anyKeyDown()) {
             int remaining;
-            // While busy, the anchor counts down by value and the unit is removed once it reaches
-            // zero or below. Anchor 5 with value 5 removes it. When not busy, symbol 133 is
-            // applied without touching the anchor.
+            // While a key is down, the anchor counts down by value and the unit is removed once it
+            // reaches zero or below. Anchor 5 with value 5 removes it. When no key is down, symbol
+            // 133 is applied without touching the anchor.
             if ((remaining = getAnchor(index) - value) > 0) {
                 setAnchor(index, remaining);
                 return;
@@ -7753,7 +7753,7 @@ public final class BattleEngine {
         if (left < 0) {
             posX = width >> 1;
         }
-        // The right-edge check runs after the left one. When the box is wider than the view, the
+        // The right-edge check runs after the left one. When the box is wider than the map, the
         // right-edge position wins.
         if (right > getMapWidth()) {
             posX = getMapWidth() - (width >> 1);
@@ -7763,7 +7763,7 @@ public final class BattleEngine {
         }
         // Bottom overflow is clamped only in clamp mode 1. In overflow mode 1 it applies symbol 298
         // and leaves the position unclamped, and with neither mode set the unit stays below the
-        // view.
+        // map.
         if (bottom > getMapHeight()) {
             if (getClampMode(index) == 1) {
                 posY = getMapHeight();
@@ -7981,11 +7981,11 @@ public final class BattleEngine {
         // 12 the factor is 4, so page 3 gives 12, and any text height below the font height
         // gives 0.
         int firstLine = (page = getScrollLine(slot = unit.findSlot(52))) * (textHeight / getFontHeight(1));
-        boolean fired;
+        boolean lastPage;
         // The last page while still on side 0 flips the record to side 1 and zeroes the slide time.
         // updateDialog then measures the outward trip from 0 instead of continuing the inward
         // distance.
-        if ((fired = fitsText(1, getTextId(linkIndex), firstLine, getTextWidth(linkIndex), textHeight)) && getSide(linkIndex) == 0) {
+        if ((lastPage = fitsText(1, getTextId(linkIndex), firstLine, getTextWidth(linkIndex), textHeight)) && getSide(linkIndex) == 0) {
             setSide(linkIndex, 1);
             setSlideTime(linkIndex, 0);
         } else {
@@ -8006,7 +8006,7 @@ public final class BattleEngine {
     }
 
     private static void playSound(Unit unit, int index) {
-        // While paused, the method only emits 37. With the loop flag set, the slot is activated
+        // While paused, the method only removes component 37. With the loop flag set, the slot is activated
         // only if it is not already active and music is on.
         if (paused) {
             unit.removeComponent(37);
@@ -8515,8 +8515,8 @@ public final class BattleEngine {
                 sprite = getScreenSprite(alt);
             }
         }
-        // Flag 8 and symbol 87 are set only once the slot reports ready. While it is not ready,
-        // flag 8 keeps its earlier value. It is cleared only when neither attachment exists.
+        // Component 8 is stopped and symbol 87 sent only once the animation has finished; until
+        // then it keeps running. Without component 48 or 53, component 8 is removed.
         if (sprite != -1) {
             setAnimationSequence(sprite, !unit.flipped ? 0 : 2);
             updateAnimation(sprite, elapsed);
@@ -8537,14 +8537,15 @@ public final class BattleEngine {
         return Unit.data[i + 2];
     }
 
-    // Sweeps the unit's hit box against the units of the target slot and marks those hit within the elapsed time.
+    // Sweeps the unit's hit box against the units of the target slot and marks those hit within
+    // the elapsed time.
     private static void scanTargets(Unit unit, int i, int elapsed) {
         boolean shouldEnd = false;
         int graphic;
         // The scan needs attachment 48. Without it, or with a target index outside
         // 0..getClassCount()-1, nothing is written or marked.
         if ((graphic = unit.findSlot(48)) != -1) {
-            int a = getEntitySprite(graphic);
+            int sprite = getEntitySprite(graphic);
             int scanX = unit.posX;
             int scanY = unit.posY;
             int speedX = 0;
@@ -8582,15 +8583,15 @@ public final class BattleEngine {
                             int currY = curr.posY;
                             int dx = currX - scanX;
                             int dy = currY - scanY;
-                            int szX2 = getBoundsWidth(a);
-                            int szY2 = getBoundsHeight(a);
+                            int szX2 = getBoundsWidth(sprite);
+                            int szY2 = getBoundsHeight(sprite);
                             // A slot extent of zero or less ends the whole loop, not just this
                             // target, because the extent does not depend on the target.
                             if (szX2 <= 0 || szY2 <= 0) {
                                 break;
                             }
-                            int szX1 = getBoundsX(a);
-                            int szY1 = getBoundsY(a);
+                            int szX1 = getBoundsX(sprite);
+                            int szY1 = getBoundsY(sprite);
                             int tileX1 = pixelsToTiles(szX1);
                             int tileY1 = pixelsToTiles(szY1);
                             int tileX2 = pixelsToTiles(szX2);
@@ -8644,7 +8645,7 @@ public final class BattleEngine {
                         }
                     }
                 }
-                // Flag 7 and symbol 211 are sent once per scan, no matter how many targets were
+                // Component 7 is stopped and symbol 211 sent once per scan, no matter how many targets were
                 // hit.
                 if (shouldEnd) {
                     unit.stopComponent(7);
@@ -8672,9 +8673,9 @@ public final class BattleEngine {
         if ((bars = unit.findSlot(47)) == -1) {
             return;
         }
-        int a;
-        // Dash strikes always use orientation 0 and a false flag, whichever way the unit faces.
-        playSequence(a = getPowerBarSprite(bars), readPowerBarAnim(i), 0, false);
+        // The power bar animation always plays sequence 0 without looping, whichever way the unit
+        // faces.
+        playSequence(getPowerBarSprite(bars), readPowerBarAnim(i), 0, false);
     }
 
     private static void stepPowerBarAnimation(Unit unit, int elapsed) {
@@ -8682,7 +8683,7 @@ public final class BattleEngine {
         int sprite = getPowerBarSprite(bars);
         updateAnimation(sprite, elapsed);
         if (isAnimationFinished(sprite)) {
-            // Flag 30 is only ever set here, never cleared.
+            // Component 30 stops once the power bar animation has finished.
             unit.stopComponent(30);
         }
     }
@@ -8713,8 +8714,8 @@ public final class BattleEngine {
     }
 
     private static void tickCountdown(Unit unit, int i, int elapsed) {
-        // The stored time may go negative. Every later call made while it is at or below zero
-        // clears flag 9 and applies symbol 222 again.
+        // The stored time may go negative. Once it is at or below zero, component 9 is removed
+        // and symbol 222 is applied.
         int remaining = readCountdown(i) - elapsed;
         writeCountdown(i, remaining);
         if (remaining <= 0) {
@@ -8822,8 +8823,8 @@ public final class BattleEngine {
             return;
         }
         // Shifting dist left by 10 multiplies it by 1024, so its root is 32 times the root of dist.
-        // For example, dist = 100 gives a divisor of 320. A dist above about two million overflows the
-        // shift.
+        // For example, dist = 100 gives a divisor of 320. A dist above about two million overflows
+        // the shift.
         int velX = (tx - xa) * readSteerSpeed(i) / sqrt(dist << 10);
         int velY = (yb - ya) * readSteerSpeed(i) / sqrt(dist << 10);
         // The axis switches zero a component after scaling. The other component is not rescaled to
@@ -8872,14 +8873,14 @@ public final class BattleEngine {
     }
 
     private static void refreshAim(int i) {
-        if (isHintsOn()) {
+        if (isSoundOn()) {
             // The sound plays only while sound is on, as applyIdleCheck below requires.
             writeAimTarget(i, activateCode(readAimTarget(i)));
         }
     }
 
     private static void applyIdleCheck(Unit unit, int i) {
-        if (!isHintsOn()) {
+        if (!isSoundOn()) {
             unit.removeComponent(38);
         }
     }
@@ -8959,25 +8960,26 @@ public final class BattleEngine {
         i++;
         short thirdChance = args[i];
         i++;
-        short firstState = args[i];
+        short firstChoice = args[i];
         i++;
-        short secondState = args[i];
+        short secondChoice = args[i];
         i++;
-        short thirdState = args[i];
+        short thirdChoice = args[i];
         i++;
-        short otherState = args[i];
-        // The roll is matched against cumulative bands. With firstChance, secondChance and thirdChance each 256, rolls 0..255
-        // pick firstState, 256..511 pick secondState, 512..767 pick thirdState, and any higher roll picks otherState.
+        short otherChoice = args[i];
+        // The roll is matched against cumulative bands. With firstChance, secondChance and
+        // thirdChance each 256, rolls 0..255 pick firstChoice, 256..511 pick secondChoice, 512..767
+        // pick thirdChoice, and any higher roll picks otherChoice.
         int roll = randomInRange(0, 1024);
-        short state = otherState;
+        short state = otherChoice;
         if (roll < firstChance) {
-            state = firstState;
+            state = firstChoice;
         } else {
             int sum = firstChance + secondChance;
             if (roll < sum) {
-                state = secondState;
+                state = secondChoice;
             } else if (roll < sum + thirdChance) {
-                state = thirdState;
+                state = thirdChoice;
             }
         }
         int node;
@@ -9047,7 +9049,7 @@ public final class BattleEngine {
     }
 
     private static void cmdLoadLevel(Unit unit, int i, short[] args) {
-        short units = args[i];
+        short entitySet = args[i];
         i++;
         short map = args[i];
         i++;
@@ -9063,7 +9065,7 @@ public final class BattleEngine {
         // scale start loading only for a unit with the loading timer (34).
         setColor(red, green, args[i]);
         if (unit.findSlot(34) != -1) {
-            setPosition(units, map, tileSet, scale);
+            setLevelParams(entitySet, map, tileSet, scale);
             return;
         }
         cancelProjectile();
@@ -9090,7 +9092,7 @@ public final class BattleEngine {
         i++;
         short hide = args[i];
         i++;
-        short setCollision = args[i];
+        short noCollision = args[i];
         int unitCount = Unit.count();
         for (int slot = 0; slot < unitCount; slot++) {
             Unit unit;
@@ -9101,7 +9103,7 @@ public final class BattleEngine {
                 if (hide == 1) {
                     unit.visible = false;
                 }
-                if (setCollision == 1) {
+                if (noCollision == 1) {
                     unit.collidable = false;
                 }
             }
@@ -9109,18 +9111,18 @@ public final class BattleEngine {
     }
 
     private static void cmdPopState(Unit unit, int i, short[] args) {
-        short relink = args[i];
+        short enterPopped = args[i];
         int node;
         if ((node = findIndex(unit.id)) != -1) {
             clearChildren(node);
             exitState(node);
             // If the pop finds nothing, the slot is finished and enters no state. Otherwise the
-            // popped state gets its enter event only when relink is non-zero.
+            // popped state gets its enter event only when enterPopped is non-zero.
             if (popSlot(node) == -1) {
                 finishSlot(node);
                 return;
             }
-            if (relink != 0) {
+            if (enterPopped != 0) {
                 enterState(node);
             }
         }
@@ -9145,7 +9147,7 @@ public final class BattleEngine {
         i++;
         short show = args[i];
         i++;
-        short setCollision = args[i];
+        short collide = args[i];
         int unitCount = Unit.count();
         for (int slot = 0; slot < unitCount; slot++) {
             Unit unit;
@@ -9156,7 +9158,7 @@ public final class BattleEngine {
                 if (show == 1) {
                     unit.visible = true;
                 }
-                if (setCollision == 1) {
+                if (collide == 1) {
                     unit.collidable = true;
                 }
             }
@@ -9335,7 +9337,8 @@ public final class BattleEngine {
         int graphic;
         if((graphic = parent.findSlot(48)) != -1) {
           int sprite = getEntitySprite(graphic);
-          // Sprite coordinates are converted with pixelsToTiles so they add to offsets in entity units.
+          // Sprite coordinates are converted with pixelsToTiles so they add to offsets in entity
+          // units.
           offsetX += pixelsToTiles(getBoundsX(sprite));
           offsetY += pixelsToTiles(getBoundsY(sprite));
         }
@@ -10213,7 +10216,7 @@ public final class BattleEngine {
                             byte frame = spriteFrame[sprite];
                             if (imagePalette[spriteImage[sprite]] != -1) {
                                 // The palette swap is applied around loadFrame, before and after.
-                                // If swapPalette undoes itself, each sprite that shares this
+                                // swapBytes undoes itself, so each sprite that shares this
                                 // buffer starts from the same bytes.
                                 swapBytes(data, palettes[imagePalette[spriteImage[sprite]]]);
                             }
@@ -10588,7 +10591,7 @@ public final class BattleEngine {
                     next = 33;
                     break;
                 }
-                hintsOn = false;
+                soundOn = false;
                 next = 9;
                 break;
             case 14:
@@ -11016,8 +11019,8 @@ public final class BattleEngine {
 
     /** Measures the row highlight and the up and down arrows of the menus. */
     private static void layoutCursor() {
-        measureCorner();
-        measureOptions();
+        measureHighlight();
+        measureArrows();
     }
 
     private static void loadScene() {

@@ -101,12 +101,12 @@ public class ScreensTest {
         game = Emulator.start();
         game.waitFor("currentState", 33);
         choose("Yes", 9);
-        assertEquals(true, game.get("hintsOn"));
+        assertEquals(true, game.get("soundOn"));
         game.stop();
         game = Emulator.start();
         game.waitFor("currentState", 33);
         choose("No", 9);
-        assertEquals(false, game.get("hintsOn"));
+        assertEquals(false, game.get("soundOn"));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ScreensTest {
         assertEquals("Sound Off", menu()[0]);
         key(FIRE);
         Emulator.waitUntil("Sound On", () -> menu()[0].equals("Sound On"));
-        assertEquals(true, game.get("hintsOn"));
+        assertEquals(true, game.get("soundOn"));
         key(BACK);
         game.waitFor("currentState", 22);
         RecordStore store = RecordStore.openRecordStore("superbat.1p_0", false);
