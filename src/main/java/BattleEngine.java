@@ -7537,8 +7537,8 @@ public final class BattleEngine {
                 setPortraitX(index, -distance);
                 return;
             }
-            // Side 1 moves outward past the screen edge. Direction 1 goes off the left edge (portrait x
-            // -distance), and any other direction goes off the right edge (viewWidth + distance).
+            // Side 1 moves outward past the screen edge. Direction 1 goes off the left edge
+            // (portrait x = -distance), and any other direction goes off the right edge (viewWidth + distance).
             setPortraitX(index, getViewWidth() + distance);
             return;
         }
